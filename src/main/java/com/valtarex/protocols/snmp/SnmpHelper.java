@@ -1,0 +1,570 @@
+package com.valtarex.protocols.snmp;
+
+import com.valtarex.lib.debug.Trace;
+import com.valtarex.lib.exceptions.ExceptionInvalidArgument;
+import com.valtarex.lib.exceptions.ExceptionNoValue;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import org.snmp4j.PDU;
+import org.snmp4j.event.ResponseEvent;
+import org.snmp4j.smi.Counter32;
+import org.snmp4j.smi.Integer32;
+import org.snmp4j.smi.IpAddress;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.TimeTicks;
+import org.snmp4j.smi.UnsignedInteger32;
+import org.snmp4j.smi.Variable;
+import org.snmp4j.smi.VariableBinding;
+
+/**
+ * Helper for sending SNMP get, get next and set requests to a peer.
+ * <p>
+ * It will perform the operation determined by the request type with the
+ * given parameters.
+ * </p>
+ */
+public class SnmpHelper
+{
+
+  // hiding the constructor
+  private SnmpHelper()
+  {
+  }
+
+  /**
+   * Make a Snmp GET.
+   * 
+   * @param vbList
+   *          the list of objects to get.
+   * @param peer
+   *          the peer to query.
+   * 
+   * @return a SnmpResponse object.
+   */
+  public static SnmpResponse get(VarBindList vbList, SnmpPeer peer)
+  {
+    return sendRequest(vbList, peer, 160);
+  }
+
+  /**
+   * Make a Snmp GET.
+   * 
+   * @param vb
+   *          the single object to get.
+   * @param peer
+   *          the peer to query.
+   * 
+   * @return a SnmpResponse object.
+   */
+  public static SnmpResponse get(VarBind vb, SnmpPeer peer)
+  {
+    VarBindList vbList = new VarBindList();
+    vbList.addVarBind(vb);
+
+    SnmpResponse response = get(vbList, peer);
+
+    return response;
+  }
+
+  /**
+   * Make a Snmp GET NEXT.
+   * 
+   * @param vbList
+   *          the list of objects to get next.
+   * @param peer
+   *          the peer to query.
+   * 
+   * @return a SnmpResponse object.
+   */
+  public static SnmpResponse getNext(VarBindList vbList, SnmpPeer peer)
+  {
+    return sendRequest(vbList, peer, 161);
+  }
+
+  /**
+   * Make a Snmp GET NEXT.
+   * 
+   * @param vb
+   *          the object to get next.
+   * @param peer
+   *          the peer to query.
+   * 
+   * @return a SnmpResponse object.
+   */
+  public static SnmpResponse getNext(VarBind vb, SnmpPeer peer)
+  {
+    VarBindList vbList = new VarBindList();
+    vbList.addVarBind(vb);
+
+    SnmpResponse response = getNext(vbList, peer);
+
+    return response;
+  }
+
+  /**
+   * Make a Snmp SET.
+   * 
+   * @param vbList
+   *          the list of objects to set.
+   * @param peer
+   *          the peer to query.
+   * 
+   * @return a SnmpResponse object.
+   */
+  public static SnmpResponse set(VarBindList vbList, SnmpPeer peer)
+  {
+    return sendRequest(vbList, peer, 163);
+  }
+
+  /**
+   * Make a Snmp SET.
+   * 
+   * @param vb
+   *          the single object to set.
+   * @param peer
+   *          the peer to query.
+   * 
+   * @return a SnmpResponse object.
+   */
+  public static SnmpResponse set(VarBind vb, SnmpPeer peer)
+  {
+    VarBindList vbList = new VarBindList();
+    vbList.addVarBind(vb);
+
+    SnmpResponse response = set(vbList, peer);
+
+    return response;
+  }
+
+  /**
+   * Send a SNMP request to the given peer.
+   * 
+   * @param vbList
+   *          the list of objects.
+   * @param peer
+   *          the peer to query.
+   * @param nRequestType
+   *          the snmp operation.
+   * 
+   * @return a SnmpResponse object.
+   */
+  private static SnmpResponse sendRequest(
+    VarBindList vbList,
+    SnmpPeer peer,
+    int nRequestType)
+  {
+	  VarBindList vbListReturned;
+    
+	   if (SnmpPeer.enumSNMPversion.v3 == peer.getSnmpVersion())
+	    {
+		   Trace.logInfo("SnmpHelper:sendRequest","Executing SNMPv3 request.");
+		   
+		   SnmpResponse ret = makeSNMPv3Request(vbList, peer, nRequestType);
+	       return ret;
+	    }
+	  
+      String szCommunity = peer.getCommunity();
+      if (nRequestType == 163)
+      {
+        szCommunity = peer.getWriteCommunity();
+      }
+
+      SnmpRequest request =
+        new SnmpRequest(vbList, peer.getAddress(), szCommunity, nRequestType,
+          peer.getTimeout(), peer.getRetryCount());
+
+      boolean bResult = ThreadSnmpService.getInstance().request(request);
+      vbListReturned = null;
+      if (bResult)
+        vbListReturned = request.getVarBindList();
+
+      SnmpResponse response =
+        new SnmpResponse(vbListReturned, request.getErrorStatus(), request
+          .getErrorIndex());
+
+      return response;
+  }
+
+/**
+ * Send the request to the peer via SNMPv3.
+ * 
+ * @param vbList the list of objects.
+ * @param peer the peer to query.
+ * @param nRequestType the snmp operation.
+ * @return a SnmpResponse object.
+ */
+private static SnmpResponse makeSNMPv3Request(VarBindList vbList, SnmpPeer peer, int nRequestType)
+{
+	  int pduType = PDU.GET;
+	  switch (nRequestType)
+	  {
+	      case 160:
+	    	  pduType = PDU.GET;
+	    	  break;
+	      case 161:
+	    	  pduType = PDU.GETNEXT;
+	    	  break;
+	      case 163:
+	    	  pduType = PDU.SET;
+	    	  break;
+	      default:
+	    	  // problem - unsupported request type
+	    	  Trace.logError("SnmpHelper:makeSNMPv3Request","Unsupported request type.");
+	    	  VarBindList vbListReturned = null;
+	    	  SnmpResponse response = new SnmpResponse(vbListReturned, SnmpErrorStatus.GENERR, 0);
+	    	  return response;   	  
+	  }
+	  
+	  SNMPv3Provider provider = new SNMPv3Provider();
+	  
+	  SNMPv3SecureTargetAddress secureTargetAddress = new SNMPv3SecureTargetAddress("",new ArrayList<String>() );
+	  secureTargetAddress.setIp(peer.getAddress().getHostAddress());
+	  secureTargetAddress.setPduType(pduType);
+	  secureTargetAddress.setSecureLevel(peer.getV3SecurityLevel().getLevel());
+	  secureTargetAddress.setUserName(peer.getV3UserName());
+	  secureTargetAddress.setSecurityName(peer.getV3SecurityName());
+	  secureTargetAddress.setAuthPassword(peer.getV3AuthPassword());
+	  secureTargetAddress.setPrivPassword(peer.getV3PrivPassword());
+	  secureTargetAddress.setAuthType(peer.getV3AuthType().toString());
+	  secureTargetAddress.setPrivDES(peer.getV3PrivType().toString());
+	  secureTargetAddress.setTimeoutMs(peer.getTimeout());
+	  secureTargetAddress.setRetries(peer.getRetryCount());
+	  
+	  VarBindList vblToReturn = new VarBindList();
+	  Enumeration eVarbinds = vbList.varbinds();
+	  
+	  int snmpErrorStatusRet = SnmpErrorStatus.NOERROR;
+	  int errorIndexRet = 0;
+	  
+	  ArrayList<VariableBinding> vbListSNMP4J = new ArrayList<VariableBinding>();
+	  while (eVarbinds.hasMoreElements())
+	  {
+	      try
+	      {
+	        VarBind varbind = (VarBind) eVarbinds.nextElement();
+	        
+	        secureTargetAddress.addOid(varbind.getOidName().getStringValue());
+	        
+	        Object o = null;
+	        VariableBinding varBind = null;
+	        
+	        if(pduType == PDU.SET)
+	        {
+	        	 // build the snmp4j value from the varbind's syntax
+	        	 switch (varbind.getSyntax()) 
+	             { 
+	                 case 2: 
+			    	  {
+			    		  
+					        try {
+								o = new Integer32(varbind.getIntegerValue());
+								
+							} catch (ExceptionVarBindIncompatibleSyntax e) {
+								
+								Trace.logError("SnmpHelper:makeSNMPv3Request",e.getMessage());
+							}
+			    		  break;
+			    	  }
+	
+	                 case 5: 
+	                 {
+	                	 try {
+								o = new Integer32(varbind.getIntegerValue());
+								
+							} catch (ExceptionVarBindIncompatibleSyntax e) {
+								
+								Trace.logError("SnmpHelper:makeSNMPv3Request",e.getMessage());
+							}
+	                	 break;
+	                 }
+	                
+	                 case 65: 
+	                 {
+	                	 try {
+	                		 o = new Counter32(varbind.getUnsignedValue());
+							
+						} catch (ExceptionVarBindIncompatibleSyntax e) {
+							
+							Trace.logError("SnmpHelper:makeSNMPv3Request",e.getMessage());
+						}
+	                 	break;
+	                 }
+	    
+	                 case 64: 
+	                 {
+	                	 try {
+	                		 InetAddress a = varbind.getIpAddressValue().getInetAddress();
+							o = new IpAddress(a);
+							
+						} catch (ExceptionVarBindIncompatibleSyntax e) {
+							
+							Trace.logError("SnmpHelper:makeSNMPv3Request",e.getMessage());
+						}
+	                 	break;
+	                 }
+	                 
+	                 case 4: 
+	                 {
+	                	try {
+	                		 o = new OctetString(varbind.getOctetStringValue());
+							
+						} catch (ExceptionVarBindIncompatibleSyntax e) {
+							
+							Trace.logError("SnmpHelper:makeSNMPv3Request",e.getMessage());
+						}
+	                 	break;
+	                 }
+	                 
+	                 case 6: 
+	                 {
+	                	 o = new Integer32();
+	                	 break;
+	                 }
+	                 
+	                 case 67: 
+	                 {
+	                	 try {
+	                		 o = new TimeTicks(varbind.getUnsignedValue());
+						} catch (ExceptionVarBindIncompatibleSyntax e) {
+							
+							Trace.logError("SnmpHelper:makeSNMPv3Request",e.getMessage());
+						}
+	                	break;
+	                 }
+	                 case 66: 
+	                 {
+	            	 	try {
+	            	 		o = new UnsignedInteger32(varbind.getUnsignedValue());
+						} catch (ExceptionVarBindIncompatibleSyntax e) {
+							
+							Trace.logError("SnmpHelper:makeSNMPv3Request",e.getMessage());
+						
+						}
+	                	break;
+	                 }
+	        	 
+	             } 
+	        	 OID oid = new OID(varbind.getOidName().getStringValue());
+		         varBind = new VariableBinding(oid,(Variable)o);
+	        	 vbListSNMP4J.add(varBind);
+	        }
+	      } catch (ExceptionNoValue e) {
+			
+	    	  Trace.logError("SnmpHelper:makeSNMPv3Request",e.getMessage());
+	      } catch (ExceptionInvalidArgument e) {
+	    	  
+	    	  Trace.logError("SnmpHelper:makeSNMPv3Request",e.getMessage());
+		}
+	  }
+	  
+	  try
+	  {
+		  // send the get/getNext/set request via snmp v3
+		  ResponseEvent responseEvent = provider.sentEvent(secureTargetAddress,vbListSNMP4J);
+		  provider.disconnect();
+		  
+	      // create our standard response object
+	      PDU responsePDU = responseEvent.getResponse();
+	      
+	      if (null == responsePDU)
+	      {
+	          // no response means the request timed out
+	          SnmpResponse response =
+	            new SnmpResponse(null, SnmpErrorStatus.TIMEOUT, 0);
+
+	          return response;
+	      }
+	      
+	      int errorStatus = responsePDU.getErrorStatus();
+	      int errorIndex = responsePDU.getErrorIndex();
+	      switch (errorStatus)
+	      {
+	        case PDU.tooBig: 
+	        {
+					
+	        	snmpErrorStatusRet = SnmpErrorStatus.TOOBIG;
+				errorIndexRet = errorIndex;
+	        	break;				 
+	        }
+	
+	        case PDU.genErr: 
+	        {
+	        	snmpErrorStatusRet = SnmpErrorStatus.GENERR;
+				errorIndexRet = errorIndex;
+	        	break;	
+	        }
+	
+	        case PDU.noSuchName: 
+	        {
+	        	snmpErrorStatusRet = SnmpErrorStatus.NOSUCHNAME;
+				errorIndexRet = errorIndex;
+	        	break;	
+	        }
+	
+	        case PDU.badValue: 
+	        { 
+	        	snmpErrorStatusRet = SnmpErrorStatus.BADVALUE;
+				errorIndexRet = errorIndex;
+	        	break;
+			}
+	
+	        case PDU.readOnly: 
+			{
+				snmpErrorStatusRet = SnmpErrorStatus.READONLY;
+				errorIndexRet = errorIndex;
+				break;
+			}
+	
+	        case PDU.resourceUnavailable:
+			{
+				snmpErrorStatusRet = SnmpErrorStatus.NORESOURCE;
+				errorIndexRet = errorIndex;
+				break;
+			}
+	
+	        case PDU.noAccess:
+	        {
+				snmpErrorStatusRet = SnmpErrorStatus.NOACCESS;
+				errorIndexRet = errorIndex;
+				break;
+			}
+	
+	        case -1: 
+					{
+						// snmp4j reports a timeout as -1
+						snmpErrorStatusRet = SnmpErrorStatus.TIMEOUT;
+						errorIndexRet = errorIndex;
+						break; 	
+					}
+	      }
+	      
+	      Vector<? extends VariableBinding> varBindings = responsePDU.getVariableBindings();
+	      Enumeration<? extends VariableBinding> vbenum = varBindings.elements();
+	      while(vbenum.hasMoreElements())
+	      {
+	    	  VariableBinding element = (VariableBinding) vbenum.nextElement();
+	    	  Variable variable = element.getVariable();
+	    	  VarBind vbReturned = new VarBind();
+	    	  vbReturned.setName(element.getOid().toDottedString());
+	    	  
+	    	  int type = variable.getSyntax();
+	    	  
+	    	  switch (type) {
+	    	    case 2: 
+	    	    {
+	    	    	Integer32 i32 = (Integer32) variable; 
+	    	    	int int32 = i32.toInt();
+	    	    	vbReturned.setIntegerValue(int32);
+	    	    	break;
+	    	    }
+	           
+	            case 65: 
+	            {
+	            	Counter32 counter32 = (Counter32) variable; 
+	    	    	
+	    	    	try {
+							long count = counter32.toLong();
+							vbReturned.setUnsignedValue(count, 65);
+						
+					} catch (ExceptionVarBindInvalidSyntax e) {
+						Trace.logError("SnmpHelper:makeSNMPv3Request",e.getMessage());
+					}
+	            	break;
+	            }
+	
+	            case 64: 
+	            {
+	            	IpAddress ipa = (IpAddress) variable; 
+	            	String hostAddress = ipa.getInetAddress().getHostAddress();
+	            	
+	            	com.valtarex.lib.net.IpAddress aipa = new com.valtarex.lib.net.IpAddress(hostAddress);
+	            	
+	            	vbReturned.setIpAddressValue(aipa);
+	            	break;
+	            }
+	            
+	            case 4: 
+	            {
+	               OctetString os = (OctetString) variable; 
+	               byte oSB[] = os.getValue();
+	               vbReturned.setOctetStringValue(oSB);
+	               break;
+	            }
+	
+	            case 5: 
+	            {
+	               vbReturned.setNullValue();
+	               break;
+	            }
+	            
+	            case 6: 
+	            {
+	               OID oid = (OID) variable; 
+	               int[] aint = oid.toIntArray();
+	               vbReturned.setOidValue(aint);
+	               break;
+	            }
+	            
+	            case 67: 
+	            {
+	            	TimeTicks timeTicks = (TimeTicks) variable; 
+	    	    	
+	    	    	try {
+							long count = timeTicks.toLong();
+							vbReturned.setUnsignedValue(count, 67);
+						
+					} catch (ExceptionVarBindInvalidSyntax e) {
+						
+						Trace.logError("SnmpHelper:makeSNMPv3Request",e.getMessage());
+					}
+	            	break;
+	            }
+	            case 66: 
+	            {
+	        	 	UnsignedInteger32 uint32 = (UnsignedInteger32) variable; 
+	        	 	
+	        	 	try {
+						long count = uint32.toLong();
+						vbReturned.setUnsignedValue(count, 66);
+					} catch (ExceptionVarBindInvalidSyntax ex) {
+						
+						Trace.logError("SnmpHelper:makeSNMPv3Request",ex.getMessage());
+					}
+	               break;
+	            }
+	            
+	           
+	           default: 
+	           {
+	            	// we didn't recognise the syntax for the variable so set it to null
+	               vbReturned.setNullValue();
+	           }
+	          
+	    		}
+	    	  vblToReturn.addVarBind(vbReturned);
+	      }
+	      
+	  } catch (IOException e) {
+			
+			Trace.logError("SnmpHelper:makeSNMPv3Request",e.getMessage());
+			
+	  } catch (ExceptionInvalidArgument e) {
+		  
+			Trace.logError("SnmpHelper:makeSNMPv3Request",e.getMessage());
+	  }catch (ExceptionUnknownMibName e){
+		  
+		  Trace.logError("SnmpHelper:makeSNMPv3Request",e.getMessage());
+	  }
+	  
+      SnmpResponse response = new SnmpResponse(vblToReturn, snmpErrorStatusRet, errorIndexRet);
+      
+      return response;
+}
+	
+}
