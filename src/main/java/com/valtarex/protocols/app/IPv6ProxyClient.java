@@ -86,7 +86,14 @@ public class IPv6ProxyClient extends Thread
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             try
             {
-                baos.write(m_isServer.read());
+                int nByte = m_isServer.read();
+                if (nByte == -1)
+                {
+                    closeSockets();
+                    stopThread();
+                    return;
+                }
+                baos.write(nByte);
             }
             catch (IOException ioe)
             {
@@ -162,7 +169,7 @@ public class IPv6ProxyClient extends Thread
                     return;
                 }
 
-                for(int n=0; n < byRxBuffer.length; n++)
+                for(int n=0; n < nRead; n++)
                 {
                     baos.write(byRxBuffer[n]);
                 }

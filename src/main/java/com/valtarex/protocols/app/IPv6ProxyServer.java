@@ -81,7 +81,8 @@ public class IPv6ProxyServer implements Runnable
         {
             try
             {
-                wait();
+                while (m_serverSocket == null && m_nLocalPort != -1 && m_thread != null)
+                    wait(100);
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
             }
