@@ -136,6 +136,8 @@ public class Adsap2ConnectionPool extends GenericKeyedObjectPool {
         if (adsap2Client.isSessionActive() == false)
         {
           Trace.logInfo(TRACE_CONTEXT, "ADSAP2 Connection Invalid [" + adsap2Key.getAddress() + "]");
+          // Let observers know before the connection is dropped
+          notifyObservers(adsap2Client);
           return false;
         }
 
