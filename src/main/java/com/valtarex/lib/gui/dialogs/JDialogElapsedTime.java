@@ -320,6 +320,7 @@ public class JDialogElapsedTime extends JDialogCentered implements ActionListene
     //--------------------------------------------------------------------------
     protected void performTask()
     {
+      final int nSeconds = m_nSecondsElapsed;
       SwingUtilities.invokeLater(
         new Runnable()
         {
@@ -327,14 +328,14 @@ public class JDialogElapsedTime extends JDialogCentered implements ActionListene
           {
             try
             {
-              if (m_nSecondsElapsed == 0)
+              if (nSeconds == 0)
               {
                 jLabelElapsedTime.setText(res.getString("JDialogElapsedTime_Please_wait_"));
               }
               else
               {
                 // display the number of seconds elapsed
-                String szSeconds = Integer.toString(m_nSecondsElapsed);
+                String szSeconds = Integer.toString(nSeconds);
                 Object[] aoSeconds = {szSeconds};
                 String szMsg = MessageFormat.format(
                   res.getString("JDialogElapsedTime_0_seconds_elapsed"), aoSeconds
