@@ -1945,7 +1945,7 @@ public class ThreadAsmpSession extends ThreadContinuous
             case 67: // TimeTicks
             {
                 dos.writeByte((byte) vb.getSyntax());
-                dos.writeShort(8);
+                dos.writeShort(4);
                 dos.writeInt((int) vb.getUnsignedValue());
                 break;
             }
