@@ -4,7 +4,7 @@
  * request's sequence and command | 0x80: session setup (then a TLS server on the same socket
  * for type 1), version "3.0", login against the user and password it was given (empty ones
  * for anonymous and certificate sessions), logout, keep-alive, SNMP GET/GETNEXT/SET from an
- * OID table it holds, and files kept in memory (read in 1024-byte blocks numbered from 1).
+ * OID table it holds (VarBindTable), and files kept in memory (read in 1024-byte blocks numbered from 1).
  * broadcast() sends a connection-terminated broadcast to every client.
  *
  * Start: java -cp target/classes stubs.AsmpApplianceStandIn USER PASSWORD [PKCS12_FILE PKCS12_PASSWORD]
@@ -47,8 +47,7 @@ public class AsmpApplianceStandIn extends Thread
 	private String m_szUser;
 	private String m_szPassword;
 	private SSLSocketFactory m_sslsf = null;
-	/** OID (int[]) to { Integer type, byte[] value }, in OID order */
-	private TreeMap<int[], Object[]> m_tmValues = new TreeMap<int[], Object[]>( Arrays::compare );
+	private VarBindTable m_table = new VarBindTable();
 	private Map<String, byte[]> m_files = new HashMap<String, byte[]>();
 	private List<Connection> m_connections = new ArrayList<Connection>();
 
@@ -78,10 +77,9 @@ public class AsmpApplianceStandIn extends Thread
 	 * @param szOid String, dotted
 	 * @param nType int, the ASN.1 type (2 INTEGER, 4 OCTET STRING, 64 IpAddress, 65-67 ...)
 	 */
-	public synchronized void put(String szOid, int nType, byte[] abyValue)
+	public void put(String szOid, int nType, byte[] abyValue)
 	{
-		m_tmValues.put( Arrays.stream( szOid.split( "\\." ) ).mapToInt( Integer::parseInt ).toArray(),
-				new Object[] { nType, abyValue } );
+		m_table.put( szOid, nType, abyValue );
 	}
 
 	public synchronized byte[] getFile(String szName)
@@ -339,51 +337,10 @@ public class AsmpApplianceStandIn extends Thread
 		 */
 		void snmp(int nSeq, int nCmd, List<byte[]> varbinds) throws IOException
 		{
-			int nStatus = 0;
-			int nIndex = 0;
-			List<byte[]> answers = new ArrayList<byte[]>();
-			synchronized (AsmpApplianceStandIn.this)
-			{
-				for (int i = 0; i < varbinds.size(); i++)
-				{
-					ByteBuffer bb = ByteBuffer.wrap( varbinds.get( i ) );
-					bb.get();
-					int[] anOid = new int[( bb.getShort() & 0xFFFF ) / 4];
-					for (int j = 0; j < anOid.length; j++)
-					{
-						anOid[j] = bb.getInt();
-					}
-					int nType = bb.get() & 0xFF;
-					byte[] abyValue = new byte[bb.getShort() & 0xFFFF];
-					bb.get( abyValue );
-
-					int[] anKey = nCmd == 0x11 ? m_tmValues.higherKey( anOid ) : ( m_tmValues.containsKey( anOid ) ? anOid : null );
-					if ( anKey == null )
-					{
-						if ( nStatus == 0 )
-						{
-							nStatus = 2;
-							nIndex = i + 1;
-						}
-						answers.add( varbinds.get( i ) );
-						continue;
-					}
-					if ( nCmd == 0x12 )
-					{
-						m_tmValues.put( anKey, new Object[] { nType, abyValue } );
-					}
-					Object[] aoValue = m_tmValues.get( anKey );
-					byte[] abyAnswer = (byte[])aoValue[1];
-					ByteBuffer bbOut = ByteBuffer.allocate( 6 + anKey.length * 4 + abyAnswer.length );
-					bbOut.put( (byte)6 ).putShort( (short)( anKey.length * 4 ) );
-					for (int n : anKey)
-					{
-						bbOut.putInt( n );
-					}
-					bbOut.put( (byte)(int)(Integer)aoValue[0] ).putShort( (short)abyAnswer.length ).put( abyAnswer );
-					answers.add( bbOut.array() );
-				}
-			}
+			int[] anStatusIndex = new int[2];
+			List<byte[]> answers = m_table.answer( nCmd - 0x10, varbinds, anStatusIndex );
+			int nStatus = anStatusIndex[0];
+			int nIndex = anStatusIndex[1];
 
 			int[] anIds = new int[2 + answers.size()];
 			byte[][] aabyValues = new byte[anIds.length][];

@@ -1,0 +1,85 @@
+/*
+ * Part of the appliance stand-ins (ASMP and AIDP): the appliance's SNMP values, in OID order,
+ * answering varbinds in the ASMP/AIDP encoding (name: 0x06, u16 length, n int32s; value: type,
+ * u16 length, bytes).
+ */
+package stubs;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeMap;
+
+public class VarBindTable
+{
+	public static final int GET = 0;
+	public static final int GETNEXT = 1;
+	public static final int SET = 2;
+
+	/** OID to { Integer type, byte[] value } */
+	private TreeMap<int[], Object[]> m_tmValues = new TreeMap<int[], Object[]>( Arrays::compare );
+
+	/**
+	 * @param szOid String, dotted
+	 * @param nType int, the ASN.1 type (2 INTEGER, 4 OCTET STRING, 64 IpAddress, 65-67 ...)
+	 */
+	public synchronized void put(String szOid, int nType, byte[] abyValue)
+	{
+		m_tmValues.put( Arrays.stream( szOid.split( "\\." ) ).mapToInt( Integer::parseInt ).toArray(),
+				new Object[] { nType, abyValue } );
+	}
+
+	/**
+	 * Answer a request's varbinds.
+	 *
+	 * @param nOperation int, GET, GETNEXT or SET
+	 * @param anStatusIndex int[2], receives the error status (2, noSuchName, for the first
+	 *        unknown OID) and its 1-based index
+	 * @return the answer's varbinds; an unknown one is sent back as it came
+	 */
+	public synchronized List<byte[]> answer(int nOperation, List<byte[]> varbinds, int[] anStatusIndex)
+	{
+		List<byte[]> answers = new ArrayList<byte[]>();
+		for (int i = 0; i < varbinds.size(); i++)
+		{
+			ByteBuffer bb = ByteBuffer.wrap( varbinds.get( i ) );
+			bb.get();
+			int[] anOid = new int[( bb.getShort() & 0xFFFF ) / 4];
+			for (int j = 0; j < anOid.length; j++)
+			{
+				anOid[j] = bb.getInt();
+			}
+			int nType = bb.get() & 0xFF;
+			byte[] abyValue = new byte[Math.min( bb.getShort() & 0xFFFF, bb.remaining() )];
+			bb.get( abyValue );
+
+			int[] anKey = nOperation == GETNEXT ? m_tmValues.higherKey( anOid ) : ( m_tmValues.containsKey( anOid ) ? anOid : null );
+			if ( anKey == null )
+			{
+				if ( anStatusIndex[0] == 0 )
+				{
+					anStatusIndex[0] = 2;
+					anStatusIndex[1] = i + 1;
+				}
+				answers.add( varbinds.get( i ) );
+				continue;
+			}
+			if ( nOperation == SET )
+			{
+				m_tmValues.put( anKey, new Object[] { nType, abyValue } );
+			}
+			Object[] aoValue = m_tmValues.get( anKey );
+			byte[] abyAnswer = (byte[])aoValue[1];
+			ByteBuffer bbOut = ByteBuffer.allocate( 6 + anKey.length * 4 + abyAnswer.length );
+			bbOut.put( (byte)6 ).putShort( (short)( anKey.length * 4 ) );
+			for (int n : anKey)
+			{
+				bbOut.putInt( n );
+			}
+			bbOut.put( (byte)(int)(Integer)aoValue[0] ).putShort( (short)abyAnswer.length ).put( abyAnswer );
+			answers.add( bbOut.array() );
+		}
+		return answers;
+	}
+}
