@@ -180,7 +180,7 @@ if (Trace.isTraceEnabled()) {
 if (Trace.isTraceEnabled()) {
 	java.lang.reflect.Method[] meths = ss.getClass().getMethods();;
 	for (int x = 0; x < meths.length; x++) {
-		if (	meths[x].getReturnType().equals(Void.class) ||
+		if (	meths[x].getReturnType().equals(void.class) ||
 				((meths[x].getParameterTypes() != null) && (
 					meths[x].getParameterTypes().length != 0)) ||
 				!java.lang.reflect.Modifier.isPublic(meths[x].getModifiers())) {

@@ -166,7 +166,7 @@ public class PropertyAccessViewer implements InterfaceViewer3
     public String getGlobalPreference(String szKey)
     {
         Properties props = getGlobalPreferences();
-        return props.get(szKey).toString();
+        return props.getProperty(szKey);
     }
 
     @Override
