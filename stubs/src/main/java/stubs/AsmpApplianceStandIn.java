@@ -17,7 +17,6 @@ import com.valtarex.protocols.socket.SSLHelper;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -400,11 +399,7 @@ public class AsmpApplianceStandIn extends Thread
 		X509Certificate[] ax509Chain = null;
 		if ( args.length == 4 )
 		{
-			KeyStore ks = KeyStore.getInstance( "PKCS12" );
-			try (FileInputStream fis = new FileInputStream( args[2] ))
-			{
-				ks.load( fis, args[3].toCharArray() );
-			}
+			KeyStore ks = StandInTls.load( args[2], args[3] );
 			String szAlias = ks.aliases().nextElement();
 			pk = (PrivateKey)ks.getKey( szAlias, args[3].toCharArray() );
 			ax509Chain = new X509Certificate[] { (X509Certificate)ks.getCertificate( szAlias ) };

@@ -19,7 +19,6 @@ import com.valtarex.dsview.client.viewer.PropertyAccessViewer;
 import com.valtarex.dsview.common.xmlrpc.XmlHelper;
 import com.valtarex.dsview.server.model.User;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -32,8 +31,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -71,12 +68,8 @@ public class DsviewServerStandIn
 		}
 		else
 		{
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance( KeyManagerFactory.getDefaultAlgorithm() );
-			kmf.init( ks, szKeyPassword.toCharArray() );
-			SSLContext ctx = SSLContext.getInstance( "TLS" );
-			ctx.init( kmf.getKeyManagers(), null, null );
 			HttpsServer https = HttpsServer.create( isa, 5 );
-			https.setHttpsConfigurator( new HttpsConfigurator( ctx ) );
+			https.setHttpsConfigurator( new HttpsConfigurator( StandInTls.context( ks, szKeyPassword, null ) ) );
 			m_server = https;
 		}
 		m_server.createContext( "/dsview/protected/viewer.do", this::viewer );
@@ -294,15 +287,7 @@ public class DsviewServerStandIn
 			System.err.println( "Usage: DsviewServerStandIn PORT COOKIE [PKCS12_FILE PKCS12_PASSWORD]" );
 			System.exit( 1 );
 		}
-		KeyStore ks = null;
-		if ( args.length == 4 )
-		{
-			ks = KeyStore.getInstance( "PKCS12" );
-			try (FileInputStream fis = new FileInputStream( args[2] ))
-			{
-				ks.load( fis, args[3].toCharArray() );
-			}
-		}
+		KeyStore ks = args.length == 4 ? StandInTls.load( args[2], args[3] ) : null;
 		DsviewServerStandIn s = new DsviewServerStandIn( Integer.parseInt( args[0] ), args[1], ks, args.length == 4 ? args[3] : null );
 		s.setSession( "kvm-1", "<status>0</status><address>127.0.0.1</address><username>admin</username>"
 				+ "<channel type=\"kvm\"><port>2068</port><encrypted>true</encrypted></channel>" );
