@@ -295,8 +295,12 @@ public abstract class AbstractMibAccess
                             && (vbList.size() > 1) )
                     {
                         int nCnt = nSize / 2;
-                        doGetNext(values, vbList, listOfNodes, nCnt);
-                        doGetNext(values, vbList, listOfNodes, nSize - nCnt);
+                        VarBindList vblFirst = new VarBindList();
+                        VarBindList vblSecond = new VarBindList();
+                        for (int n = 0; n < nSize; n++)
+                            (n < nCnt ? vblFirst : vblSecond).addVarBind(vbList.varbindAt(n));
+                        doGetNext(values, vblFirst, new ArrayList(listOfNodes.subList(0, nCnt)), nCnt);
+                        doGetNext(values, vblSecond, new ArrayList(listOfNodes.subList(nCnt, nSize)), nSize - nCnt);
                         return;
                     }
                     
@@ -497,7 +501,7 @@ public abstract class AbstractMibAccess
                         // from the OID of the last known node
                         if (anNewOid == null)
                         {
-                            int[] anParentOid = mibNode.getOid().getOidValue();
+                            int[] anParentOid = (mibNode != null ? mibNode.getOid() : oid).getOidValue();
                             if (anParentOid == null)
                                 anParentOid = new int[0];
                             anNewOid = new int[anParentOid.length + aszOids.length - nIdx];

@@ -102,7 +102,7 @@ public class AsnMibConversionHelper
       value = new Long(((AsnUnsigned32)asnValue).getUnsignedValue());
     else if (asnValue instanceof AsnObjectIdentifier)
       value = ((AsnObjectIdentifier)asnValue).getStringValue();
-    else if (asnValue instanceof AsnOctetString)
+    else if (asnValue instanceof AsnOctetString && !(asnValue instanceof AsnIpAddress))
       value = ((AsnOctetString)asnValue).getOctetStringValue();
     else if (asnValue instanceof AsnIpAddress)
     {
@@ -266,13 +266,13 @@ public class AsnMibConversionHelper
   {
     long lValue = TypeConversion.asLong(value);
 
-    if (lValue < (long)Integer.MAX_VALUE)
+    if (lValue <= (long)Integer.MAX_VALUE)
     {
       return new AsnInteger32((int)lValue);
     }
     else
     {
-      return new AsnUnsigned32(AsnObject.ASN_COUNTER32, lValue);
+      return new AsnCounter32(lValue);
     }
   }
 
@@ -286,7 +286,7 @@ public class AsnMibConversionHelper
   private static AsnObject convertToUnsigned32(Object value)
   {
     long lValue = TypeConversion.asLong(value);
-    return new AsnUnsigned32(AsnObject.ASN_GAUGE32, lValue);
+    return new AsnGauge32(lValue);
   }
 
   private static AsnIpAddress convertToIpAddress(Object value)
@@ -350,13 +350,13 @@ public class AsnMibConversionHelper
     {
       long lValue = ((Number)value).longValue();
 
-      if (lValue < (long)Integer.MAX_VALUE)
+      if (lValue <= (long)Integer.MAX_VALUE)
       {
         return new AsnInteger32((int)lValue);
       }
       else
       {
-        return new AsnUnsigned32(AsnObject.ASN_COUNTER32, lValue);
+        return new AsnCounter32(lValue);
       }
     }
 

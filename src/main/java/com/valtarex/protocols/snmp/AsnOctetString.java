@@ -80,7 +80,7 @@ public class AsnOctetString extends AsnObject
         {
         }
 
-        if (szValue.length() >= (nIndex + 5))
+        if (szValue.length() >= (nIndex + 6))
         {
           String szQuote = szValue.substring(nIndex, nIndex + 6);
           szValue = szValue.substring(nIndex + 6);
@@ -124,6 +124,7 @@ public class AsnOctetString extends AsnObject
           }
           continue;
         }
+        szValue = szValue.substring(nIndex);
       }
 
       try

@@ -77,7 +77,7 @@ public class MibXmlExporter
 		
 		if(mn == null) return; // bad mib
 		
-		String szVersion = (String)mn.getMibs().get(szMib);
+		String szVersion = (String)Mib.getAllMibs().get(szMib);
 
 		if(mn.getId() != Integer.MIN_VALUE) mn = mn.getParent();
 		

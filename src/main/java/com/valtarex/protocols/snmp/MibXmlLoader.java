@@ -93,7 +93,7 @@ public class MibXmlLoader extends DefaultHandler
 			String szBaseOid = attributes.getValue(attributes.getIndex("rootOid"));
 			m_szVersion = attributes.getValue(attributes.getIndex("version"));
 			
-			String[] aszIds = szBaseOid.split("\\.");
+			String[] aszIds = (szBaseOid.length() == 0) ? new String[0] : szBaseOid.split("\\.");
 			int[] anOid = new int[aszIds.length];
 			for(int x=0 ; x<aszIds.length ; x++)
 			{

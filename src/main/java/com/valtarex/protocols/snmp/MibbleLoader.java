@@ -231,7 +231,10 @@ public class MibbleLoader
                 Constraint innerConstraint = (Constraint) iter.next();
                 if ( innerConstraint instanceof ValueConstraint ) {
                     int nVal = Integer.parseInt(((ValueConstraint)innerConstraint).getValue().toString());
-                    node.addConstraint( new StringLengthMibConstraint(nVal,nVal) );
+                    if(node.getType()==6 || node.getType()==7)
+                        node.addConstraint( new StringLengthMibConstraint(nVal,nVal) );
+                    else
+                        node.addConstraint( new ByteArrayLengthMibConstraint(nVal,nVal) );
                 }
                 else if ( innerConstraint instanceof ValueRangeConstraint ) {
                     int nMin = Integer.parseInt( ((ValueRangeConstraint)innerConstraint).getLowerBound().toString() );

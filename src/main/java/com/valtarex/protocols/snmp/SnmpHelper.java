@@ -323,7 +323,11 @@ private static SnmpResponse makeSNMPv3Request(VarBindList vbList, SnmpPeer peer,
 	                 
 	                 case 6: 
 	                 {
-	                	 o = new Integer32();
+	                	 try {
+	                		 o = new OID(varbind.getOidValue());
+						} catch (ExceptionVarBindIncompatibleSyntax e) {
+							Trace.logError("SnmpHelper:makeSNMPv3Request",e.getMessage());
+						}
 	                	 break;
 	                 }
 	                 

@@ -1,0 +1,14 @@
+/*
+ * Part of a small replacement for the mibble MIB parser (net.percederberg.mibble), which no
+ * registry the project reaches serves: own code, with only what MibbleLoader calls.
+ */
+package net.percederberg.mibble.type;
+
+import net.percederberg.mibble.MibType;
+
+/**
+ * REAL.
+ */
+public class RealType extends MibType
+{
+}
