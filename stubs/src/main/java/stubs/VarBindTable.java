@@ -5,6 +5,7 @@
  */
 package stubs;
 
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +36,7 @@ public class VarBindTable
 	 *
 	 * @param nOperation int, GET, GETNEXT or SET
 	 * @param anStatusIndex int[2], receives the error status (2, noSuchName, for the first
-	 *        unknown OID) and its 1-based index
+	 *        unknown OID; 5, genErr, for a malformed varbind) and its 1-based index
 	 * @return the answer's varbinds; an unknown one is sent back as it came
 	 */
 	public synchronized List<byte[]> answer(int nOperation, List<byte[]> varbinds, int[] anStatusIndex)
@@ -44,15 +45,32 @@ public class VarBindTable
 		for (int i = 0; i < varbinds.size(); i++)
 		{
 			ByteBuffer bb = ByteBuffer.wrap( varbinds.get( i ) );
-			bb.get();
-			int[] anOid = new int[( bb.getShort() & 0xFFFF ) / 4];
-			for (int j = 0; j < anOid.length; j++)
+			int[] anOid;
+			int nType;
+			byte[] abyValue;
+			try
 			{
-				anOid[j] = bb.getInt();
+				bb.get();
+				anOid = new int[( bb.getShort() & 0xFFFF ) / 4];
+				for (int j = 0; j < anOid.length; j++)
+				{
+					anOid[j] = bb.getInt();
+				}
+				nType = bb.get() & 0xFF;
+				abyValue = new byte[bb.getShort() & 0xFFFF];
+				bb.get( abyValue );
 			}
-			int nType = bb.get() & 0xFF;
-			byte[] abyValue = new byte[Math.min( bb.getShort() & 0xFFFF, bb.remaining() )];
-			bb.get( abyValue );
+			catch (BufferUnderflowException ex)
+			{
+				// a varbind shorter than its lengths say: genErr
+				if ( anStatusIndex[0] == 0 )
+				{
+					anStatusIndex[0] = 5;
+					anStatusIndex[1] = i + 1;
+				}
+				answers.add( varbinds.get( i ) );
+				continue;
+			}
 
 			int[] anKey = nOperation == GETNEXT ? m_tmValues.higherKey( anOid ) : ( m_tmValues.containsKey( anOid ) ? anOid : null );
 			if ( anKey == null )
