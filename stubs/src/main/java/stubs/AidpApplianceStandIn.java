@@ -22,7 +22,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -101,14 +100,7 @@ public class AidpApplianceStandIn extends Thread
 		int nSeq = bb.getShort() & 0xFFFF;
 		int nCmd = bb.get() & 0xFF;
 		bb.getInt();
-		Map<Integer, List<byte[]>> fields = new HashMap<Integer, List<byte[]>>();
-		while ( bb.remaining() >= 3 && ( bb.get( bb.position() ) & 0xFF ) != 0xFF )
-		{
-			int nId = bb.get() & 0xFF;
-			byte[] abyValue = new byte[bb.getShort() & 0xFFFF];
-			bb.get( abyValue );
-			fields.computeIfAbsent( nId, k -> new ArrayList<byte[]>() ).add( abyValue );
-		}
+		Map<Integer, List<byte[]>> fields = VarBindTable.readFields( bb );
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		switch (nCmd)
@@ -130,17 +122,17 @@ public class AidpApplianceStandIn extends Thread
 				{
 					apply( fields );
 				}
-				field( baos, 1, new byte[] { (byte)( nStatus >> 8 ), (byte)nStatus } );
+				VarBindTable.writeField( baos, 1, new byte[] { (byte)( nStatus >> 8 ), (byte)nStatus } );
 				break;
 			case 0x10:
 			case 0x11:
 				int[] anStatusIndex = new int[2];
 				List<byte[]> answers = m_table.answer( nCmd - 0x10, fields.containsKey( 1 ) ? fields.get( 1 ) : new ArrayList<byte[]>(), anStatusIndex );
-				field( baos, 1, new byte[] { 0, (byte)anStatusIndex[0] } );
-				field( baos, 2, new byte[] { 0, (byte)anStatusIndex[1] } );
+				VarBindTable.writeField( baos, 1, new byte[] { 0, (byte)anStatusIndex[0] } );
+				VarBindTable.writeField( baos, 2, new byte[] { 0, (byte)anStatusIndex[1] } );
 				for (byte[] abyVarBind : answers)
 				{
-					field( baos, 3, abyVarBind );
+					VarBindTable.writeField( baos, 3, abyVarBind );
 				}
 				break;
 			default:
@@ -180,13 +172,13 @@ public class AidpApplianceStandIn extends Thread
 				abyIp = m_abyIpv6;
 			}
 		}
-		field( baos, 1, new byte[] { (byte)( m_nModel >> 8 ), (byte)m_nModel } );
-		field( baos, 2, m_abyMac );
-		field( baos, 3, abyIp );
-		field( baos, 4, m_abyMask );
-		field( baos, 5, m_abyGateway );
-		field( baos, 6, m_szHostname.getBytes( StandardCharsets.US_ASCII ) );
-		field( baos, 7, new byte[] { (byte)m_nMode } );
+		VarBindTable.writeField( baos, 1, new byte[] { (byte)( m_nModel >> 8 ), (byte)m_nModel } );
+		VarBindTable.writeField( baos, 2, m_abyMac );
+		VarBindTable.writeField( baos, 3, abyIp );
+		VarBindTable.writeField( baos, 4, m_abyMask );
+		VarBindTable.writeField( baos, 5, m_abyGateway );
+		VarBindTable.writeField( baos, 6, m_szHostname.getBytes( StandardCharsets.US_ASCII ) );
+		VarBindTable.writeField( baos, 7, new byte[] { (byte)m_nMode } );
 		return true;
 	}
 
@@ -234,14 +226,6 @@ public class AidpApplianceStandIn extends Thread
 			}
 		}
 		return true;
-	}
-
-	static void field(ByteArrayOutputStream baos, int nId, byte[] abyValue) throws IOException
-	{
-		baos.write( nId );
-		baos.write( abyValue.length >> 8 );
-		baos.write( abyValue.length );
-		baos.write( abyValue );
 	}
 
 	public static void main(String[] args) throws Exception

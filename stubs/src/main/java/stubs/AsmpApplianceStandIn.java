@@ -188,7 +188,7 @@ public class AsmpApplianceStandIn extends Thread
 					{
 						continue;
 					}
-					if ( ! answer( nSeq, nCmd, fields( abyData ) ) )
+					if ( ! answer( nSeq, nCmd, VarBindTable.readFields( ByteBuffer.wrap( abyData ) ) ) )
 					{
 						break;
 					}
@@ -209,23 +209,6 @@ public class AsmpApplianceStandIn extends Thread
 			{
 				m_connections.remove( this );
 			}
-		}
-
-		/**
-		 * The fields of a data area: id to the list of values, in order.
-		 */
-		Map<Integer, List<byte[]>> fields(byte[] abyData)
-		{
-			Map<Integer, List<byte[]>> map = new HashMap<Integer, List<byte[]>>();
-			ByteBuffer bb = ByteBuffer.wrap( abyData );
-			while ( bb.remaining() >= 3 && ( bb.get( bb.position() ) & 0xFF ) != 0xFF )
-			{
-				int nId = bb.get() & 0xFF;
-				byte[] abyValue = new byte[bb.getShort() & 0xFFFF];
-				bb.get( abyValue );
-				map.computeIfAbsent( nId, k -> new ArrayList<byte[]>() ).add( abyValue );
-			}
-			return map;
 		}
 
 		/**
@@ -368,9 +351,7 @@ public class AsmpApplianceStandIn extends Thread
 			ByteArrayOutputStream baosData = new ByteArrayOutputStream();
 			for (int i = 0; i < anIds.length; i++)
 			{
-				baosData.write( anIds[i] );
-				baosData.write( u16( aabyValues[i].length ) );
-				baosData.write( aabyValues[i] );
+				VarBindTable.writeField( baosData, anIds[i], aabyValues[i] );
 			}
 			baosData.write( 0xFF );
 

@@ -1,15 +1,20 @@
 /*
- * Part of the appliance stand-ins (ASMP and AIDP): the appliance's SNMP values, in OID order,
- * answering varbinds in the ASMP/AIDP encoding (name: 0x06, u16 length, n int32s; value: type,
- * u16 length, bytes).
+ * Part of the appliance stand-ins (ASMP and AIDP): what the two protocols share. Their records
+ * of fields (id u8, u16 length, value; ended by 0xFF), and the appliance's SNMP values, in OID
+ * order, answering varbinds in the ASMP/AIDP encoding (name: 0x06, u16 length, n int32s; value:
+ * type, u16 length, bytes).
  */
 package stubs;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 
 public class VarBindTable
@@ -20,6 +25,33 @@ public class VarBindTable
 
 	/** OID to { Integer type, byte[] value } */
 	private TreeMap<int[], Object[]> m_tmValues = new TreeMap<int[], Object[]>( Arrays::compare );
+
+	/**
+	 * The fields of a record, from the buffer's position to its 0xFF: id to its values, in order.
+	 */
+	public static Map<Integer, List<byte[]>> readFields(ByteBuffer bb)
+	{
+		Map<Integer, List<byte[]>> fields = new HashMap<Integer, List<byte[]>>();
+		while ( bb.remaining() >= 3 && ( bb.get( bb.position() ) & 0xFF ) != 0xFF )
+		{
+			int nId = bb.get() & 0xFF;
+			byte[] abyValue = new byte[bb.getShort() & 0xFFFF];
+			bb.get( abyValue );
+			fields.computeIfAbsent( nId, k -> new ArrayList<byte[]>() ).add( abyValue );
+		}
+		return fields;
+	}
+
+	/**
+	 * Append one field to a record.
+	 */
+	public static void writeField(ByteArrayOutputStream baos, int nId, byte[] abyValue) throws IOException
+	{
+		baos.write( nId );
+		baos.write( abyValue.length >> 8 );
+		baos.write( abyValue.length );
+		baos.write( abyValue );
+	}
 
 	/**
 	 * @param szOid String, dotted
