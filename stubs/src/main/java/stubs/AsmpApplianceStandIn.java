@@ -5,7 +5,8 @@
  * for type 1), version "3.0", login against the user and password it was given (empty ones
  * for anonymous and certificate sessions), logout, keep-alive, SNMP GET/GETNEXT/SET from an
  * OID table it holds (VarBindTable), and files kept in memory (read in 1024-byte blocks numbered from 1).
- * broadcast() sends a connection-terminated broadcast to every client.
+ * broadcast() sends a connection-terminated broadcast to every client; main calls it for
+ * each line "broadcast N" it reads from standard input.
  *
  * Start: java -cp target/classes stubs.AsmpApplianceStandIn USER PASSWORD [PKCS12_FILE PKCS12_PASSWORD]
  * (without a key store, TLS setup is refused).
@@ -14,10 +15,12 @@ package stubs;
 
 import com.valtarex.protocols.socket.SSLHelper;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -389,6 +392,14 @@ public class AsmpApplianceStandIn extends Thread
 		s.put( "1.3.6.1.2.1.1.1.0", 4, "Valtarex appliance stand-in".getBytes( StandardCharsets.US_ASCII ) );
 		s.put( "1.3.6.1.2.1.1.5.0", 4, "sw1".getBytes( StandardCharsets.US_ASCII ) );
 		System.out.println( "ASMP stand-in on 127.0.0.1:" + PORT );
+		BufferedReader br = new BufferedReader( new InputStreamReader( System.in ) );
+		for (String szLine; ( szLine = br.readLine() ) != null;)
+		{
+			if ( szLine.startsWith( "broadcast " ) )
+			{
+				s.broadcast( Integer.parseInt( szLine.substring( 10 ).trim() ) );
+			}
+		}
 		s.join();
 	}
 }

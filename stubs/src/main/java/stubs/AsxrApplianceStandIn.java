@@ -24,6 +24,7 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
@@ -46,7 +47,9 @@ public class AsxrApplianceStandIn
 		m_server.setHttpsConfigurator( new HttpsConfigurator( ctx ) {
 			public void configure(HttpsParameters params)
 			{
-				params.setNeedClientAuth( true );
+				SSLParameters sslParams = ctx.getDefaultSSLParameters();
+				sslParams.setNeedClientAuth( true );
+				params.setSSLParameters( sslParams );
 			}
 		} );
 		m_server.createContext( "/asxr/", this::handle );

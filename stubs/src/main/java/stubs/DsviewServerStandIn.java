@@ -116,6 +116,7 @@ public class DsviewServerStandIn
 		{
 			return true;
 		}
+		ex.getRequestBody().readAllBytes();
 		ex.sendResponseHeaders( 403, -1 );
 		ex.close();
 		return false;
@@ -291,6 +292,7 @@ public class DsviewServerStandIn
 		DsviewServerStandIn s = new DsviewServerStandIn( Integer.parseInt( args[0] ), args[1], ks, args.length == 4 ? args[3] : null );
 		s.setSession( "kvm-1", "<status>0</status><address>127.0.0.1</address><username>admin</username>"
 				+ "<channel type=\"kvm\"><port>2068</port><encrypted>true</encrypted></channel>" );
+		s.setKvmSequence( "kvm-1", "hotkey", "Ctrl+Alt+Del" );
 		System.out.println( "DSView stand-in on 127.0.0.1:" + s.getPort() );
 	}
 }
