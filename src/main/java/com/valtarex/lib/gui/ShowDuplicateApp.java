@@ -131,6 +131,7 @@ public class ShowDuplicateApp extends UnicastRemoteObject implements InterfaceSh
           "This is not allowed. Will show error popup, then exit.");
   
         String szErrorMsg = res.getString("ShowDuplicateApp_App_Already_Running");
+        Message.show(null, szErrorMsg);
       }
       
       if (exitVM)
@@ -141,6 +142,11 @@ public class ShowDuplicateApp extends UnicastRemoteObject implements InterfaceSh
       {    
         throw new ExceptionUserCancelled();
       }
+    }
+    else
+    {
+      // no other application found, register with RMI using the application name
+      registerWithRmi(szAppName);
     }
   }
   

@@ -91,7 +91,7 @@ public class IpAddress
 		if ( m_ia.toString().startsWith( "/" ) )
             return m_ia.toString().substring( 1 );
 
-		return m_ia.toString();
+		return m_ia.getHostAddress();
 	}
 
 	/**
@@ -256,6 +256,12 @@ public class IpAddress
 	 */
 	public static boolean isValid(String szAddress)
 	{
+		// only address literals: a host name would be looked up
+		if ( !szAddress.matches( "[0-9.]+|.*:.*" ) )
+		{
+			return false;
+		}
+
 		try
 		{
 			IpAddress ia = new IpAddress( szAddress );

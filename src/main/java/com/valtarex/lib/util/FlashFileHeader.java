@@ -88,7 +88,7 @@ public class FlashFileHeader
         Trace.logInfo("FlashFileHeader", "firmware inputStream file length = " + nInputStreamLength);
         
         abyFlashFile = new byte[1024];
-        int nFileSize = flashInputStream.read(abyFlashFile);
+        int nFileSize = flashInputStream.readNBytes(abyFlashFile, 0, abyFlashFile.length);
         
         // get version number
         m_szVersion = convertBytesToString(getByteHeaderData(FLASH_VERSION_OFFSET, FLASH_VERSION_LENGTH, abyFlashFile));
@@ -124,14 +124,15 @@ public class FlashFileHeader
         
         byte[] abyExtData = new byte[nExtLength];
 
-        if ( nExtOffset + nExtLength <= nInputStreamLength ) {
+        if ( nExtLength > 0 ) { // available() may report less than the stream holds
             //read exactly extension length into byte[]
             try{
-                flashInputStream.skip(nExtOffset - nFileSize); //sometime, firmware stream couldn't support skip
-                int abyExtData_len = flashInputStream.read(abyExtData);
+                flashInputStream.skipNBytes(nExtOffset - nFileSize); //sometime, firmware stream couldn't support skip
+                int abyExtData_len = flashInputStream.readNBytes(abyExtData, 0, nExtLength);
                 Trace.logInfo("FlashFileHeader", "abyExtData_len  length = " + abyExtData_len);
             }catch (Exception e){
                 Trace.logInfo("FlashFileHeader", "process flashInputStream has error");
+                throw e;
             }
 
         }

@@ -35,4 +35,19 @@ public class ShowDuplicateAppTest
 		new ShowDuplicateApp( "ShowDuplicateAppTest", false ).Unregister();
 		frame.dispose();
 	}
+
+	@Test(timeout = 60000)
+	public void aFirstCopyWithoutAWindowIsFoundToo() throws Exception
+	{
+		ShowDuplicateApp first = new ShowDuplicateApp( "ShowDuplicateAppTest.noWindow", false );
+		try
+		{
+			new ShowDuplicateApp( "ShowDuplicateAppTest.noWindow", false );
+			fail( "a second copy must not start" );
+		}
+		catch (ExceptionUserCancelled ex)
+		{
+		}
+		first.Unregister();
+	}
 }

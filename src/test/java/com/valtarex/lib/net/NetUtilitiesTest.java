@@ -97,6 +97,21 @@ public class NetUtilitiesTest
 		assertEquals( 7, ffh.getProductFamilyCode() );
 		assertEquals( 2, ffh.getFlashFileType() );
 
+		// a stream that tells nothing of its length and hands out 100 bytes a read
+		java.io.InputStream trickle = new java.io.FilterInputStream( new ByteArrayInputStream( bb.array() ) )
+		{
+			public int available()
+			{
+				return 0;
+			}
+
+			public int read(byte[] aby, int nOff, int nLen) throws java.io.IOException
+			{
+				return super.read( aby, nOff, Math.min( nLen, 100 ) );
+			}
+		};
+		assertEquals( 7, new FlashFileHeader( trickle ).getProductFamilyCode() );
+
 		bb.put( 0x38, (byte)'X' );
 		try
 		{

@@ -65,6 +65,8 @@ public class InterfaceViewer3Impl
 			return 1;
 		}
 
+		// the poller trusts what the xml rpc client trusts
+		SSLSocketFactory sslsfPoller = null;
 		try {
 			String szCookie = configProperties.getProperty("sessioncookie");
 			m_xmlRpcClient.addRequestProperty("cookie", szCookie);
@@ -83,6 +85,7 @@ public class InterfaceViewer3Impl
 					}
 
 					SSLSocketFactory sslsf = SSLHelper.getSSLSocketFactory(httpsCert);
+					sslsfPoller = sslsf;
 					((XmlRpcHttpsClient)m_xmlRpcClient).setSSLSocketFactory(sslsf);
 					((XmlRpcHttpsClient)m_xmlRpcClient).setHostnameVerifier(
 						new HostnameVerifier()
@@ -108,7 +111,8 @@ public class InterfaceViewer3Impl
 			PeriodicPoller poller =
 				new PeriodicPoller(
 					configProperties.getProperty("url"),
-					configProperties.getProperty("sessioncookie"));
+					configProperties.getProperty("sessioncookie"),
+					sslsfPoller);
 			m_poller = poller;
 		}
 
@@ -675,6 +679,7 @@ System.out.println(getStringFromDocument(response));
 	{
 		private URL m_url;
 		private String m_szCookie;
+		private SSLSocketFactory m_sslsf;
 		private Thread m_thread;
 
 		public synchronized void start()
@@ -704,9 +709,10 @@ System.out.println(getStringFromDocument(response));
 			}
 		}
 
-		public PeriodicPoller(String szUrl, String szCookie)
+		public PeriodicPoller(String szUrl, String szCookie, SSLSocketFactory sslsf)
 		{
 			m_szCookie = szCookie;
+			m_sslsf = sslsf;
 			try {
 				URL baseUrl = new URL(szUrl);
 				m_url = new URL(
@@ -748,8 +754,9 @@ System.out.println(getStringFromDocument(response));
 					URLConnection urlc = m_url.openConnection();
 					urlc.addRequestProperty("cookie", m_szCookie);
 
-					if (urlc instanceof HttpsURLConnection) {
-						SSLSocketFactory sslsf = SSLHelper.getSSLSocketFactory((X509Certificate[])null);
+					// only a pinned certificate stands in for the host name check
+					if (urlc instanceof HttpsURLConnection && m_sslsf != null) {
+						SSLSocketFactory sslsf = m_sslsf;
 						((HttpsURLConnection)urlc).setSSLSocketFactory(sslsf);
 						((HttpsURLConnection)urlc).setHostnameVerifier(
 							new HostnameVerifier()

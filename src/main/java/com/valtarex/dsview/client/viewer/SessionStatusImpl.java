@@ -71,7 +71,8 @@ public class SessionStatusImpl implements SessionStatus, ViewerConstants
         szTmp = XmlHelper.getChildValue( element, "ma-cert" );
         if (szTmp != null) m_maCert = getCert( szTmp.trim() );
 
-        m_connectedUserName = ("" + XmlHelper.getChildValue( element, "username" )).trim();
+        szTmp = XmlHelper.getChildValue( element, "username" );
+        if (szTmp != null) m_connectedUserName = szTmp.trim();
 
         m_bProxied = false;
         for (Iterator iter = XmlHelper.getChildElements( element, "channel" ).iterator(); iter.hasNext();)

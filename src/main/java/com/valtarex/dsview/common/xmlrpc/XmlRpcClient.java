@@ -84,7 +84,10 @@ public class XmlRpcClient
 			throw new IOException("HTTP " + conn.getResponseCode() + " from " + m_url);
 		}
 		try (InputStream is = conn.getInputStream()) {
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is);
+			// a reply is plain XML: no DTD, so no external entities are read
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			return dbf.newDocumentBuilder().parse(is);
 		} catch (IOException ioe) {
 			throw ioe;
 		} catch (Exception e) {

@@ -154,17 +154,23 @@ public class InterfaceViewer3ImplTest
 	@Test(timeout = 200000)
 	public void pollerKeepsTheWebSessionAliveUntilDestroyed() throws Exception
 	{
-		DsviewServerStandIn server = server( false );
-		InterfaceViewer3 viewer = plugIn( server, false );
+		// a server with another certificate than the pinned one hears no poll
+		DsviewServerStandIn impostor = new DsviewServerStandIn( 0, COOKIE, TestKeys.store( "other" ), TestKeys.PASSWORD );
+		InterfaceViewer3 viewerOfImpostor = plugIn( impostor, true );
+		DsviewServerStandIn server = server( true );
+		InterfaceViewer3 viewer = plugIn( server, true );
 		while ( server.getPollCount() == 0 )
 		{
 			Thread.sleep( 1000 );
 		}
 		viewer.destroy();
+		viewerOfImpostor.destroy();
 		int nPolls = server.getPollCount();
 		Thread.sleep( 1000 );
 		assertEquals( 1, nPolls );
 		assertEquals( nPolls, server.getPollCount() );
+		assertEquals( 0, impostor.getPollCount() );
 		server.stop();
+		impostor.stop();
 	}
 }
