@@ -7,7 +7,7 @@ import java.security.cert.X509Certificate;
 
 /**
 	The test keys under src/test/resources/keys: server (CN=server, SAN 127.0.0.1),
-	client, other, and session (with the 1.3.6.1.4.1.10418.6.1.x extensions).
+	client, other, session (with the 1.3.6.1.4.1.10418.6.1.x extensions) and ec (an EC key).
 */
 public final class TestKeys
 {

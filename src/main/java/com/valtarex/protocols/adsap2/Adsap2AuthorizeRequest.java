@@ -386,7 +386,7 @@ public class Adsap2AuthorizeRequest extends Adsap2Message {
 
 				// Done
 				return Long.parseLong(szToken);
-			} catch (IOException ioException) {
+			} catch (IOException | NumberFormatException ioException) {
 				Trace.logInfo(TRACE_CONTEXT, "Problem getting extension value");
 
 				throw (new ExceptionRequestFailed());
@@ -473,15 +473,15 @@ public class Adsap2AuthorizeRequest extends Adsap2Message {
 		// Declare Variable(s)
 		boolean bValid = true;
 
-		// A session certificate must be specified or a combination of
-		// username, password and/or public key.
+		// A session certificate must be specified, an authentication token
+		// or a combination of username, password and/or public key.
 		if (isFieldAvailable(1)) {
 			// Verify number of fields defined
 			if (getNumberOfFields() > 1) {
 				Trace.logError(TRACE_CONTEXT, "Too many fields defined");
 				return (false);
 			}
-		} else {
+		} else if (!isFieldAvailable(6)) {
 			// Verify required fields
 			if (!isFieldAvailable(2)) {
 				Trace.logError(TRACE_CONTEXT, "Missing Username");

@@ -160,10 +160,16 @@ public class Adsap2Client implements InterfaceAdsap2 {
 
     Trace.logInfo(TRACE_CONTEXT, "SSL Connection established with the appliance");
 
-    m_sslsAppliance.setSoTimeout(m_nTimeout);
+    try {
+      m_sslsAppliance.setSoTimeout(m_nTimeout);
 
-    m_adsap2Session = new Adsap2Session(m_sslsAppliance);
-    m_adsap2Session.startSession();
+      m_adsap2Session = new Adsap2Session(m_sslsAppliance);
+      m_adsap2Session.startSession();
+    } catch (IOException ioException) {
+      Trace.logError(TRACE_CONTEXT, "Session start failed", ioException);
+      stopSession();
+      throw ioException;
+    }
   }
 
 

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
@@ -233,9 +234,15 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable{
         }
         // All properties should be set now, lets start listening for some connections.
         Trace.logInfo(TRACE_CONTEXT, "Starting ADSAP2 Service.");
+        m_AcceptMonitor.reset();
         m_tAcceptConnections = new Thread(this, "ADSAP2 Server");
         m_tAcceptConnections.start();       
         m_AcceptMonitor.waitUntilStartupComplete();
+        // The accept thread clears both when it could not listen
+        if(!isServiceActive()){
+            Trace.logError(TRACE_CONTEXT, "Service could not be started.");
+            throw(new ExceptionRequestFailed());
+        }
     }
     
     /**
@@ -298,7 +305,8 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable{
     private void processInactiveConnections(){
         Adsap2Connection connection = null;
         long lCurrentTime = System.currentTimeMillis();
-        Enumeration e = m_vConnections.elements();
+        // A copy, since stopping a connection removes it from the list
+        Enumeration e = ((Vector)m_vConnections.clone()).elements();
         while(e.hasMoreElements()){
             connection = (Adsap2Connection)e.nextElement();
             if((lCurrentTime - connection.getLastActivityTime()) > m_lInactivityTimeout){
@@ -542,10 +550,12 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable{
                 int i=0;
 
                 
-                RSAPublicKey rsaPk = (RSAPublicKey) ax509cTrustedCerts[0].getPublicKey();
+                PublicKey pkUnit = ax509cTrustedCerts[0].getPublicKey();
                 int unitCertsLength = 1024;
                 try 
                 {
+                    // A key of another kind keeps the default length
+                    RSAPublicKey rsaPk = (RSAPublicKey) pkUnit;
                 	unitCertsLength = rsaPk.getModulus().bitLength();
                 }
                 catch (Exception e) 
@@ -685,6 +695,15 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable{
         private boolean m_bExecutionComplete = false;
         
         public ExecutionMonitor(){            
+        }
+        
+        /**
+         * Forgets an earlier start-up and execution, before the accept thread
+         * is started again.
+         */
+        public synchronized void reset(){
+            m_bStartupComplete = false;
+            m_bExecutionComplete = false;
         }
         
         /**

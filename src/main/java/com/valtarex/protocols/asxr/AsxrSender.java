@@ -42,7 +42,7 @@ public class AsxrSender extends BasicHandler
             String szAction = msgContext.useSOAPAction() ? msgContext.getSOAPActionURI() : null;
 
             String szHeader = "POST " + url.getFile() + " HTTP/1.0\r\n"
-                    + "Host: " + url.getHost() + ":" + url.getPort() + "\r\n"
+                    + "Host: " + url.getHost() + (url.getPort() == -1 ? "" : ":" + url.getPort()) + "\r\n"
                     + "Content-Type: " + request.getContentType(msgContext.getSOAPConstants()) + "\r\n"
                     + "SOAPAction: \"" + (szAction == null ? "" : szAction) + "\"\r\n"
                     + "Content-Length: " + baosBody.size() + "\r\n\r\n";

@@ -69,7 +69,12 @@ public class Adsap2Test
 
 	static Adsap2Server startServer(int nPort) throws Exception
 	{
-		Adsap2Server server = new Adsap2Server( TestKeys.key( "server" ), TestKeys.chain( "server" ), new Handler() );
+		return startServer( nPort, new Handler() );
+	}
+
+	static Adsap2Server startServer(int nPort, Handler handler) throws Exception
+	{
+		Adsap2Server server = new Adsap2Server( TestKeys.key( "server" ), TestKeys.chain( "server" ), handler );
 		server.setPort( nPort );
 		server.startService();
 		assertTrue( server.isServiceActive() );
@@ -148,6 +153,52 @@ public class Adsap2Test
 		server.stopService();
 	}
 
+	@Test(timeout = 30000)
+	public void aClientWithAnEcKeyIsServed() throws Exception
+	{
+		int nPort = freePort();
+		Adsap2Server server = startServer( nPort, new Handler()
+		{
+			public X509Certificate[] getCertificates(String szRemoteIp)
+			{
+				try
+				{
+					return TestKeys.chain( "ec" );
+				}
+				catch (Exception ex)
+				{
+					return null;
+				}
+			}
+		} );
+		Adsap2Client client = new Adsap2Client( InetAddress.getByName( "127.0.0.1" ), TestKeys.key( "ec" ),
+				TestKeys.chain( "ec" ), TestKeys.chain( "server" ) );
+		client.setServerPort( nPort );
+		client.establishSession();
+		assertEquals( 0, client.clearCertificates().getStatus() );
+		client.stopSession();
+		server.stopService();
+	}
+
+	@Test(timeout = 30000)
+	public void aServerThatCannotListenDoesNotStart() throws Exception
+	{
+		try (ServerSocket taken = new ServerSocket( 0 ))
+		{
+			Adsap2Server server = new Adsap2Server( TestKeys.key( "server" ), TestKeys.chain( "server" ), new Handler() );
+			server.setPort( taken.getLocalPort() );
+			try
+			{
+				server.startService();
+				fail( "the port is taken" );
+			}
+			catch (ExceptionRequestFailed ex)
+			{
+			}
+			assertFalse( server.isServiceActive() );
+		}
+	}
+
 	@Test(timeout = 60000)
 	public void poolReusesClientsAndTellsObserversOfDroppedOnes() throws Exception
 	{
@@ -195,6 +246,12 @@ public class Adsap2Test
 		assertTrue( set.isReplyValid( reply ) );
 		assertFalse( set.isReplyValid( Adsap2StatusReply.createClearCertificatesReply( 0 ) ) );
 		assertFalse( new Adsap2SetCertificatesRequest( new Vector() ).isValid() );
+
+		// an authorize request may carry an authentication token in place of a user
+		Adsap2AuthorizeRequest token = Adsap2AuthorizeRequest.createAuthorizeRequest( 4711L, "KVM", false, true, new String[] { "L0" } );
+		read = Adsap2Message.readMessage( new DataInputStream( new ByteArrayInputStream( token.toByteArray() ) ) );
+		assertTrue( read.isValid() );
+		assertEquals( 4711L, ((Adsap2AuthorizeRequest)read).getAuthenticationToken() );
 
 		abyClear[0] = 2;
 		try
