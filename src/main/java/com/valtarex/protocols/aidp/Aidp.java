@@ -82,7 +82,7 @@ public class Aidp
     
     public static final int SET_IP_REPLY_FIELD_STATUS = 0x01;
     public static final int SET_IP_REPLY_FIELD_IPADDRESS = 0x02;
-    public static final int SET_IP_REPLY_FIELD_HOSTNAME = 0x02;
+    public static final int SET_IP_REPLY_FIELD_HOSTNAME = 0x03;
 
 //
 // SNMP Processing

@@ -160,6 +160,7 @@ public class AidpSession
             // Close the socket
             socketMessage.close();
 
+            throw ioe;
         }
 
         Trace.logInfo("AIDP:Discover:Tx", "Sent AIDP DISCOVER message");
@@ -211,6 +212,9 @@ public class AidpSession
             {
                 // Log the error
                 Trace.logError("AIDP:Discover:Rx", "IOException=" + ex.getMessage());
+
+                // Close the socket
+                socketMessage.close();
 
                 // Rethrow the exception
                 throw ex;
@@ -1913,9 +1917,9 @@ public class AidpSession
 
             int nRecordLength = disRxData.readInt();
 
-            // Make sure the length isn't too big
+            // Make sure the length isn't too big, nor negative or past the packet
 
-            if ( nRecordLength > 8192 )
+            if ( nRecordLength > 8192 || nRecordLength < 0 || nRecordLength > in.available() )
             {
                 Trace.logError("AIDP", "AIDP packet is TOO BIG");
 

@@ -97,7 +97,7 @@ public class ThreadAsmpRx extends ThreadContinuous {
 	// Input Stream to the Appliance
 
 
-    private boolean m_bConnected = false;
+    private volatile boolean m_bConnected = false;
     // Keeps track of if we are connected to an appliance.
 
     private ThreadAsmpSession m_asmpsession = null;

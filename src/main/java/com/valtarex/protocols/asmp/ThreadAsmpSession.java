@@ -40,8 +40,6 @@ import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
 
-import javax.net.ssl.SSLException;
-
 /**
  * Name: ThreadAsmpSession
  * Description: This class represents the actual ASMP functionality (i.e. login, SNMP, file
@@ -558,12 +556,14 @@ public class ThreadAsmpSession extends ThreadContinuous
             Trace.logError("ThreadAsmpSession:startSession",
                 "TCP Connection Establishment Timed-out... ", steException);
             setSessionStatus(SESSION_FAILED);
+            stopThread();
             throw new IOException();
         }
         catch (ExceptionRequestFailed erf)
         {
             Trace.logError("ThreadAsmpSession:startSession", "Session Setup failed...");
             setSessionStatus(SESSION_FAILED);
+            stopThread();
             throw new IOException();
         }
         catch (IOException ioe)
@@ -572,11 +572,13 @@ public class ThreadAsmpSession extends ThreadContinuous
             if (m_bSessionSetupCanceled)
             {
                 setSessionStatus(SESSION_CANCELED);
+                stopThread();
                 return false;
             }
             else
             {
                 setSessionStatus(SESSION_FAILED);
+                stopThread();
                 throw new IOException();
             }
         }
@@ -584,6 +586,7 @@ public class ThreadAsmpSession extends ThreadContinuous
         if (m_bSessionSetupCanceled)
         {
             setSessionStatus(SESSION_CANCELED);
+            stopThread();
             return false;
         }
 
@@ -659,12 +662,13 @@ public class ThreadAsmpSession extends ThreadContinuous
                     }
                 }
             }
-            catch (SSLException ex)
+            catch (IOException ex)
             {
                 Trace.logError("ThreadAsmpSession:startSession", "SSL socket "
                     + "connection failed", ex);
 
                 setSessionStatus(SESSION_FAILED);
+                stopThread();
                 throw new IOException();
             }
             catch (ExceptionRequestFailed ex2)
@@ -673,6 +677,7 @@ public class ThreadAsmpSession extends ThreadContinuous
                     + "connection failed", ex2);
 
                 setSessionStatus(SESSION_FAILED);
+                stopThread();
                 throw new IOException();
             }
 
@@ -1122,6 +1127,9 @@ public class ThreadAsmpSession extends ThreadContinuous
             else
             {
                 Trace.logFine("ThreadAsmpSession:cleanup", "No ASMP TCP connection to close");
+                // session setup stopped before the connection was handed over
+                if (m_socketApplianceTcp != null)
+                    m_socketApplianceTcp.close();
             }
             m_socketAppliance = null;
 

@@ -35,7 +35,7 @@ public class ThreadAsmpTx extends ThreadContinuous
 
     // Used to store Tx packets until they can be processed (Blocking Queue handles the synchronization for us)
 
-    private boolean m_bConnected = true;
+    private volatile boolean m_bConnected = true;
 
     private OutputStream m_osAppliance = null;
     // Output Stream to the Appliance
@@ -119,6 +119,7 @@ public class ThreadAsmpTx extends ThreadContinuous
 
             m_osAppliance = null;
             m_bConnected = false;
+            stopThread();
 
         }
 

@@ -217,6 +217,26 @@ public class AsmpTest
 		startStandIn();
 	}
 
+	@Test(timeout = 60000)
+	public void aRefusedSetupLeavesNoSessionRunning() throws Exception
+	{
+		s_standIn.close();
+		AsmpApplianceStandIn noTls = new AsmpApplianceStandIn( "admin", "secret", null, null );
+		ThreadAsmpSession session = new ThreadAsmpSession( s_ia, true, 10000 );
+		try
+		{
+			session.startSession();
+			fail( "the appliance refuses TLS" );
+		}
+		catch (IOException ex)
+		{
+		}
+		session.join( 10000 );
+		assertFalse( session.isAlive() );
+		noTls.close();
+		startStandIn();
+	}
+
 	@Test
 	public void statusTexts()
 	{
