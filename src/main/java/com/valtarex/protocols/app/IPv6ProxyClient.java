@@ -21,7 +21,7 @@ public class IPv6ProxyClient extends Thread
     DataInputStream m_isServer    = null;
     DataOutputStream m_osServer   = null;
     int     m_nServerPort         = 4122;
-    boolean m_bStopThreads        = false;
+    volatile boolean m_bStopThreads = false;
     String  m_szIPv6Host          = "";
 
     public IPv6ProxyClient(String szIPv6Host, Socket theServerSocket, int nServerPort)
@@ -38,7 +38,8 @@ public class IPv6ProxyClient extends Thread
         try
         {
             m_socketProxyServer.close();
-            m_socketServer.close();
+            if (m_socketServer != null)
+                m_socketServer.close();
         }
         catch(IOException ex)
         {
@@ -59,6 +60,12 @@ public class IPv6ProxyClient extends Thread
             Trace.logInfo("IPv6ProxyClient:run", "IPv6ProxyClient is creating socket to "
                     + m_szIPv6Host + " port " + m_nServerPort);
             m_socketServer  = new Socket(m_szIPv6Host, m_nServerPort);
+            if (m_bStopThreads)
+            {
+                // stopped while connecting
+                closeSockets();
+                return;
+            }
             m_isServer = new DataInputStream(m_socketServer.getInputStream());
             m_osServer = new DataOutputStream(m_socketServer.getOutputStream());
             ThreadTx tx = new ThreadTx( );
@@ -69,10 +76,12 @@ public class IPv6ProxyClient extends Thread
         catch(UnknownHostException ex)
         {
             System.err.println(ex);
+            closeSockets();
         }
         catch(IOException ex)
         {
             System.err.println(ex);
+            closeSockets();
         }
     }
     class ThreadTx extends ThreadContinuous

@@ -37,7 +37,7 @@ public class ProxyClient implements Runnable
 
     private SocketAttachment m_saToClient;
 
-    private Thread m_thread;
+    private volatile Thread m_thread;
 
     private ServerSocketChannel m_ssc;
 
@@ -72,9 +72,14 @@ public class ProxyClient implements Runnable
             if (nTimeout != 0)
                 sc.socket().setSoTimeout(nTimeout);
             
-            sc.connect(new InetSocketAddress(szHost, nPort));
-            if (!sc.finishConnect())
-                throw new IOException("Could Not Connect to Proxy Server");
+            try {
+                sc.connect(new InetSocketAddress(szHost, nPort));
+                if (!sc.finishConnect())
+                    throw new IOException("Could Not Connect to Proxy Server");
+            } catch (IOException ioe) {
+                sc.close();
+                throw ioe;
+            }
 
             m_selector = Selector.open();           
             m_saToServer = new SocketAttachment(sc, m_selector, m_selectionLock, (ByteBuffer)ByteBuffer.allocateDirect(
@@ -138,7 +143,7 @@ public class ProxyClient implements Runnable
                     }
                 }
 
-                if (m_ppLast == ppInit)
+                if (m_ppLast == ppInit || m_ppLast.getCmd() != 129)
                 {
                     Trace.logError("ProxyClient:openTunnel", "Thread " + m_thread + " stopped");
                     throw new IOException("ProxyClient Stopped");
@@ -275,6 +280,16 @@ public class ProxyClient implements Runnable
             {
                 /* Ignore */
             }
+            try
+            {
+                // still listening when no local client came
+                if (m_ssc != null)
+                    m_ssc.close();
+            }
+            catch (Exception ignore)
+            {
+                /* Ignore */
+            }
             m_thread = null;
             synchronized (this)
             {
@@ -294,6 +309,7 @@ public class ProxyClient implements Runnable
                 synchronized (this)
                 {
                     m_ppLast = m_ppCurrent;
+                    m_ppCurrent = new ProxyPacket();
                     this.notifyAll();
                     if (m_ppLast.getCmd() == 129)
                     {

@@ -3,6 +3,7 @@ package com.valtarex.protocols.socket;
 import com.valtarex.lib.debug.Trace;
 
 import java.io.IOException;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
@@ -49,9 +50,10 @@ public class IPv6Socket extends Socket
 	 ** @param inetDestinationAddress - Host IP address of destination machine
 	 ** @param nDestinationPort       - Port on destination machine
 	 ** @param nTimeout               - Connect timeout in ms used for IPv6 connections.
+	 ** @throws IOException when the socket cannot be bound or connected
 	 **/
 	public IPv6Socket(InetAddress inetDestinationAddress, int nDestinationPort,
-			int nTimeout)
+			int nTimeout) throws IOException
 	{
 		Trace.logInfo("IPv6Socket.constructor", "Destination Address=" +
 					inetDestinationAddress.getHostAddress() + " Destination Port="
@@ -73,6 +75,7 @@ public class IPv6Socket extends Socket
 				super.connect(isa);
 			}catch (IOException ioe){
 				ioe.printStackTrace();
+				throw ioe;
 			}
 		}
 		else
@@ -96,9 +99,10 @@ public class IPv6Socket extends Socket
 	 * never chosen.
 	 * 
 	 * The socket is then bound to that address with a random port from the
-	 * non-privileged range and connected to the destination.
+	 * non-privileged range and connected to the destination. An IOException
+	 * tells that no address was found or the bind or connect failed.
 	 */
-	private void connectIPv6(SocketAddress dummyEndPoint)
+	private void connectIPv6(SocketAddress dummyEndPoint) throws IOException
 	{
 		Trace.logInfo("IPv6Socket.connectIPv6", "IPv6Socket connectIPv6() method called");
 		try
@@ -139,11 +143,17 @@ public class IPv6Socket extends Socket
 					}
 			 	} catch(IOException ioe) {
 		             Trace.logError("IPv6Socket.connectIPv6", "IOException occurred during IPv6 socket connect" + ioe);
+		             throw ioe;
 		        }
+			 }
+			 else
+			 {
+				throw new IOException("No global local address to connect from");
 			 }
 			
 		} catch(IOException e ) {
              Trace.logError("IPv6Socket.connectIPv6", "IOException occurred during findAddress" + e);
+             throw e;
      	}
 	}
 
@@ -197,7 +207,8 @@ public class IPv6Socket extends Socket
 				inetAddress = inetAddress1;
 				
 
-	            if (  !inetAddress.isLoopbackAddress()	// returns true for ::1
+	            if (  inetAddress instanceof Inet6Address
+	               && !inetAddress.isLoopbackAddress()	// returns true for ::1
 	               && !inetAddress.isAnyLocalAddress()	// returns true for ::0
 	               && !inetAddress.isLinkLocalAddress() // returns true for FE80::XXXX:XXXX:XXXX:XXXX
 	            )
@@ -278,6 +289,8 @@ public class IPv6Socket extends Socket
 					{
 						nMaxMatch = nMatch;
 						nBestMatch = i;
+						// an address of the interface's own MAC: no need to look at further interfaces
+						m_bExit = true;
 					}
 				}//if
 			} //for of all local address in network interface

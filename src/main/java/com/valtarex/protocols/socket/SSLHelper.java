@@ -353,7 +353,8 @@ public final class SSLHelper
 	}
 
 	/**
-	 * Accepts a peer whose chain holds, or is signed by, a trusted certificate; any peer
+	 * Accepts a peer whose certificate is, or is signed by, a trusted certificate, or
+	 * whose chain links it, each certificate signed by the next, to one that is; any peer
 	 * when there are none.
 	 */
 	private static class PinningTrustManager implements X509TrustManager
@@ -399,6 +400,18 @@ public final class SSLHelper
 					{
 						// Not signed by this one
 					}
+				}
+				// the next certificate counts only when it signed this one
+				try
+				{
+					if ( i + 1 < ax509Chain.length )
+					{
+						ax509Chain[i].verify( ax509Chain[i + 1].getPublicKey() );
+					}
+				}
+				catch (GeneralSecurityException ex)
+				{
+					break;
 				}
 			}
 			throw new CertificateException( "The peer is not trusted" );

@@ -136,6 +136,27 @@ public class NetUtilitiesTest
 	}
 
 	@Test
+	public void ipv6SocketThatCannotConnectThrows() throws Exception
+	{
+		int nPort;
+		try (ServerSocket ss = new ServerSocket( 0, 1, InetAddress.getByName( "127.0.0.1" ) ))
+		{
+			nPort = ss.getLocalPort();
+		}
+		for (String szAddress : new String[] { "127.0.0.1", "::1" })
+		{
+			try
+			{
+				new IPv6Socket( InetAddress.getByName( szAddress ), nPort, 5000 ).close();
+				fail( "nothing listens on " + szAddress );
+			}
+			catch (java.io.IOException ex)
+			{
+			}
+		}
+	}
+
+	@Test
 	public void ipv6SocketFromAGlobalSourceAddress() throws Exception
 	{
 		boolean bHasGlobal = false;

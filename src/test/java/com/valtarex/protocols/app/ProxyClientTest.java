@@ -86,6 +86,45 @@ public class ProxyClientTest
 		standIn.close();
 	}
 
+	/**
+	 * A proxy server for one connection on 127.0.0.1 that answers each OPEN_TUNNEL request
+	 * with the next of the given statuses; returns its port.
+	 */
+	static int answerTunnelRequests(final int... anStatus) throws IOException
+	{
+		final ServerSocket ss = new ServerSocket( 0, 1, InetAddress.getByName( "127.0.0.1" ) );
+		new Thread() {
+			public void run()
+			{
+				try (ServerSocket s = ss; Socket c = s.accept())
+				{
+					for (int nStatus : anStatus)
+					{
+						byte[] abyHeader = c.getInputStream().readNBytes( 10 );
+						c.getInputStream().readNBytes( java.nio.ByteBuffer.wrap( abyHeader, 6, 4 ).getInt() + 1 );
+						c.getOutputStream().write( new byte[] { 1, 'A', 'v', 'P', 'P', (byte)0x81, 0, 0, 0, 6, 1, 0, 2, 0, (byte)nStatus, (byte)0xFF, 0x0D } );
+					}
+					c.getInputStream().read();
+				}
+				catch (IOException ex)
+				{
+				}
+			}
+		}.start();
+		return ss.getLocalPort();
+	}
+
+	@Test(timeout = 20000)
+	public void aTunnelRefusedOnceOpensOnTheNextRequest() throws Exception
+	{
+		ProxyClient pc = new ProxyClient( "127.0.0.1", answerTunnelRequests( 5, 0 ), 5000 );
+		assertEquals( -1, pc.openServerSocket( 7L ) );
+		assertEquals( 5, pc.getLastStatusCode() );
+		assertTrue( pc.openServerSocket( 42L ) > 0 );
+		assertEquals( 0, pc.getLastStatusCode() );
+		pc.stop();
+	}
+
 	@Test(timeout = 20000)
 	public void tunnelIsHandedOnAsANetworkConnection() throws Exception
 	{
@@ -105,6 +144,41 @@ public class ProxyClientTest
 			assertEquals( -1, s.getInputStream().read() );
 		}
 		server.stop();
+	}
+
+	@Test(timeout = 20000)
+	public void relayToAnUnreachableHostClosesTheLocalConnection() throws Exception
+	{
+		int nClosedPort;
+		try (ServerSocket ss = new ServerSocket( 0, 1, InetAddress.getByName( "::1" ) ))
+		{
+			nClosedPort = ss.getLocalPort();
+		}
+		IPv6ProxyServer server = new IPv6ProxyServer( "::1", nClosedPort, 5000 );
+		try (Socket s = new Socket( InetAddress.getLoopbackAddress(), server.getPort() ))
+		{
+			s.setSoTimeout( 10000 );
+			assertEquals( -1, s.getInputStream().read() );
+		}
+		server.stop();
+	}
+
+	@Test(timeout = 20000)
+	public void relayStoppedBeforeItConnectedDropsTheFarSide() throws Exception
+	{
+		try (ServerSocket local = new ServerSocket( 0, 1, InetAddress.getLoopbackAddress() );
+				ServerSocket far = new ServerSocket( 0, 1, InetAddress.getByName( "::1" ) );
+				Socket s = new Socket( InetAddress.getLoopbackAddress(), local.getLocalPort() ))
+		{
+			IPv6ProxyClient client = new IPv6ProxyClient( "::1", local.accept(), far.getLocalPort() );
+			client.stopClient();
+			client.start();
+			try (Socket farSide = far.accept())
+			{
+				farSide.setSoTimeout( 10000 );
+				assertEquals( -1, farSide.getInputStream().read() );
+			}
+		}
 	}
 
 	@Test(timeout = 20000)
