@@ -112,6 +112,8 @@ public class AsnMibConversionHelper
       }
       catch (ExceptionInvalidArgument e)
       {
+        // not an address: the octets as they came
+        value = ((AsnIpAddress)asnValue).getOctetStringValue();
       }
     }
     else

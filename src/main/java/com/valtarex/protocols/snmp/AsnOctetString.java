@@ -230,7 +230,8 @@ public class AsnOctetString extends AsnObject
         szBuffer.append("-");
       }
 
-      szBuffer.setLength(szBuffer.length() - 1);
+      if (szBuffer.length() > 0)
+        szBuffer.setLength(szBuffer.length() - 1);
       return szBuffer.toString();
     }
     return null;
@@ -271,6 +272,7 @@ public class AsnOctetString extends AsnObject
     catch (IOException ex)
     {
       m_byOctetStringValue = null;
+      throw new ExceptionSnmpInvalidMessage();
     }
   }
 }

@@ -60,6 +60,9 @@ class AsnSequence extends AsnObject
 		catch (NoSuchElementException ex) {
 			throw ex;
 		}
+		catch (ArrayIndexOutOfBoundsException ex) {
+			throw new NoSuchElementException("No element " + nIndex);
+		}
 	}
 
 	public void encodeValue(DataOutputStream doutPdu) throws ExceptionSnmpInvalidMessage {

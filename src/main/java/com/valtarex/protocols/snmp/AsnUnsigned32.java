@@ -130,7 +130,8 @@ public class AsnUnsigned32 extends AsnObject {
 	 */
 	public  void decodeValue(DataInputStream din, int nLength) throws ExceptionSnmpInvalidMessage {
 		try {
-			if (nLength < 0) {
+			// an integer has at least one octet
+			if (nLength <= 0) {
 				throw new ExceptionSnmpInvalidMessage();
 			}
 

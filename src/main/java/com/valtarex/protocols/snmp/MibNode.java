@@ -720,7 +720,8 @@ public final class MibNode implements Comparable
 			while ((checkNodes.size() > 0) &&
 				   (nextNode == null)) {
 				MibNode mn		= (MibNode) checkNodes.removeFirst();
-				if (mn.isLeaf()) {
+				// the rest of the name are indices of the leaf reached
+				if (mn == curNode && mn.isLeaf()) {
 					return mn;
 				}
 

@@ -41,7 +41,7 @@ public class MibReference
 			oid += ".";
 		}
 
-		if (oid.indexOf(m_strMibOid) >= 0) {
+		if (oid.startsWith(m_strMibOid)) {
 			return true;
 		}
 
@@ -56,7 +56,7 @@ public class MibReference
 			oid += ".";
 		}
 
-		if (oid.indexOf(m_strMibOid) >= 0) {
+		if (oid.startsWith(m_strMibOid)) {
 			return true;
 		}
 

@@ -86,7 +86,7 @@ public class MibXmlExporter
 		
 		PrintStream ps = new PrintStream(os);
 		
-		ps.println("<mib name=\"" + (szMib == null ? "GLOBAL" : xmlEscape(szMib)) + "\" rootOid=\"" + xmlEscape(szOid) + "\" version=\"" + szVersion + "\">");
+		ps.println("<mib name=\"" + (szMib == null ? "GLOBAL" : xmlEscape(szMib)) + "\" rootOid=\"" + xmlEscape(szOid) + "\" version=\"" + (szVersion == null ? "" : xmlEscape(szVersion)) + "\">");
 		
 		outputChildren("  ",szMib,mn,ps);
 		
@@ -241,8 +241,9 @@ public class MibXmlExporter
 	{
 		if(node1 == node2) return node1;
 		
-		char[] acOid1 = node1.getOid().getStringValue().toCharArray();
-		char[] acOid2 = node2.getOid().getStringValue().toCharArray();
+		// with a closing dot, an arc both OIDs end with counts as shared
+		char[] acOid1 = (node1.getOid().getStringValue() + ".").toCharArray();
+		char[] acOid2 = (node2.getOid().getStringValue() + ".").toCharArray();
 		
 		int x = 0;
 		for(; x<acOid1.length && x<acOid2.length ; x++)

@@ -141,7 +141,7 @@ public class MibbleLoader
                     SnmpAccess access = type.getAccess();
                     if ( access==SnmpAccess.READ_ONLY || access==SnmpAccess.READ_CREATE || access==SnmpAccess.READ_WRITE )
                         mn.setReadable(true);
-                    if ( access==SnmpAccess.WRITE_ONLY || access==SnmpAccess.READ_WRITE )
+                    if ( access==SnmpAccess.WRITE_ONLY || access==SnmpAccess.READ_WRITE || access==SnmpAccess.READ_CREATE )
                         mn.setWriteable(true);
                     String szDesc = type.getDescription();
                     if ( szDesc!=null )

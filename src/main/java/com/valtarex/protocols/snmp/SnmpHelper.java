@@ -354,6 +354,11 @@ private static SnmpResponse makeSNMPv3Request(VarBindList vbList, SnmpPeer peer,
 	                 }
 	        	 
 	             } 
+	        	 if (o == null)
+	        	 {
+	        		 // a value of no known syntax, or one that could not be read
+	        		 return new SnmpResponse(null, SnmpErrorStatus.BADVALUE, 0);
+	        	 }
 	        	 OID oid = new OID(varbind.getOidName().getStringValue());
 		         varBind = new VariableBinding(oid,(Variable)o);
 	        	 vbListSNMP4J.add(varBind);
@@ -446,6 +451,14 @@ private static SnmpResponse makeSNMPv3Request(VarBindList vbList, SnmpPeer peer,
 						errorIndexRet = errorIndex;
 						break; 	
 					}
+
+	        default:
+	        {
+	        	// the other v2 errors (wrongType, notWritable, ...) as they came
+	        	snmpErrorStatusRet = errorStatus;
+	        	errorIndexRet = errorIndex;
+	        	break;
+	        }
 	      }
 	      
 	      Vector<? extends VariableBinding> varBindings = responsePDU.getVariableBindings();
@@ -557,6 +570,7 @@ private static SnmpResponse makeSNMPv3Request(VarBindList vbList, SnmpPeer peer,
 	  } catch (IOException e) {
 			
 			Trace.logError("SnmpHelper:makeSNMPv3Request",e.getMessage());
+			snmpErrorStatusRet = SnmpErrorStatus.GENERR;
 			
 	  } catch (ExceptionInvalidArgument e) {
 		  

@@ -188,11 +188,13 @@ public class ThreadSnmpService
 		 */
 		private void notifyRequestor(GetResponse resp)
 		{
-			synchronized(m_queueRequests)
+			// Search a copy of the queue: no request may be locked while the queue is,
+			// since a requester holds its request while it takes it off the queue
+			Object[] aRequests = m_queueRequests.toArray();
 			{
-				for (int n = 0; n < m_queueRequests.size(); ++n)
+				for (int n = 0; n < aRequests.length; ++n)
 				{
-					SnmpRequest rqst = (SnmpRequest)m_queueRequests.elementAt(n);
+					SnmpRequest rqst = (SnmpRequest)aRequests[n];
 					if (rqst.getRequestId() == resp.getRequestId())
 					{
 					    // Set response for the request

@@ -304,7 +304,7 @@ public class TypeConversion {
      *   @return the object as a float
      */
     public static float asFloat(Object obj, float fDefault) {
-        Number num = asNumber(obj, null);
+        Number num = asDecimalNumber(obj);
 
         if (num == null) {
             return fDefault;
@@ -334,7 +334,7 @@ public class TypeConversion {
      *   @return the object as a double
      */
     public static double asDouble(Object obj, double fDefault) {
-        Number num = asNumber(obj, null);
+        Number num = asDecimalNumber(obj);
 
         if (num == null) {
             return fDefault;
@@ -369,7 +369,7 @@ public class TypeConversion {
         if (num == null) {
             return biDefault;
         }
-        return new BigInteger(num.toString());
+        return new BigDecimal(num.toString()).toBigInteger();
     }
 
     /**
@@ -394,12 +394,34 @@ public class TypeConversion {
      *   @return the object as a BigDecimal
      */
     public static BigDecimal asBigDecimal(Object obj, BigDecimal bdDefault) {
-        Number num = asNumber(obj, null);
+        Number num = asDecimalNumber(obj);
 
         if (num == null) {
             return bdDefault;
         }
         return new BigDecimal(num.toString());
+    }
+
+    /**
+     *   As asNumber with a null default, but a string that is no integer
+     *   is read as a BigDecimal, so that it keeps its fraction.
+     *
+     *   @param obj the object to convert
+     *
+     *   @return the object as a Number, or null
+     */
+    private static Number asDecimalNumber(Object obj) {
+        Number num = asNumber(obj, null);
+        String szValue = (num == null) ? asString(obj) : null;
+
+        if (szValue != null) {
+            try {
+                return new BigDecimal(szValue);
+            } catch (NumberFormatException nfe) {
+                return null;
+            }
+        }
+        return num;
     }
 
     /**

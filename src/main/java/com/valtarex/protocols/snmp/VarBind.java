@@ -413,6 +413,10 @@ public class VarBind
 				}
 			}
 		}
+		catch(ExceptionVarBindInvalidSyntax e)
+		{
+			throw e;
+		}
 		catch(Exception e)
 		{
 			throw new ExceptionAsnBadValue();

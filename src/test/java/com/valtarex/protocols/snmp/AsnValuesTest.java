@@ -111,11 +111,45 @@ public class AsnValuesTest
 	}
 
 	@Test
-	public void octetStringsParseHexEscapes()
+	public void decimalTextAndNumbersConvert()
+	{
+		assertEquals( 1.5, TypeConversion.asDouble( "1.5" ), 0.0 );
+		assertEquals( new java.math.BigDecimal( "2.25" ), TypeConversion.asBigDecimal( "2.25" ) );
+		assertEquals( java.math.BigInteger.ONE, TypeConversion.asBigInteger( Double.valueOf( 1.5 ) ) );
+	}
+
+	@Test
+	public void octetStringsParseHexEscapes() throws Exception
 	{
 		assertArrayEquals( "abAc".getBytes(), new AsnOctetString( "ab<0x41>c" ).getOctetStringValue() );
 		assertArrayEquals( "ab<0x41".getBytes(), new AsnOctetString( "ab<0x41" ).getOctetStringValue() );
 		assertArrayEquals( "abc<0x".getBytes(), new AsnOctetString( "abc<0x" ).getOctetStringValue() );
+		// an interface with no physical address
+		assertEquals( "", new AsnOctetString( new byte[0] ).getStringValue( AsnOctetString.MACADDRESS_FORMAT ) );
+		assertEquals( "00-1A", new AsnOctetString( new byte[] { 0, 0x1A } ).getStringValue( AsnOctetString.MACADDRESS_FORMAT ) );
+	}
+
+	@Test
+	public void malformedSequencesAreInvalidMessages() throws Exception
+	{
+		AsnSequence seq = new AsnSequence();
+		try
+		{
+			// a Counter32 with no octets
+			seq.decodeValue( new java.io.DataInputStream( new java.io.ByteArrayInputStream( new byte[] { 0x41, 0 } ) ), 2 );
+			fail();
+		}
+		catch (ExceptionSnmpInvalidMessage ex)
+		{
+		}
+		try
+		{
+			new AsnSequence().asnobjectAt( 3, 0 );
+			fail();
+		}
+		catch (java.util.NoSuchElementException ex)
+		{
+		}
 	}
 
 	@Test

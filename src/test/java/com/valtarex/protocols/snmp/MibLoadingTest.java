@@ -41,6 +41,10 @@ public class MibLoadingTest
 		MibNode sysName = MibNode.getRoot().findDescendent( "sysName" );
 		assertSame( sysName, MibNode.getNode( oid ) );
 		assertTrue( sysName.isWriteable() );
+		// skipping levels, a leaf met on the way is not taken for the one looked for
+		MibNode ifDescr = MibNode.getRoot().findDescendent( "ifDescr" );
+		assertSame( ifDescr, MibNode.getRoot().findDescendent( "mib-2" ).findNodeIgnoreIndices( "ifDescr[2]", true ) );
+		assertSame( ifDescr, MibNode.getRoot().findDescendent( "interfaces" ).findNodeIgnoreIndices( "ifTable.ifEntry.ifDescr.2", false ) );
 		MibNode status = MibNode.getRoot().findDescendent( "ifAdminStatus" );
 		assertEquals( "2", status.getSymbols().get( "down" ) );
 		assertSame( MibNode.getRoot().findDescendent( "ifIndex" ), MibNode.getRoot().findDescendent( "ifEntry" ).getIndicies().get( 0 ) );
@@ -68,6 +72,13 @@ public class MibLoadingTest
 		MibXmlLoader.loadMib( new ByteArrayInputStream( szGlobal.getBytes() ) );
 		assertTrue( MibNode.getRoot().findDescendent( "sysDescr" ).getMibs().containsKey( "GLOBAL-COPY" ) );
 		assertEquals( "A textual description of the entity.", MibNode.getRoot().findDescendent( "sysDescr" ).getDescription().trim() );
+
+		// a MIB with no node of its own above three subtrees is rooted above their parent
+		MibXmlLoader.loadMib( new ByteArrayInputStream( ( "<mib name=\"THREE-MIB\" rootOid=\"1.3.6.1.4.1.10418.77\" version=\"1\">"
+				+ "<node id=\"1\" name=\"threeA\" type=\"int\" accessibility=\"ro\" status=\"current\"/>"
+				+ "<node id=\"2\" name=\"threeB\" type=\"int\" accessibility=\"ro\" status=\"current\"/>"
+				+ "<node id=\"3\" name=\"threeC\" type=\"int\" accessibility=\"ro\" status=\"current\"/></mib>" ).getBytes() ) );
+		assertTrue( export( "THREE-MIB", false ).startsWith( "<mib name=\"THREE-MIB\" rootOid=\"1.3.6.1.4.1.10418\"" ) );
 	}
 
 	@Test
@@ -89,6 +100,7 @@ public class MibLoadingTest
 
 		MibNode state = MibNode.getRoot().findDescendent( "testPortState" );
 		assertEquals( MibNode.TYPE_INTEGER, state.getType() );
+		assertTrue( "read-create", state.isWriteable() );
 		assertEquals( "PortState", state.getTypeSymbol() );
 		assertEquals( "3", state.getSymbols().get( "testing" ) );
 		assertEquals( MibNode.STATUS_DEPRECATED, MibNode.getRoot().findDescendent( "testPortMac" ).getStatus() );

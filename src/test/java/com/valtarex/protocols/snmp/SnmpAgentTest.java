@@ -102,6 +102,11 @@ public class SnmpAgentTest
 	{
 		getNextSetAndMissing( v3( "authUser", SnmpPeer.enumSNMPv3AuthType.MD5, SnmpPeer.enumSNMPv3PrivType.DES ), "md5@example.com" );
 		getNextSetAndMissing( v3( "shaUser", SnmpPeer.enumSNMPv3AuthType.SHA, SnmpPeer.enumSNMPv3PrivType.AES_128 ), "sha@example.com" );
+
+		// the agent's v2 error for a read-only object comes back as an error
+		VarBind vbDescr = new VarBind( "1.3.6.1.2.1.1.1.0" );
+		vbDescr.setStringValue( "renamed" );
+		assertTrue( SnmpHelper.set( vbDescr, v3( "shaUser", SnmpPeer.enumSNMPv3AuthType.SHA, SnmpPeer.enumSNMPv3PrivType.AES_128 ) ).hasError() );
 	}
 
 	@Test(timeout = 60000)
