@@ -386,7 +386,7 @@ public class Adsap2AuthorizeRequest extends Adsap2Message {
 
 				// Done
 				return Long.parseLong(szToken);
-			} catch (IOException | NumberFormatException ioException) {
+			} catch (IOException ioException) {
 				Trace.logInfo(TRACE_CONTEXT, "Problem getting extension value");
 
 				throw (new ExceptionRequestFailed());

@@ -51,10 +51,6 @@ public class AsxrHelper implements AsxrConstants
         try
         {
             AsxrCredentials cred = m_credFactory.getCredentials(key);
-            if(cred == null)
-            {
-                cred = m_credFactory.getDefaultCredentials(key.toString());
-            }
 
             // Build URL for service
             URL url = new URL("https",
@@ -97,11 +93,6 @@ public class AsxrHelper implements AsxrConstants
         {
             Trace.logError("AsxrHelper.locateService","Axis Stub threw an exception",ite);
             throw new RemoteException("Error Instantiating Axis Stub", ite.getTargetException());
-        }
-        catch(IOException ioe)
-        {
-            Trace.logError("AsxrHelper.locateService","Could Not Get Default Credentials",ioe);
-            throw new RemoteException("Could Not Get Default Credentials", ioe);
         }
 
         return(stub);
