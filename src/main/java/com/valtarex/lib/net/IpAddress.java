@@ -88,9 +88,6 @@ public class IpAddress
 	 */
 	public String toString()
 	{
-		if ( m_ia.toString().startsWith( "/" ) )
-            return m_ia.toString().substring( 1 );
-
 		return m_ia.getHostAddress();
 	}
 

@@ -191,25 +191,23 @@ public class ThreadSnmpService
 			// Search a copy of the queue: no request may be locked while the queue is,
 			// since a requester holds its request while it takes it off the queue
 			Object[] aRequests = m_queueRequests.toArray();
+			for (int n = 0; n < aRequests.length; ++n)
 			{
-				for (int n = 0; n < aRequests.length; ++n)
+				SnmpRequest rqst = (SnmpRequest)aRequests[n];
+				if (rqst.getRequestId() == resp.getRequestId())
 				{
-					SnmpRequest rqst = (SnmpRequest)aRequests[n];
-					if (rqst.getRequestId() == resp.getRequestId())
-					{
-					    // Set response for the request
-					    synchronized(rqst)
-					    {
-						    rqst.setResponse(resp);
-						    
-						    // Notify request/waiting thread that response is available
-						    rqst.notify();
-					    }
+				    // Set response for the request
+				    synchronized(rqst)
+				    {
+					    rqst.setResponse(resp);
 					    
-					    // Done
-					    return;
+					    // Notify request/waiting thread that response is available
+					    rqst.notify();
 				    }
-				}
+				    
+				    // Done
+				    return;
+			    }
 			}
 		}
 		

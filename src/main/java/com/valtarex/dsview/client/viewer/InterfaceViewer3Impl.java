@@ -756,8 +756,7 @@ System.out.println(getStringFromDocument(response));
 
 					// only a pinned certificate stands in for the host name check
 					if (urlc instanceof HttpsURLConnection && m_sslsf != null) {
-						SSLSocketFactory sslsf = m_sslsf;
-						((HttpsURLConnection)urlc).setSSLSocketFactory(sslsf);
+						((HttpsURLConnection)urlc).setSSLSocketFactory(m_sslsf);
 						((HttpsURLConnection)urlc).setHostnameVerifier(
 							new HostnameVerifier()
 							{
