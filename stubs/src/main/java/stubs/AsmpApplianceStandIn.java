@@ -106,11 +106,20 @@ public class AsmpApplianceStandIn extends Thread
 	}
 
 	/**
-	 * Stop listening and drop every client.
+	 * Stop listening and drop every client. The port is free again on return: the listening
+	 * socket goes only when the accept that blocks on it has ended.
 	 */
 	public void close() throws IOException
 	{
 		m_ss.close();
+		try
+		{
+			join();
+		}
+		catch (InterruptedException ex)
+		{
+			Thread.currentThread().interrupt();
+		}
 		synchronized (this)
 		{
 			for (Connection c : m_connections)
