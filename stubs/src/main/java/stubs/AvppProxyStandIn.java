@@ -1,8 +1,8 @@
 /*
  * Stand-in for an AvPP proxy server (an appliance's or the DSView server's), which is not
- * rebuilt. On 127.0.0.1 it reads each connection's OPEN_TUNNEL request, answers status 0 for
- * the session id it was given and 5 for any other, then relays the raw bytes both ways to
- * the host and port it was given.
+ * rebuilt. On 127.0.0.1 it reads each connection's OPEN_TUNNEL requests, answers status 0 for
+ * the session id it was given and 5 for any other, and once one is answered 0 relays the raw
+ * bytes both ways to the host and port it was given.
  *
  * Start: java -cp target/classes stubs.AvppProxyStandIn PORT SESSION_ID TARGET_HOST TARGET_PORT
  */
@@ -68,20 +68,25 @@ public class AvppProxyStandIn extends Thread
 		try
 		{
 			InputStream is = client.getInputStream();
-			byte[] abyHeader = is.readNBytes( 10 );
-			int nRecordLen = ByteBuffer.wrap( abyHeader, 6, 4 ).getInt();
-			byte[] abyRecord = is.readNBytes( nRecordLen + 1 );
-			// field 1: tag, 2-byte length 8, the session id
-			boolean bKnown = abyHeader[5] == 1 && abyRecord.length >= 11 && abyRecord[0] == 1
-					&& ByteBuffer.wrap( abyRecord, 3, 8 ).getLong() == m_lSessionId;
-			int nStatus = bKnown ? 0 : 5;
 			OutputStream os = client.getOutputStream();
-			os.write( new byte[] { 1, 'A', 'v', 'P', 'P', (byte)0x81, 0, 0, 0, 6, 1, 0, 2, 0, (byte)nStatus, (byte)0xFF, 0x0D } );
-			os.flush();
-			if ( ! bKnown )
+			boolean bKnown = false;
+			// a refused request may be followed by another on the same connection
+			while ( ! bKnown )
 			{
-				client.close();
-				return;
+				byte[] abyHeader = is.readNBytes( 10 );
+				if ( abyHeader.length < 10 )
+				{
+					client.close();
+					return;
+				}
+				int nRecordLen = ByteBuffer.wrap( abyHeader, 6, 4 ).getInt();
+				byte[] abyRecord = is.readNBytes( nRecordLen + 1 );
+				// field 1: tag, 2-byte length 8, the session id
+				bKnown = abyHeader[5] == 1 && abyRecord.length >= 11 && abyRecord[0] == 1
+						&& ByteBuffer.wrap( abyRecord, 3, 8 ).getLong() == m_lSessionId;
+				int nStatus = bKnown ? 0 : 5;
+				os.write( new byte[] { 1, 'A', 'v', 'P', 'P', (byte)0x81, 0, 0, 0, 6, 1, 0, 2, 0, (byte)nStatus, (byte)0xFF, 0x0D } );
+				os.flush();
 			}
 
 			Socket target = new Socket( m_szTargetHost, m_nTargetPort );

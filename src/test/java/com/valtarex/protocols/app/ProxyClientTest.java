@@ -86,43 +86,17 @@ public class ProxyClientTest
 		standIn.close();
 	}
 
-	/**
-	 * A proxy server for one connection on 127.0.0.1 that answers each OPEN_TUNNEL request
-	 * with the next of the given statuses; returns its port.
-	 */
-	static int answerTunnelRequests(final int... anStatus) throws IOException
-	{
-		final ServerSocket ss = new ServerSocket( 0, 1, InetAddress.getByName( "127.0.0.1" ) );
-		new Thread() {
-			public void run()
-			{
-				try (ServerSocket s = ss; Socket c = s.accept())
-				{
-					for (int nStatus : anStatus)
-					{
-						byte[] abyHeader = c.getInputStream().readNBytes( 10 );
-						c.getInputStream().readNBytes( java.nio.ByteBuffer.wrap( abyHeader, 6, 4 ).getInt() + 1 );
-						c.getOutputStream().write( new byte[] { 1, 'A', 'v', 'P', 'P', (byte)0x81, 0, 0, 0, 6, 1, 0, 2, 0, (byte)nStatus, (byte)0xFF, 0x0D } );
-					}
-					c.getInputStream().read();
-				}
-				catch (IOException ex)
-				{
-				}
-			}
-		}.start();
-		return ss.getLocalPort();
-	}
-
 	@Test(timeout = 20000)
 	public void aTunnelRefusedOnceOpensOnTheNextRequest() throws Exception
 	{
-		ProxyClient pc = new ProxyClient( "127.0.0.1", answerTunnelRequests( 5, 0 ), 5000 );
+		AvppProxyStandIn standIn = new AvppProxyStandIn( 0, 42L, "127.0.0.1", echoOnce( "127.0.0.1" ) );
+		ProxyClient pc = new ProxyClient( "127.0.0.1", standIn.getPort(), 5000 );
 		assertEquals( -1, pc.openServerSocket( 7L ) );
 		assertEquals( 5, pc.getLastStatusCode() );
 		assertTrue( pc.openServerSocket( 42L ) > 0 );
 		assertEquals( 0, pc.getLastStatusCode() );
 		pc.stop();
+		standIn.close();
 	}
 
 	@Test(timeout = 20000)
