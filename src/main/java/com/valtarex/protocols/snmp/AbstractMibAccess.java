@@ -76,8 +76,8 @@ public abstract class AbstractMibAccess
             
             if (response.hasError())
             {
-                // error status 1 is tooBig: split the request in two halves
-                if ( (response.getErrorStatus() == 1) && (vbList.size() > 1) )
+                // tooBig: split the request in two halves
+                if ( (response.getErrorStatus() == SnmpErrorStatus.TOOBIG) && (vbList.size() > 1) )
                 {
                     try
                     {
@@ -250,8 +250,8 @@ public abstract class AbstractMibAccess
         
         if (response.hasError())
         {
-            // error status 1 is tooBig: retry with two halves
-            if ( (response.getErrorStatus() != 1) 
+            // tooBig: retry with two halves
+            if ( (response.getErrorStatus() != SnmpErrorStatus.TOOBIG) 
                     || (vbList.size() <= 1))
             {
                 throw new SnmpOperationException("GET", response);
@@ -290,8 +290,7 @@ public abstract class AbstractMibAccess
     
                 if (response.hasError())
                 {
-                    // error status 1 is tooBig
-                    if ( (response.getErrorStatus() == 1) 
+                    if ( (response.getErrorStatus() == SnmpErrorStatus.TOOBIG) 
                             && (vbList.size() > 1) )
                     {
                         int nCnt = nSize / 2;
@@ -304,8 +303,7 @@ public abstract class AbstractMibAccess
                         return;
                     }
                     
-                    // error status 2 is noSuchName
-                    if (response.getErrorStatus() == 2)
+                    if (response.getErrorStatus() == SnmpErrorStatus.NOSUCHNAME)
                     {
                         // remove the failing node and all following ones from the queue
                         int nIdx = response.getErrorIndex() - 1;

@@ -14,7 +14,7 @@ public class AsnCounter32 extends AsnUnsigned32
      */
     public AsnCounter32()
     {
-        super(65,0L);
+        super(ASN_COUNTER32,0L);
     }
     
     
@@ -23,7 +23,7 @@ public class AsnCounter32 extends AsnUnsigned32
      */
     public AsnCounter32(long lValue)
     {
-        super(65,lValue);
+        super(ASN_COUNTER32,lValue);
     }
     
     
@@ -33,6 +33,6 @@ public class AsnCounter32 extends AsnUnsigned32
      */
     public AsnCounter32(String szValue) throws ExceptionAsnBadValue
     {
-        super(65,szValue);
+        super(ASN_COUNTER32,szValue);
     }
 }

@@ -14,7 +14,7 @@ public class AsnGauge32 extends AsnUnsigned32
      */
     public AsnGauge32()
     {
-        super(66,0L);
+        super(ASN_GAUGE32,0L);
     }
     
     
@@ -23,7 +23,7 @@ public class AsnGauge32 extends AsnUnsigned32
      */
     public AsnGauge32(long lValue)
     {
-        super(66,lValue);
+        super(ASN_GAUGE32,lValue);
     }
     
     
@@ -33,6 +33,6 @@ public class AsnGauge32 extends AsnUnsigned32
      */
     public AsnGauge32(String szValue) throws ExceptionAsnBadValue
     {
-        super(66,szValue);
+        super(ASN_GAUGE32,szValue);
     }
 }

@@ -22,7 +22,7 @@ public class AsnInteger32 extends AsnObject {
 	 * is made with value zero.
 	 */
 	public AsnInteger32() {
-		super(2);
+		super(ASN_INTEGER32);
 		setIntegerValue(0);
 	}
 
@@ -34,7 +34,7 @@ public class AsnInteger32 extends AsnObject {
 	 *            is set to this object field
 	 */
 	public AsnInteger32(int nValue) {
-		super(2);
+		super(ASN_INTEGER32);
 		setIntegerValue(nValue);
 	}
 
@@ -49,7 +49,7 @@ public class AsnInteger32 extends AsnObject {
 	 *                an <code>Integer</code>
 	 */
 	public AsnInteger32(String szValue) throws ExceptionAsnBadValue {
-		super(2);
+		super(ASN_INTEGER32);
 		setStringValue(szValue);
 	}
 

@@ -15,7 +15,7 @@ public class AsnIpAddress extends AsnOctetString {
 	 * Constructor for non valued <code>AsnIpAddress</code>.
 	 */
 	public AsnIpAddress() {
-		super(64);
+		super(ASN_IPADDRESS);
 	}
 
 	/**
@@ -25,7 +25,7 @@ public class AsnIpAddress extends AsnOctetString {
 	 *            of length 4
 	 */
 	public AsnIpAddress(byte[] byValue) {
-		super(64);
+		super(ASN_IPADDRESS);
 		setIpAddressValue(byValue);
 	}
 
@@ -38,7 +38,7 @@ public class AsnIpAddress extends AsnOctetString {
 	 *                when szValue is not a valid IP address
 	 */
 	public AsnIpAddress(String szValue) throws ExceptionAsnBadValue {
-		super(64);
+		super(ASN_IPADDRESS);
 		setStringValue(szValue);
 	}
 
@@ -59,8 +59,7 @@ public class AsnIpAddress extends AsnOctetString {
 	 * @return byte[]
 	 */
 	public byte[] getIpAddressValue() {
-		byte[] byIpAddr = super.getOctetStringValue();
-		return byIpAddr;
+		return super.getOctetStringValue();
 	}
 
 	/**

@@ -45,7 +45,7 @@ public class AsnMibConversionHelper
 
     switch (syntax.getType())
     {
-      case 1:
+      case MibNode.TYPE_INTEGER:
       {
         if (syntax.getTypeSymbol() != null)
         {
@@ -63,19 +63,19 @@ public class AsnMibConversionHelper
         asnValue = convertToInteger(value);
         break;
       }
-      case 8:
+      case MibNode.TYPE_IP_ADDRESS:
         asnValue = convertToIpAddress(value);
         break;
-      case 7:
+      case MibNode.TYPE_UTF8_STRING:
         asnValue = convertToString(value, "utf-8");
         break;
-      case 6:
+      case MibNode.TYPE_ASCII_STRING:
         asnValue = convertToString(value, "iso-8859-1");
         break;
-      case 3:
+      case MibNode.TYPE_BYTE_ARRAY:
         asnValue = convertToByteArray(value);
         break;
-      case 9:
+      case MibNode.TYPE_MAC_ADDRESS:
         asnValue = convertToMacAddress(value);
         break;
       default:
@@ -127,28 +127,28 @@ public class AsnMibConversionHelper
       {
         switch (syntax.getType())
         {
-          case 1:
+          case MibNode.TYPE_INTEGER:
             value = TypeConversion.asNumber(value);
             break;
-          case 8:
+          case MibNode.TYPE_IP_ADDRESS:
             value = TypeConversion.asIpAddress(value);
             break;
-          case 7:
+          case MibNode.TYPE_UTF8_STRING:
             value = TypeConversion.asString(value);
             break;
-          case 6:
+          case MibNode.TYPE_ASCII_STRING:
             if (value instanceof byte[])
               value = new String((byte[])value, "iso-8859-1");
             else
               value = TypeConversion.asString(value);
             break;
-          case 3:
+          case MibNode.TYPE_BYTE_ARRAY:
             value = TypeConversion.asByteArray(value);
             break;
-          case 9:
+          case MibNode.TYPE_MAC_ADDRESS:
             value = TypeConversion.asMacAddress(value);
             break;
-          case 2:
+          case MibNode.TYPE_FLOAT:
             if (!(value instanceof Number))
             {
               value = new Double(value.toString());
@@ -167,7 +167,7 @@ public class AsnMibConversionHelper
       }
       if (syntax.getSymbols().size() > 0)
       {
-        if (syntax.getType() != 3)
+        if (syntax.getType() != MibNode.TYPE_BYTE_ARRAY)
         {
           value = TypeConversion.asString(value);
 
@@ -268,7 +268,7 @@ public class AsnMibConversionHelper
   {
     long lValue = TypeConversion.asLong(value);
 
-    if (lValue <= (long)Integer.MAX_VALUE)
+    if (lValue <= Integer.MAX_VALUE)
     {
       return new AsnInteger32((int)lValue);
     }
@@ -352,7 +352,7 @@ public class AsnMibConversionHelper
     {
       long lValue = ((Number)value).longValue();
 
-      if (lValue <= (long)Integer.MAX_VALUE)
+      if (lValue <= Integer.MAX_VALUE)
       {
         return new AsnInteger32((int)lValue);
       }

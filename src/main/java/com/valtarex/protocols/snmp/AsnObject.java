@@ -64,8 +64,7 @@ public abstract class AsnObject
   {
     try
     {
-      int nTag = din.readUnsignedByte();
-      return nTag;
+      return din.readUnsignedByte();
     }
     catch (EOFException ex)
     {

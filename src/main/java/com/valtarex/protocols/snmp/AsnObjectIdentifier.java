@@ -135,7 +135,6 @@ public class AsnObjectIdentifier extends AsnObject
       byte[] byOid = new byte[nLength];
       din.readFully(byOid);
 
-      int nOidIndex = 0;
       int[] anOids = new int[2];
 
       anOids[1] = (byOid[0] % 40);
@@ -145,7 +144,7 @@ public class AsnObjectIdentifier extends AsnObject
 
       for (int n = 1; n < byOid.length; n++)
       {
-        if (((char)byOid[n] & 0x80) != 0)
+        if ((byOid[n] & 0x80) != 0)
         {
           nOidNum <<= 7;
           nOidNum |= (byOid[n] & 0x7F);

@@ -22,7 +22,7 @@ class AsnSequence extends AsnObject
 	private Vector m_vSequence = new Vector();
 
 	AsnSequence() {
-		super(48);
+		super(ASN_SEQUENCE);
 	}
 
 	AsnSequence(int nType) {
@@ -140,43 +140,43 @@ class AsnSequence extends AsnObject
 				AsnObject asnobjChild = null;
 
 				switch(nChildTag) {
-					case 64:
+					case ASN_IPADDRESS:
 						asnobjChild = new AsnIpAddress();
 						break;
 
-					case 65:
+					case ASN_COUNTER32:
 						asnobjChild = new AsnCounter32();
 						break;
 
-					case 66:
+					case ASN_GAUGE32:
 						asnobjChild = new AsnGauge32();
 						break;
 
-					case 67:
+					case ASN_TIMETICKS:
 						asnobjChild = new AsnTimeTicks();
 						break;
 
-					case 4:
+					case ASN_OCTETSTRING:
 						asnobjChild = new AsnOctetString();
 						break;
 
-					case 2:
+					case ASN_INTEGER32:
 						asnobjChild = new AsnInteger32();
 						break;
 
-					case 6:
+					case ASN_OBJECTIDENTIFIER:
 						asnobjChild = new AsnObjectIdentifier();
 						break;
 
-					case 5:
+					case ASN_NULL:
 						asnobjChild = new AsnNull();
 						break;
 
-					case 48:
+					case ASN_SEQUENCE:
 						asnobjChild = new AsnSequence(nChildTag);
 						break;
 
-					case 162:
+					case SNMP_PDU_RESPONSE:
 						asnobjChild = new AsnSequence(nChildTag);
 						break;
 

@@ -10,7 +10,7 @@ public class AsnTimeTicks extends AsnUnsigned32 {
 	 * Default constructor.
 	 */
 	public AsnTimeTicks() {
-		super(67,0L);
+		super(ASN_TIMETICKS,0L);
 	}
 
 	/**
@@ -18,7 +18,7 @@ public class AsnTimeTicks extends AsnUnsigned32 {
 	 * @param lValue		the object's value.
 	 */
 	public AsnTimeTicks(long lValue) {
-		super(67,lValue);
+		super(ASN_TIMETICKS,lValue);
 	}
 
 	/**
@@ -32,7 +32,7 @@ public class AsnTimeTicks extends AsnUnsigned32 {
 	 *							number to be stored in the object.
 	 */
 	public AsnTimeTicks(String szValue) throws ExceptionAsnBadValue {
-		super(67,szValue);
+		super(ASN_TIMETICKS,szValue);
 	}
 
 }

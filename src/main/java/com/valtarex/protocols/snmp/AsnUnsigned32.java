@@ -135,11 +135,11 @@ public class AsnUnsigned32 extends AsnObject {
 				throw new ExceptionSnmpInvalidMessage();
 			}
 
-			byte py_bigint[] = new byte[nLength];
+			byte byValue[] = new byte[nLength];
 
-			din.readFully(py_bigint);
+			din.readFully(byValue);
 
-			BigInteger bigint = new BigInteger(py_bigint);
+			BigInteger bigint = new BigInteger(byValue);
 			setUnsignedValue(bigint.longValue());
 		}
 		catch (IOException ex) {

@@ -252,15 +252,15 @@ public class Mib
 	{
 		MibNode curNode = MibNode.getRoot();
 
-		HashMap m_mMibs = new HashMap();
+		HashMap hmMibs = new HashMap();
 
 		Trace.logInfo("LoadedMibs", "Total Tree Size="+curNode.getSize());
 
-		findMibs(m_mMibs, curNode);
+		findMibs(hmMibs, curNode);
 
 		// Print out the names of all the MIBs found in the tree.
 
-		Iterator iter = m_mMibs.entrySet().iterator();
+		Iterator iter = hmMibs.entrySet().iterator();
 	
 		while (iter.hasNext()) {
 			Map.Entry me = (Map.Entry)iter.next();
@@ -280,7 +280,7 @@ public class Mib
 	private static void dumpNode(MibNode mn) {
 
 		// Exclude printing of top root node as this not valid OID.
-		if (mn.getId() != Integer.MIN_VALUE) { 
+		if (mn.getId() != MibNode.ROOT_ID) { 
 			Trace.logInfo(
 				"LoadedMibs", 
 				"Mib="+mn.getMibs()+

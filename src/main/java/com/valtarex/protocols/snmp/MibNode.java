@@ -40,7 +40,7 @@ public final class MibNode implements Comparable
 
 	@SuppressWarnings("unchecked")
 	private static final LinkedHashMap ROOT_LOOKUP_CACHE =
-		new LinkedHashMap(100, (float)0.75, true) {
+		new LinkedHashMap(100, 0.75f, true) {
 			protected boolean removeEldestEntry(Map.Entry eldest) {
 				return (this.size() > 100);
 			}

@@ -79,10 +79,10 @@ public class MibXmlExporter
 		
 		String szVersion = (String)Mib.getAllMibs().get(szMib);
 
-		if(mn.getId() != Integer.MIN_VALUE) mn = mn.getParent();
+		if(mn.getId() != MibNode.ROOT_ID) mn = mn.getParent();
 		
 		String szOid = "";
-		if(mn.getId() != Integer.MIN_VALUE) szOid = mn.getOid().getStringValue();
+		if(mn.getId() != MibNode.ROOT_ID) szOid = mn.getOid().getStringValue();
 		
 		PrintStream ps = new PrintStream(os);
 		
@@ -100,16 +100,16 @@ public class MibXmlExporter
 		
 		switch(mn.getType())
 		{
-			case 0: szType = "node"; break;
-			case 1: szType = "int"; break;
-			case 2: szType = "float"; break;
-			case 3: szType = "byte[]"; break;
-			case 8: szType = "ipAddress"; break;
-			case 9: szType = "macAddress"; break;
-			case 6: szType = "ascii"; break;
-			case 7: szType = "utf8"; break;
-			case 4: szType = "sequence"; break;
-			case 5: szType = "sequenceOfType"; break;
+			case MibNode.TYPE_NODE: szType = "node"; break;
+			case MibNode.TYPE_INTEGER: szType = "int"; break;
+			case MibNode.TYPE_FLOAT: szType = "float"; break;
+			case MibNode.TYPE_BYTE_ARRAY: szType = "byte[]"; break;
+			case MibNode.TYPE_IP_ADDRESS: szType = "ipAddress"; break;
+			case MibNode.TYPE_MAC_ADDRESS: szType = "macAddress"; break;
+			case MibNode.TYPE_ASCII_STRING: szType = "ascii"; break;
+			case MibNode.TYPE_UTF8_STRING: szType = "utf8"; break;
+			case MibNode.TYPE_SEQUENCE: szType = "sequence"; break;
+			case MibNode.TYPE_SEQUENCE_OF_TYPE: szType = "sequenceOfType"; break;
 		}
 		
 		String szAccess = "na";
@@ -120,11 +120,11 @@ public class MibXmlExporter
 		
 		String szStatus = "unknown";
 		
-		if(mn.getStatus() == 2) szStatus = "mandatory";
-		else if(mn.getStatus() == 1) szStatus = "optional";
-		else if(mn.getStatus() == 3) szStatus = "current";
-		else if(mn.getStatus() == 4) szStatus = "deprecated";
-		else if(mn.getStatus() == 5) szStatus = "obsolete";
+		if(mn.getStatus() == MibNode.STATUS_MANDATORY) szStatus = "mandatory";
+		else if(mn.getStatus() == MibNode.STATUS_OPTIONAL) szStatus = "optional";
+		else if(mn.getStatus() == MibNode.STATUS_CURRENT) szStatus = "current";
+		else if(mn.getStatus() == MibNode.STATUS_DEPRECATED) szStatus = "deprecated";
+		else if(mn.getStatus() == MibNode.STATUS_OBSOLETE) szStatus = "obsolete";
 		
 		String szTypeSymbol = mn.getTypeSymbol();
 		if(szTypeSymbol == null) szTypeSymbol = "";

@@ -126,17 +126,17 @@ public class MibXmlLoader extends DefaultHandler
 			String szType = attributes.getValue(attributes.getIndex("type"));
 			if(szType != null)
 			{
-				if(szType.equals("node")) curNode.setType(0);
-				else if(szType.equals("int")) curNode.setType(1);
-				else if(szType.equals("float")) curNode.setType(2);
-				else if(szType.equals("byte[]")) curNode.setType(3);
-				else if(szType.equals("ipAddress")) curNode.setType(8);
-				else if(szType.equals("macAddress")) curNode.setType(9);
-				else if(szType.equals("ascii")) curNode.setType(6);
-				else if(szType.equals("utf8")) curNode.setType(7);
-				else if(szType.equals("sequence")) curNode.setType(4);
-				else if(szType.equals("sequenceOfType")) curNode.setType(5);
-				else curNode.setType(255);
+				if(szType.equals("node")) curNode.setType(MibNode.TYPE_NODE);
+				else if(szType.equals("int")) curNode.setType(MibNode.TYPE_INTEGER);
+				else if(szType.equals("float")) curNode.setType(MibNode.TYPE_FLOAT);
+				else if(szType.equals("byte[]")) curNode.setType(MibNode.TYPE_BYTE_ARRAY);
+				else if(szType.equals("ipAddress")) curNode.setType(MibNode.TYPE_IP_ADDRESS);
+				else if(szType.equals("macAddress")) curNode.setType(MibNode.TYPE_MAC_ADDRESS);
+				else if(szType.equals("ascii")) curNode.setType(MibNode.TYPE_ASCII_STRING);
+				else if(szType.equals("utf8")) curNode.setType(MibNode.TYPE_UTF8_STRING);
+				else if(szType.equals("sequence")) curNode.setType(MibNode.TYPE_SEQUENCE);
+				else if(szType.equals("sequenceOfType")) curNode.setType(MibNode.TYPE_SEQUENCE_OF_TYPE);
+				else curNode.setType(MibNode.TYPE_OTHER);
 			}
 			
 			String szAccessibility = attributes.getValue(attributes.getIndex("accessibility"));
@@ -165,23 +165,23 @@ public class MibXmlLoader extends DefaultHandler
 			{
 				if(szStatus.equals("mandatory"))
 				{
-					curNode.setStatus(2);
+					curNode.setStatus(MibNode.STATUS_MANDATORY);
 				}
 				else if(szStatus.equals("optional"))
 				{
-					curNode.setStatus(1);
+					curNode.setStatus(MibNode.STATUS_OPTIONAL);
 				}
 				else if(szStatus.equals("obsolete"))
 				{
-					curNode.setStatus(5);
+					curNode.setStatus(MibNode.STATUS_OBSOLETE);
 				}
 				else if(szStatus.equals("deprecated"))
 				{
-					curNode.setStatus(4);
+					curNode.setStatus(MibNode.STATUS_DEPRECATED);
 				}
 				else if(szStatus.equals("current"))
 				{
-					curNode.setStatus(3);
+					curNode.setStatus(MibNode.STATUS_CURRENT);
 				}
 			}
 		}
@@ -235,7 +235,7 @@ public class MibXmlLoader extends DefaultHandler
 				nMax = Integer.parseInt(szMax);
 			}
 			
-			if(curNode.getType() == 6 || curNode.getType() == 7)
+			if(curNode.getType() == MibNode.TYPE_ASCII_STRING || curNode.getType() == MibNode.TYPE_UTF8_STRING)
 			{
 				curNode.addConstraint(new StringLengthMibConstraint(nMin,nMax));
 			}

@@ -148,18 +148,18 @@ public class MibbleLoader
                         mn.setDescription(szDesc);
                     SnmpStatus status = type.getStatus();
                     if ( status==SnmpStatus.CURRENT )
-                        mn.setStatus(3);
+                        mn.setStatus(MibNode.STATUS_CURRENT);
                     else if ( status==SnmpStatus.DEPRECATED )
-                        mn.setStatus(4);
+                        mn.setStatus(MibNode.STATUS_DEPRECATED);
                     else if ( status==SnmpStatus.MANDATORY )
-                        mn.setStatus(2);
+                        mn.setStatus(MibNode.STATUS_MANDATORY);
                     else if ( status==SnmpStatus.OBSOLETE )
-                        mn.setStatus(5);
+                        mn.setStatus(MibNode.STATUS_OBSOLETE);
                     else if ( status==SnmpStatus.OPTIONAL )
-                        mn.setStatus(1);
+                        mn.setStatus(MibNode.STATUS_OPTIONAL);
                     Iterator iter2 = type.getIndex().iterator();
                     while( iter2.hasNext() ) {
-                        Object index = (Object) iter2.next();
+                        Object index = iter2.next();
                         if ( index instanceof ObjectIdentifierValue ) {
                             mn.addIndex( MibNode.createNode(toAsnObjectIdentifier((ObjectIdentifierValue)index)) );
                         }
@@ -173,41 +173,41 @@ public class MibbleLoader
                             mn.setTypeSymbol(mts.getName());
                     }
                     if ( syntax instanceof IntegerType ) {
-                        mn.setType( 1 );
+                        mn.setType( MibNode.TYPE_INTEGER );
                         processSymbols( mn, ((IntegerType)syntax).getAllSymbols() );
                         processConstraint( mn, ((IntegerType)syntax).getConstraint() );
                     }
                     else if ( syntax instanceof RealType ) {
-                        mn.setType( 2 );
+                        mn.setType( MibNode.TYPE_FLOAT );
                     }
                     else if ( syntax instanceof StringType ) {
-                        mn.setType( 3 );
+                        mn.setType( MibNode.TYPE_BYTE_ARRAY );
                         if ( mn.getTypeSymbol()!=null ) {
                             if ( mn.getTypeSymbol().equalsIgnoreCase("UTF8String") )
-                                mn.setType(7);
+                                mn.setType(MibNode.TYPE_UTF8_STRING);
                             else if ( mn.getTypeSymbol().equalsIgnoreCase("DisplayString") )
-                                mn.setType(6);
+                                mn.setType(MibNode.TYPE_ASCII_STRING);
                             else if ( mn.getTypeSymbol().equalsIgnoreCase("IpAddress") )
-                                mn.setType(8);
+                                mn.setType(MibNode.TYPE_IP_ADDRESS);
                             else if ( mn.getTypeSymbol().equalsIgnoreCase("PhysAddress") )
-                                mn.setType(9);
+                                mn.setType(MibNode.TYPE_MAC_ADDRESS);
                         }
                         processConstraint( mn, ((StringType)syntax).getConstraint() );
                     }
                     else if ( syntax instanceof SequenceType ) {
-                        mn.setType(4);
+                        mn.setType(MibNode.TYPE_SEQUENCE);
                     }
                     else if ( syntax instanceof SequenceOfType ) {
-                        mn.setType(5);
+                        mn.setType(MibNode.TYPE_SEQUENCE_OF_TYPE);
                         processConstraint( mn, ((SequenceOfType)syntax).getConstraint() );
                     }
                     else if ( syntax instanceof BitSetType ) {
-                        mn.setType(3);
+                        mn.setType(MibNode.TYPE_BYTE_ARRAY);
                         processSymbols( mn, ((BitSetType)syntax).getAllSymbols() );
                         processConstraint( mn, ((BitSetType)syntax).getConstraint() );
                     }
                     else {
-                        mn.setType(255);
+                        mn.setType(MibNode.TYPE_OTHER);
                     }
                 } //end if
             }
@@ -231,7 +231,7 @@ public class MibbleLoader
                 Constraint innerConstraint = (Constraint) iter.next();
                 if ( innerConstraint instanceof ValueConstraint ) {
                     int nVal = Integer.parseInt(((ValueConstraint)innerConstraint).getValue().toString());
-                    if(node.getType()==6 || node.getType()==7)
+                    if(node.getType()==MibNode.TYPE_ASCII_STRING || node.getType()==MibNode.TYPE_UTF8_STRING)
                         node.addConstraint( new StringLengthMibConstraint(nVal,nVal) );
                     else
                         node.addConstraint( new ByteArrayLengthMibConstraint(nVal,nVal) );
@@ -240,7 +240,7 @@ public class MibbleLoader
                     int nMin = Integer.parseInt( ((ValueRangeConstraint)innerConstraint).getLowerBound().toString() );
                     int nMax = Integer.parseInt( ((ValueRangeConstraint)innerConstraint).getUpperBound().toString() );
                     // display and UTF8 strings are limited by characters, other types by bytes
-                    if(node.getType()==6 || node.getType()==7)
+                    if(node.getType()==MibNode.TYPE_ASCII_STRING || node.getType()==MibNode.TYPE_UTF8_STRING)
                         node.addConstraint( new StringLengthMibConstraint(nMin,nMax) );
                     else
                         node.addConstraint( new ByteArrayLengthMibConstraint(nMin,nMax) );

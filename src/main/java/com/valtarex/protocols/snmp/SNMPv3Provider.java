@@ -17,6 +17,7 @@ import org.snmp4j.event.ResponseEvent;
 import org.snmp4j.mp.MPv3;
 import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.security.SecurityModels;
+import org.snmp4j.security.SecurityLevel;
 import org.snmp4j.security.SecurityProtocols;
 import org.snmp4j.security.USM;
 import org.snmp4j.security.UsmUser;
@@ -65,10 +66,8 @@ public class SNMPv3Provider {
      */
     public ResponseEvent sentEvent(SNMPv3TargetAddress targetAddress, List<VariableBinding> vbList) throws IOException {
         String explicitIp = getExplicitIp(targetAddress);
-        ResponseEvent respEvnt = null;
         Target target = connect(explicitIp, targetAddress);
-        respEvnt = sentPDU(targetAddress.getOid(), target, targetAddress.getPduType(), vbList);
-        return respEvnt;
+        return sentPDU(targetAddress.getOid(), target, targetAddress.getPduType(), vbList);
     }
 
     /**
@@ -123,9 +122,9 @@ public class SNMPv3Provider {
     private UsmUser createUsmUser(SNMPv3SecureTargetAddress targetAddress) {
         UsmUser usmUser = null;
 
-        if (1 == targetAddress.getSecureLevel()) {
+        if (SecurityLevel.NOAUTH_NOPRIV == targetAddress.getSecureLevel()) {
             usmUser = new UsmUser(new OctetString(targetAddress.getSecurityName()), null, null, null, null);
-        } else if (2 == targetAddress.getSecureLevel()) {
+        } else if (SecurityLevel.AUTH_NOPRIV == targetAddress.getSecureLevel()) {
             usmUser = new UsmUser(new OctetString(targetAddress.getSecurityName()), targetAddress.getAuthID(), new OctetString(targetAddress
                     .getAuthPassword()), null, null);
         } else {
@@ -169,8 +168,7 @@ public class SNMPv3Provider {
             port = "161";
         }
 
-        String expicitIp = protocol + ":" + targetAddress.getIp() + "/" + port;
-        return expicitIp;
+        return protocol + ":" + targetAddress.getIp() + "/" + port;
     }
 
     /**
@@ -203,10 +201,8 @@ public class SNMPv3Provider {
         }
         }
 
-        ResponseEvent respEvnt = null;
         // send a snmp packet
-        respEvnt = snmp.send(pdu, target);
-        return respEvnt;
+        return snmp.send(pdu, target);
     }
 
     /**

@@ -8,11 +8,12 @@ import org.snmp4j.security.PrivAES128;
 import org.snmp4j.security.PrivAES192;
 import org.snmp4j.security.PrivAES256;
 import org.snmp4j.security.PrivDES;
+import org.snmp4j.security.SecurityLevel;
 import org.snmp4j.smi.OID;
 
 public class SNMPv3SecureTargetAddress extends SNMPv3TargetAddress {
 
-    private int secureLevel = 1;
+    private int secureLevel = SecurityLevel.NOAUTH_NOPRIV;
 
     /* ******* users info for get/set password **************** */
     private String securityName;
@@ -268,11 +269,11 @@ public class SNMPv3SecureTargetAddress extends SNMPv3TargetAddress {
     public void setSecurityLevel(String securityName) {
 
         if ("NoAuthNoPriv".equalsIgnoreCase(securityName)) {
-            this.secureLevel = 1;
+            this.secureLevel = SecurityLevel.NOAUTH_NOPRIV;
         } else if ("AuthNoPriv".equalsIgnoreCase(securityName)) {
-            this.secureLevel = 2;
+            this.secureLevel = SecurityLevel.AUTH_NOPRIV;
         } else if ("AuthPriv".equalsIgnoreCase(securityName)) {
-            this.secureLevel = 3;
+            this.secureLevel = SecurityLevel.AUTH_PRIV;
         } else
             throw new UnsupportedOperationException("Unknow securityName.securityName=" + securityName);
     }

@@ -49,7 +49,7 @@ public class SnmpHelper
    */
   public static SnmpResponse get(VarBindList vbList, SnmpPeer peer)
   {
-    return sendRequest(vbList, peer, 160);
+    return sendRequest(vbList, peer, AsnObject.SNMP_PDU_GET);
   }
 
   /**
@@ -67,9 +67,7 @@ public class SnmpHelper
     VarBindList vbList = new VarBindList();
     vbList.addVarBind(vb);
 
-    SnmpResponse response = get(vbList, peer);
-
-    return response;
+    return get(vbList, peer);
   }
 
   /**
@@ -84,7 +82,7 @@ public class SnmpHelper
    */
   public static SnmpResponse getNext(VarBindList vbList, SnmpPeer peer)
   {
-    return sendRequest(vbList, peer, 161);
+    return sendRequest(vbList, peer, AsnObject.SNMP_PDU_GETNEXT);
   }
 
   /**
@@ -102,9 +100,7 @@ public class SnmpHelper
     VarBindList vbList = new VarBindList();
     vbList.addVarBind(vb);
 
-    SnmpResponse response = getNext(vbList, peer);
-
-    return response;
+    return getNext(vbList, peer);
   }
 
   /**
@@ -119,7 +115,7 @@ public class SnmpHelper
    */
   public static SnmpResponse set(VarBindList vbList, SnmpPeer peer)
   {
-    return sendRequest(vbList, peer, 163);
+    return sendRequest(vbList, peer, AsnObject.SNMP_PDU_SET);
   }
 
   /**
@@ -137,9 +133,7 @@ public class SnmpHelper
     VarBindList vbList = new VarBindList();
     vbList.addVarBind(vb);
 
-    SnmpResponse response = set(vbList, peer);
-
-    return response;
+    return set(vbList, peer);
   }
 
   /**
@@ -165,12 +159,11 @@ public class SnmpHelper
 	    {
 		   Trace.logInfo("SnmpHelper:sendRequest","Executing SNMPv3 request.");
 		   
-		   SnmpResponse ret = makeSNMPv3Request(vbList, peer, nRequestType);
-	       return ret;
+	       return makeSNMPv3Request(vbList, peer, nRequestType);
 	    }
 	  
       String szCommunity = peer.getCommunity();
-      if (nRequestType == 163)
+      if (nRequestType == AsnObject.SNMP_PDU_SET)
       {
         szCommunity = peer.getWriteCommunity();
       }
@@ -184,11 +177,8 @@ public class SnmpHelper
       if (bResult)
         vbListReturned = request.getVarBindList();
 
-      SnmpResponse response =
-        new SnmpResponse(vbListReturned, request.getErrorStatus(), request
+      return new SnmpResponse(vbListReturned, request.getErrorStatus(), request
           .getErrorIndex());
-
-      return response;
   }
 
 /**
@@ -204,21 +194,19 @@ private static SnmpResponse makeSNMPv3Request(VarBindList vbList, SnmpPeer peer,
 	  int pduType = PDU.GET;
 	  switch (nRequestType)
 	  {
-	      case 160:
+	      case AsnObject.SNMP_PDU_GET:
 	    	  pduType = PDU.GET;
 	    	  break;
-	      case 161:
+	      case AsnObject.SNMP_PDU_GETNEXT:
 	    	  pduType = PDU.GETNEXT;
 	    	  break;
-	      case 163:
+	      case AsnObject.SNMP_PDU_SET:
 	    	  pduType = PDU.SET;
 	    	  break;
 	      default:
 	    	  // problem - unsupported request type
 	    	  Trace.logError("SnmpHelper:makeSNMPv3Request","Unsupported request type.");
-	    	  VarBindList vbListReturned = null;
-	    	  SnmpResponse response = new SnmpResponse(vbListReturned, SnmpErrorStatus.GENERR, 0);
-	    	  return response;   	  
+	    	  return new SnmpResponse(null, SnmpErrorStatus.GENERR, 0);
 	  }
 	  
 	  SNMPv3Provider provider = new SNMPv3Provider();
@@ -259,7 +247,7 @@ private static SnmpResponse makeSNMPv3Request(VarBindList vbList, SnmpPeer peer,
 	        	 // build the snmp4j value from the varbind's syntax
 	        	 switch (varbind.getSyntax()) 
 	             { 
-	                 case 2: 
+	                 case AsnObject.ASN_INTEGER32: 
 			    	  {
 			    		  
 					        try {
@@ -272,7 +260,7 @@ private static SnmpResponse makeSNMPv3Request(VarBindList vbList, SnmpPeer peer,
 			    		  break;
 			    	  }
 	
-	                 case 5: 
+	                 case AsnObject.ASN_NULL: 
 	                 {
 	                	 try {
 								o = new Integer32(varbind.getIntegerValue());
@@ -284,7 +272,7 @@ private static SnmpResponse makeSNMPv3Request(VarBindList vbList, SnmpPeer peer,
 	                	 break;
 	                 }
 	                
-	                 case 65: 
+	                 case AsnObject.ASN_COUNTER32: 
 	                 {
 	                	 try {
 	                		 o = new Counter32(varbind.getUnsignedValue());
@@ -296,7 +284,7 @@ private static SnmpResponse makeSNMPv3Request(VarBindList vbList, SnmpPeer peer,
 	                 	break;
 	                 }
 	    
-	                 case 64: 
+	                 case AsnObject.ASN_IPADDRESS: 
 	                 {
 	                	 try {
 	                		 InetAddress a = varbind.getIpAddressValue().getInetAddress();
@@ -309,7 +297,7 @@ private static SnmpResponse makeSNMPv3Request(VarBindList vbList, SnmpPeer peer,
 	                 	break;
 	                 }
 	                 
-	                 case 4: 
+	                 case AsnObject.ASN_OCTETSTRING: 
 	                 {
 	                	try {
 	                		 o = new OctetString(varbind.getOctetStringValue());
@@ -321,7 +309,7 @@ private static SnmpResponse makeSNMPv3Request(VarBindList vbList, SnmpPeer peer,
 	                 	break;
 	                 }
 	                 
-	                 case 6: 
+	                 case AsnObject.ASN_OBJECTIDENTIFIER: 
 	                 {
 	                	 try {
 	                		 o = new OID(varbind.getOidValue());
@@ -331,7 +319,7 @@ private static SnmpResponse makeSNMPv3Request(VarBindList vbList, SnmpPeer peer,
 	                	 break;
 	                 }
 	                 
-	                 case 67: 
+	                 case AsnObject.ASN_TIMETICKS: 
 	                 {
 	                	 try {
 	                		 o = new TimeTicks(varbind.getUnsignedValue());
@@ -341,7 +329,7 @@ private static SnmpResponse makeSNMPv3Request(VarBindList vbList, SnmpPeer peer,
 						}
 	                	break;
 	                 }
-	                 case 66: 
+	                 case AsnObject.ASN_GAUGE32: 
 	                 {
 	            	 	try {
 	            	 		o = new UnsignedInteger32(varbind.getUnsignedValue());
@@ -384,10 +372,7 @@ private static SnmpResponse makeSNMPv3Request(VarBindList vbList, SnmpPeer peer,
 	      if (null == responsePDU)
 	      {
 	          // no response means the request timed out
-	          SnmpResponse response =
-	            new SnmpResponse(null, SnmpErrorStatus.TIMEOUT, 0);
-
-	          return response;
+	          return new SnmpResponse(null, SnmpErrorStatus.TIMEOUT, 0);
 	      }
 	      
 	      int errorStatus = responsePDU.getErrorStatus();
@@ -465,7 +450,7 @@ private static SnmpResponse makeSNMPv3Request(VarBindList vbList, SnmpPeer peer,
 	      Enumeration<? extends VariableBinding> vbenum = varBindings.elements();
 	      while(vbenum.hasMoreElements())
 	      {
-	    	  VariableBinding element = (VariableBinding) vbenum.nextElement();
+	    	  VariableBinding element = vbenum.nextElement();
 	    	  Variable variable = element.getVariable();
 	    	  VarBind vbReturned = new VarBind();
 	    	  vbReturned.setName(element.getOid().toDottedString());
@@ -473,7 +458,7 @@ private static SnmpResponse makeSNMPv3Request(VarBindList vbList, SnmpPeer peer,
 	    	  int type = variable.getSyntax();
 	    	  
 	    	  switch (type) {
-	    	    case 2: 
+	    	    case AsnObject.ASN_INTEGER32: 
 	    	    {
 	    	    	Integer32 i32 = (Integer32) variable; 
 	    	    	int int32 = i32.toInt();
@@ -481,13 +466,13 @@ private static SnmpResponse makeSNMPv3Request(VarBindList vbList, SnmpPeer peer,
 	    	    	break;
 	    	    }
 	           
-	            case 65: 
+	            case AsnObject.ASN_COUNTER32: 
 	            {
 	            	Counter32 counter32 = (Counter32) variable; 
 	    	    	
 	    	    	try {
 							long count = counter32.toLong();
-							vbReturned.setUnsignedValue(count, 65);
+							vbReturned.setUnsignedValue(count, AsnObject.ASN_COUNTER32);
 						
 					} catch (ExceptionVarBindInvalidSyntax e) {
 						Trace.logError("SnmpHelper:makeSNMPv3Request",e.getMessage());
@@ -495,7 +480,7 @@ private static SnmpResponse makeSNMPv3Request(VarBindList vbList, SnmpPeer peer,
 	            	break;
 	            }
 	
-	            case 64: 
+	            case AsnObject.ASN_IPADDRESS: 
 	            {
 	            	IpAddress ipa = (IpAddress) variable; 
 	            	String hostAddress = ipa.getInetAddress().getHostAddress();
@@ -506,7 +491,7 @@ private static SnmpResponse makeSNMPv3Request(VarBindList vbList, SnmpPeer peer,
 	            	break;
 	            }
 	            
-	            case 4: 
+	            case AsnObject.ASN_OCTETSTRING: 
 	            {
 	               OctetString os = (OctetString) variable; 
 	               byte oSB[] = os.getValue();
@@ -514,13 +499,13 @@ private static SnmpResponse makeSNMPv3Request(VarBindList vbList, SnmpPeer peer,
 	               break;
 	            }
 	
-	            case 5: 
+	            case AsnObject.ASN_NULL: 
 	            {
 	               vbReturned.setNullValue();
 	               break;
 	            }
 	            
-	            case 6: 
+	            case AsnObject.ASN_OBJECTIDENTIFIER: 
 	            {
 	               OID oid = (OID) variable; 
 	               int[] aint = oid.toIntArray();
@@ -528,13 +513,13 @@ private static SnmpResponse makeSNMPv3Request(VarBindList vbList, SnmpPeer peer,
 	               break;
 	            }
 	            
-	            case 67: 
+	            case AsnObject.ASN_TIMETICKS: 
 	            {
 	            	TimeTicks timeTicks = (TimeTicks) variable; 
 	    	    	
 	    	    	try {
 							long count = timeTicks.toLong();
-							vbReturned.setUnsignedValue(count, 67);
+							vbReturned.setUnsignedValue(count, AsnObject.ASN_TIMETICKS);
 						
 					} catch (ExceptionVarBindInvalidSyntax e) {
 						
@@ -542,13 +527,13 @@ private static SnmpResponse makeSNMPv3Request(VarBindList vbList, SnmpPeer peer,
 					}
 	            	break;
 	            }
-	            case 66: 
+	            case AsnObject.ASN_GAUGE32: 
 	            {
 	        	 	UnsignedInteger32 uint32 = (UnsignedInteger32) variable; 
 	        	 	
 	        	 	try {
 						long count = uint32.toLong();
-						vbReturned.setUnsignedValue(count, 66);
+						vbReturned.setUnsignedValue(count, AsnObject.ASN_GAUGE32);
 					} catch (ExceptionVarBindInvalidSyntax ex) {
 						
 						Trace.logError("SnmpHelper:makeSNMPv3Request",ex.getMessage());
@@ -580,9 +565,7 @@ private static SnmpResponse makeSNMPv3Request(VarBindList vbList, SnmpPeer peer,
 		  Trace.logError("SnmpHelper:makeSNMPv3Request",e.getMessage());
 	  }
 	  
-      SnmpResponse response = new SnmpResponse(vblToReturn, snmpErrorStatusRet, errorIndexRet);
-      
-      return response;
+      return new SnmpResponse(vblToReturn, snmpErrorStatusRet, errorIndexRet);
 }
 	
 }

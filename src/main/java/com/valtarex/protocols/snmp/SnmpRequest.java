@@ -42,34 +42,34 @@ public class SnmpRequest
         
         switch (m_nErrorStatus)
         {
-        case 0:
+        case SnmpErrorStatus.NOERROR:
             szErrorStatusMessage = "Success";
             break;
-        case 1:
+        case SnmpErrorStatus.TOOBIG:
             szErrorStatusMessage = "SNMP packet is too big";
             break;
             
-        case 2:
+        case SnmpErrorStatus.NOSUCHNAME:
             szErrorStatusMessage = "SNMP No Such Name (Index=" + m_nErrorIndex;
             break;
             
-        case 3:
+        case SnmpErrorStatus.BADVALUE:
             szErrorStatusMessage = "SNMP bad value (Index=" + m_nErrorIndex;
             break;
             
-        case 4:
+        case SnmpErrorStatus.READONLY:
             szErrorStatusMessage = "SNMP read only error (Index=" + m_nErrorIndex;
             break;
 
-        case 5:
+        case SnmpErrorStatus.GENERR:
             szErrorStatusMessage = "SNMP general error (Index=" + m_nErrorIndex;
             break;
             
-        case 100:
+        case SnmpErrorStatus.TIMEOUT:
             szErrorStatusMessage = "SNMP request timed out";
             break;
             
-        case 101:
+        case SnmpErrorStatus.NORESOURCE:
             szErrorStatusMessage = "Insufficient resources to complete request";
             break;
 

@@ -107,7 +107,7 @@ public class ThreadSnmpService
         MainThread mainThread = getInstance().m_mainThread;
         if (mainThread == null)
         {
-            rqst.setErrorStatus(101);
+            rqst.setErrorStatus(SnmpErrorStatus.NORESOURCE);
         }
         else
         {
@@ -284,7 +284,7 @@ public class ThreadSnmpService
 			// Max retries.  Request timed out.
 			Trace.logError("SNMP:Main", "SNMP Request " + rqst.getRequestId() + 
 							" Exceeded MAX RETRIES ERROR=TIMEOUT");
-			rqst.setErrorStatus(100);
+			rqst.setErrorStatus(SnmpErrorStatus.TIMEOUT);
 			return false;
 		}
 		
@@ -357,9 +357,8 @@ public class ThreadSnmpService
 				asnseqMessage.add(new AsnOctetString(rqst.getCommunity()));
 				
 				// add get request header
-				Integer nRqstId = new Integer(rqst.getRequestId());
 				AsnSequence asnseqGetRqstPdu = new AsnSequence(rqst.getRequestType());
-				asnseqGetRqstPdu.add(new AsnInteger32(nRqstId.intValue()));
+				asnseqGetRqstPdu.add(new AsnInteger32(rqst.getRequestId()));
 				asnseqGetRqstPdu.add(new AsnInteger32(0));
 				asnseqGetRqstPdu.add(new AsnInteger32(0));
 				asnseqMessage.add(asnseqGetRqstPdu);
@@ -489,7 +488,7 @@ public class ThreadSnmpService
                 ByteArrayInputStream in = new ByteArrayInputStream(byData);
                 DataInputStream dinPdu = new DataInputStream(in);
                 int nTag = AsnObject.decodeTag(dinPdu);
-				if (nTag != 48)
+				if (nTag != AsnObject.ASN_SEQUENCE)
 				{
 					Trace.logError("SNMP:Rx", "Error - INVALID SNMP MESSAGE != SEQUENCE");
 					return;
@@ -499,23 +498,23 @@ public class ThreadSnmpService
 				asnseqMessage.decodeValue(dinPdu, nValueLen);
 				
 				// Get individual data normally expected...version, community, response pdu
-				AsnInteger32 asnintVersion = (AsnInteger32)asnseqMessage.asnobjectAt(0, 2);
-				AsnOctetString asnstrCommunity = (AsnOctetString)asnseqMessage.asnobjectAt(1, 4);
-				AsnSequence asnseqResponse = (AsnSequence)asnseqMessage.asnobjectAt(2, 162);
+				AsnInteger32 asnintVersion = (AsnInteger32)asnseqMessage.asnobjectAt(0, AsnObject.ASN_INTEGER32);
+				AsnOctetString asnstrCommunity = (AsnOctetString)asnseqMessage.asnobjectAt(1, AsnObject.ASN_OCTETSTRING);
+				AsnSequence asnseqResponse = (AsnSequence)asnseqMessage.asnobjectAt(2, AsnObject.SNMP_PDU_RESPONSE);
 				
 				// Now get each piece of response pdu
-				AsnInteger32 asnintRequestId = (AsnInteger32)asnseqResponse.asnobjectAt(0, 2);
-				AsnInteger32 asnintErrorStatus = (AsnInteger32)asnseqResponse.asnobjectAt(1, 2);
-				AsnInteger32 asnintErrorIndex = (AsnInteger32)asnseqResponse.asnobjectAt(2, 2);
-				AsnSequence asnseqVarBindList = (AsnSequence)asnseqResponse.asnobjectAt(3, 48);
+				AsnInteger32 asnintRequestId = (AsnInteger32)asnseqResponse.asnobjectAt(0, AsnObject.ASN_INTEGER32);
+				AsnInteger32 asnintErrorStatus = (AsnInteger32)asnseqResponse.asnobjectAt(1, AsnObject.ASN_INTEGER32);
+				AsnInteger32 asnintErrorIndex = (AsnInteger32)asnseqResponse.asnobjectAt(2, AsnObject.ASN_INTEGER32);
+				AsnSequence asnseqVarBindList = (AsnSequence)asnseqResponse.asnobjectAt(3, AsnObject.ASN_SEQUENCE);
 				
 				// Now get all the variable bindings and add to a VarBindList object
 				VarBindList vblist = new VarBindList();
 				for (int n = 0; n < asnseqVarBindList.size(); ++n)
 				{
-					AsnSequence asnseqVarBind = (AsnSequence)asnseqVarBindList.asnobjectAt(n, 48);
-					AsnObjectIdentifier asnoidName = (AsnObjectIdentifier)asnseqVarBind.asnobjectAt(0, 6);
-					AsnObject asnobjValue = (AsnObject)asnseqVarBind.asnobjectAt(1, 0);
+					AsnSequence asnseqVarBind = (AsnSequence)asnseqVarBindList.asnobjectAt(n, AsnObject.ASN_SEQUENCE);
+					AsnObjectIdentifier asnoidName = (AsnObjectIdentifier)asnseqVarBind.asnobjectAt(0, AsnObject.ASN_OBJECTIDENTIFIER);
+					AsnObject asnobjValue = asnseqVarBind.asnobjectAt(1, 0);
 					VarBind vb = new VarBind(asnoidName, asnobjValue);
 					
 					vblist.addVarBind(vb);

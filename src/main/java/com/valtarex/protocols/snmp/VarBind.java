@@ -157,7 +157,7 @@ public class VarBind
 	{
 		switch(m_asnobjValue.getSyntax())
 		{
-			case 2:		// INTEGER
+			case AsnObject.ASN_INTEGER32:
 			{
 				AsnInteger32 asnintValue = (AsnInteger32)m_asnobjValue;
 				return(asnintValue.getIntegerValue());
@@ -191,17 +191,17 @@ public class VarBind
 	{
 		switch(m_asnobjValue.getSyntax())
 		{
-			case 65:	// Counter32
+			case AsnObject.ASN_COUNTER32:
 			{
 				AsnCounter32 asncntrValue = (AsnCounter32)m_asnobjValue;
 				return(asncntrValue.getUnsignedValue());
 			}
-			case 66:	// Gauge32
+			case AsnObject.ASN_GAUGE32:
 			{
 				AsnUnsigned32 asngaugeValue = (AsnUnsigned32)m_asnobjValue;
 				return(asngaugeValue.getUnsignedValue());
 			}
-			case 67:	// TimeTicks
+			case AsnObject.ASN_TIMETICKS:
 			{
 				AsnTimeTicks asnticksValue = (AsnTimeTicks)m_asnobjValue;
 				return(asnticksValue.getUnsignedValue());
@@ -226,17 +226,17 @@ public class VarBind
 		lValue &= 0xffffffffL;
 		switch(nSyntax)
 		{
-			case 65:	// Counter32
+			case AsnObject.ASN_COUNTER32:
 			{
 				m_asnobjValue = new AsnCounter32(lValue);
 				break;
 			}
-			case 66:	// Gauge32
+			case AsnObject.ASN_GAUGE32:
 			{
 				m_asnobjValue = new AsnGauge32(lValue);
 				break;
 			}
-			case 67:	// TimeTicks
+			case AsnObject.ASN_TIMETICKS:
 			{
 				m_asnobjValue = new AsnTimeTicks(lValue);
 				break;
@@ -258,43 +258,43 @@ public class VarBind
 			return "";
 		switch(m_asnobjValue.getSyntax())
 		{
-			case 2:		// INTEGER
+			case AsnObject.ASN_INTEGER32:
 			{
 				AsnInteger32 asnintValue = (AsnInteger32)m_asnobjValue;
 				return(asnintValue.getStringValue());
 			}
-			case 65:	// Counter32
+			case AsnObject.ASN_COUNTER32:
 			{
 				AsnCounter32 asncntrValue = (AsnCounter32)m_asnobjValue;
 				return(asncntrValue.getStringValue());
 			}
-			case 66:	// Gauge32
+			case AsnObject.ASN_GAUGE32:
 			{
 				AsnGauge32 asngaugeValue = (AsnGauge32)m_asnobjValue;
 				return(asngaugeValue.getStringValue());
 			}
-			case 67:	// TimeTicks
+			case AsnObject.ASN_TIMETICKS:
 			{
 				AsnTimeTicks asnticksValue = (AsnTimeTicks)m_asnobjValue;
 				return(asnticksValue.getStringValue());
 			}
-			case 4:		// OCTET STRING
+			case AsnObject.ASN_OCTETSTRING:
 			{
 				AsnOctetString asnstrValue = (AsnOctetString)m_asnobjValue;
 				return(asnstrValue.getStringValue());
 			}
-			case 5:		// NULL
+			case AsnObject.ASN_NULL:
 			{
 				AsnNull asnnullValue = (AsnNull)m_asnobjValue;
 				return(asnnullValue.getStringValue());
 			}
-			case 6:		// OBJECT IDENTIFIER
+			case AsnObject.ASN_OBJECTIDENTIFIER:
 			{
 				AsnObjectIdentifier asnoidValue =
 						(AsnObjectIdentifier)m_asnobjValue;
 				return(asnoidValue.getStringValue());
 			}
-			case 64:	// IpAddress
+			case AsnObject.ASN_IPADDRESS:
 			{
 				AsnIpAddress asnipaddrValue =
 						(AsnIpAddress)m_asnobjValue;
@@ -316,7 +316,7 @@ public class VarBind
 	{
 		switch(m_asnobjValue.getSyntax())
 		{
-			case 4:		// OCTET STRING
+			case AsnObject.ASN_OCTETSTRING:
 			{
 				AsnOctetString asnstrValue = (AsnOctetString)m_asnobjValue;
 				return(asnstrValue.getOctetStringValue());
@@ -366,42 +366,42 @@ public class VarBind
 		{
 			switch(nSyntax)
 			{
-				case 2:		// INTEGER
+				case AsnObject.ASN_INTEGER32:
 				{
 					m_asnobjValue = new AsnInteger32(szValue);
 					break;
 				}
-				case 65:	// Counter32
+				case AsnObject.ASN_COUNTER32:
 				{
 					m_asnobjValue = new AsnCounter32(szValue);
 					break;
 				}
-				case 66:	// Gauge32
+				case AsnObject.ASN_GAUGE32:
 				{
 					m_asnobjValue = new AsnGauge32(szValue);
 					break;
 				}
-				case 67:	// TimeTicks
+				case AsnObject.ASN_TIMETICKS:
 				{
 					m_asnobjValue = new AsnTimeTicks(szValue);
 					break;
 				}
-				case 64:	// IpAddress
+				case AsnObject.ASN_IPADDRESS:
 				{
 					m_asnobjValue = new AsnIpAddress(szValue);
 					break;
 				}
-				case 4:		// OCTET STRING
+				case AsnObject.ASN_OCTETSTRING:
 				{
 					m_asnobjValue = new AsnOctetString(szValue);
 					break;
 				}
-				case 5:		// NULL
+				case AsnObject.ASN_NULL:
 				{
 					m_asnobjValue = new AsnNull();
 					break;
 				}
-				case 6:		// OBJECT IDENTIFIER
+				case AsnObject.ASN_OBJECTIDENTIFIER:
 				{
 					m_asnobjValue =
 						Mib.NameToOid(szValue);
@@ -434,16 +434,12 @@ public class VarBind
 	{
 		switch(m_asnobjValue.getSyntax())
 		{
-			case 64:	// IpAddress
+			case AsnObject.ASN_IPADDRESS:
 			{
 				AsnIpAddress asnipaddrValue =
 						(AsnIpAddress)m_asnobjValue;
 
-				byte[] byAddr = asnipaddrValue.getIpAddressValue();
-
-				IpAddress iaAddr = new IpAddress(byAddr);
-
-				return iaAddr;
+				return new IpAddress(asnipaddrValue.getIpAddressValue());
 			}
 			default:
 			{
@@ -483,7 +479,7 @@ public class VarBind
 	{
 		switch(m_asnobjValue.getSyntax())
 		{
-			case 6:		// OBJECT IDENTIFIER
+			case AsnObject.ASN_OBJECTIDENTIFIER:
 			{
 				AsnObjectIdentifier asnoidValue =
 						(AsnObjectIdentifier)m_asnobjValue;

@@ -97,8 +97,7 @@ public class VarBindList
 	{
 		try
 		{
-			VarBind vb = (VarBind)m_vVarBindList.elementAt(nIndex);
-			return vb;
+			return (VarBind)m_vVarBindList.elementAt(nIndex);
 		}
 		catch(ArrayIndexOutOfBoundsException e)
 		{
