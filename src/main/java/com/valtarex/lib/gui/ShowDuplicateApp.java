@@ -202,7 +202,7 @@ public class ShowDuplicateApp extends UnicastRemoteObject implements InterfaceSh
 		Trace.logInfo(CNAME + ":show", "Unregister the app: " + m_appName);
 		try {
 			if ( m_appName != null && m_rmiRegistry != null ) {
-				String szRmiName = buildUrl("localhost", 1099, m_appName);
+				String szRmiName = buildUrl("localhost", Registry.REGISTRY_PORT, m_appName);
 				m_rmiRegistry.unbind(szRmiName);
 				Trace.logInfo(CNAME + ":registerWithRmi",
 						"Application (" + m_appName + ") has been unregistered with RMI registry.");

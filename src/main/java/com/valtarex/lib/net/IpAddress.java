@@ -184,7 +184,7 @@ public class IpAddress
 
 		for ( int i = 0; i < abyAddress.length; i++ )
 		{
-			if ( abyAddress[ i ] != (byte) 0 )
+			if ( abyAddress[ i ] != 0 )
 			{
 				return false;
 			}
@@ -227,22 +227,22 @@ public class IpAddress
 	/**
 	 * This method builds the network ip address
 	 *
-	 * @param szMask IpAddress 255.255.255.0
+	 * @param iaMask IpAddress 255.255.255.0
 	 */
-	public IpAddress getNetworkAddress(IpAddress szMask) throws ExceptionInvalidArgument
+	public IpAddress getNetworkAddress(IpAddress iaMask) throws ExceptionInvalidArgument
 	{
-		return new IpAddress( getNetworkAddress( getLong(), szMask.getLong() ) );
+		return new IpAddress( getNetworkAddress( getLong(), iaMask.getLong() ) );
 	}
 
 	/**
 	 * This method builds the broadcast ip address
 	 *
-	 * @param szMask IpAddress 255.255.255.0
+	 * @param iaMask IpAddress 255.255.255.0
 	 * @throws ExceptionInvalidArgument
 	 */
-	public IpAddress getBroadcastAddress(IpAddress szMask) throws ExceptionInvalidArgument
+	public IpAddress getBroadcastAddress(IpAddress iaMask) throws ExceptionInvalidArgument
 	{
-		return new IpAddress( getBroadcastAddress( getLong(), szMask.getLong() ) );
+		return new IpAddress( getBroadcastAddress( getLong(), iaMask.getLong() ) );
 	}
 
 	/**
@@ -325,7 +325,7 @@ public class IpAddress
 	 */
 	public static boolean isValid(long lAddress)
 	{
-		if ( lAddress >= 0L && lAddress <= (long) 0xFFFFFFFFL )
+		if ( lAddress >= 0L && lAddress <= 0xFFFFFFFFL )
 		{
 			return true;
 		}

@@ -128,8 +128,8 @@ public class FlashFileHeader
             //read exactly extension length into byte[]
             try{
                 flashInputStream.skipNBytes(nExtOffset - nFileSize); //sometime, firmware stream couldn't support skip
-                int abyExtData_len = flashInputStream.readNBytes(abyExtData, 0, nExtLength);
-                Trace.logInfo("FlashFileHeader", "abyExtData_len  length = " + abyExtData_len);
+                int nExtDataRead = flashInputStream.readNBytes(abyExtData, 0, nExtLength);
+                Trace.logInfo("FlashFileHeader", "extension bytes read = " + nExtDataRead);
             }catch (Exception e){
                 Trace.logInfo("FlashFileHeader", "process flashInputStream has error");
                 throw e;
