@@ -115,7 +115,7 @@ public class AnonymousAsmpConnectionPool extends GenericKeyedObjectPool
 			ThreadAsmpSession anonymousAsmpConnection = null;
 			Trace.logInfo(TRACE_CONTEXT, "Creating ASMP Connection for [" + target + "]");
 			InetAddress iaAddress = InetAddress.getByName(target);
-			anonymousAsmpConnection = new ThreadAsmpSession(iaAddress, false, 30000, 
+			anonymousAsmpConnection = new ThreadAsmpSession(iaAddress, false, ThreadAsmpSession.DEFAULT_SSL_CONNECTION_TIMEOUT, 
                                                                         TCP_CONNECTION_RETRY_COUNT, TCP_CONNECTION_RETRY_DELAY);
 			try {
 				if(anonymousAsmpConnection.startSession() == true)
@@ -160,7 +160,7 @@ public class AnonymousAsmpConnectionPool extends GenericKeyedObjectPool
 				return false;
 			}
 
-			if(anonymousAsmpConnection.getSessionStatus() != 2)
+			if(anonymousAsmpConnection.getSessionStatus() != ThreadAsmpSession.SESSION_OPERATIONAL)
 			{
 				Trace.logInfo(TRACE_CONTEXT, 	"Anonymous ASMP Connection Invalid [" +
 					   			                anonymousAsmpConnection.getTargetAddress().getHostAddress() +

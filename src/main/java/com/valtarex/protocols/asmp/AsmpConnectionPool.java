@@ -213,9 +213,9 @@ public class AsmpConnectionPool extends GenericKeyedObjectPool
                         iaAddress,
                         true, 
                         true, 
-                        5000,
-                        5000,
-                        30000,
+                        ThreadAsmpSession.DEFAULT_TCP_CONNECTION_TIMEOUT,
+                        ThreadAsmpSession.DEFAULT_SESSION_SETUP_TIMEOUT,
+                        ThreadAsmpSession.DEFAULT_SSL_CONNECTION_TIMEOUT,
                         asmpKey.getPrivateKey(),
                         asmpKey.getClientCertificate(),
                         asmpKey.getTrustedCertificate(),
@@ -228,7 +228,7 @@ public class AsmpConnectionPool extends GenericKeyedObjectPool
                 asmpConnection = new ThreadAsmpSession(
                         iaAddress,
                         true,
-                        30000,
+                        ThreadAsmpSession.DEFAULT_SSL_CONNECTION_TIMEOUT,
                         TCP_CONNECTION_RETRY_COUNT, 
                         TCP_CONNECTION_RETRY_DELAY);
             }
@@ -255,7 +255,7 @@ public class AsmpConnectionPool extends GenericKeyedObjectPool
                     }
             
                     Trace.logInfo(TRACE_CONTEXT, "Login status=" + nStatus);
-                    if (nStatus != 0)
+                    if (nStatus != AsmpErrorStatus.NOERROR)
                     {
                         throw new IOException("Unable to authenticate [" + nStatus + "]");
                     }
@@ -323,7 +323,7 @@ public class AsmpConnectionPool extends GenericKeyedObjectPool
                 return false;
             }
             
-            if (asmpConnection.getSessionStatus() != 2)
+            if (asmpConnection.getSessionStatus() != ThreadAsmpSession.SESSION_OPERATIONAL)
             {
                 Trace.logInfo(TRACE_CONTEXT, "ASMP Connection Invalid [" + asmpConnection.getTargetAddress().getHostAddress() + "]");
 

@@ -2,6 +2,7 @@ package com.valtarex.protocols.asmp;
 
 import com.valtarex.lib.debug.Trace;
 import com.valtarex.lib.exceptions.ExceptionRequestFailed;
+import com.valtarex.protocols.snmp.AsnObject;
 import com.valtarex.protocols.snmp.SnmpRequest;
 import com.valtarex.protocols.snmp.VarBind;
 import com.valtarex.protocols.snmp.VarBindList;
@@ -22,8 +23,7 @@ public class AsmpSnmpHelper
      */
     public static AsmpSnmpResponse get(VarBindList vbList, ThreadAsmpSession session)
     {
-        AsmpSnmpResponse response = sendRequest(vbList, session, 160);
-        return response;
+        return sendRequest(vbList, session, AsnObject.SNMP_PDU_GET);
     }
     
     /**
@@ -35,8 +35,7 @@ public class AsmpSnmpHelper
     {
         VarBindList vbList = new VarBindList();
         vbList.addVarBind(vb);
-        AsmpSnmpResponse response = get(vbList, session);
-        return response;
+        return get(vbList, session);
     }
     
     /**
@@ -46,8 +45,7 @@ public class AsmpSnmpHelper
      */
     public static AsmpSnmpResponse getNext(VarBindList vbList, ThreadAsmpSession session)
     {
-        AsmpSnmpResponse response = sendRequest(vbList, session, 161);
-        return response;
+        return sendRequest(vbList, session, AsnObject.SNMP_PDU_GETNEXT);
     }
     
     /** 
@@ -59,8 +57,7 @@ public class AsmpSnmpHelper
     {
         VarBindList vbList = new VarBindList();
         vbList.addVarBind(vb);
-        AsmpSnmpResponse response = getNext(vbList, session);
-        return response;
+        return getNext(vbList, session);
     }
     
     /**
@@ -70,8 +67,7 @@ public class AsmpSnmpHelper
      */
     public static AsmpSnmpResponse set(VarBindList vbList, ThreadAsmpSession session)
     {
-        AsmpSnmpResponse response = sendRequest(vbList, session, 163);
-        return response;
+        return sendRequest(vbList, session, AsnObject.SNMP_PDU_SET);
     }
 
     /** 
@@ -83,8 +79,7 @@ public class AsmpSnmpHelper
     {
         VarBindList vbList = new VarBindList();
         vbList.addVarBind(vb);
-        AsmpSnmpResponse response = sendRequest(vbList, session, 163);
-        return response;
+        return sendRequest(vbList, session, AsnObject.SNMP_PDU_SET);
     }
     
     /**

@@ -168,9 +168,9 @@ public class ThreadAsmpRx extends ThreadContinuous {
         {
             Trace.logFine("ThreadAsmpRx:performTask", "Waiting for SOH");
 
-            bySoh = (byte) m_disAppliance.readByte();
+            bySoh = m_disAppliance.readByte();
 
-            if (bySoh != 0x01)
+            if (bySoh != Asmp.SOH)
             {
             	// Not the start of a message; try again on the next pass.
             	return;
@@ -180,9 +180,9 @@ public class ThreadAsmpRx extends ThreadContinuous {
 
             Trace.logFine("ThreadAsmpRx:performTask", "Waiting for Signature");
 
-            abySignature = new byte[4];
+            abySignature = new byte[Asmp.SIGNATURE_FIELD_LENGTH];
 
-            m_disAppliance.readFully(abySignature, 0, 4);
+            m_disAppliance.readFully(abySignature, 0, Asmp.SIGNATURE_FIELD_LENGTH);
 
             szSignature = new String(abySignature);
 
@@ -215,7 +215,7 @@ public class ThreadAsmpRx extends ThreadContinuous {
             Trace.logFine("ThreadAsmpRx:performTask", "Record Length=" + nRecLen);
 
 
-            if (nRecLen > 262144)
+            if (nRecLen > Asmp.MAX_SIZE)
             {
             	Trace.logError("ThreadAsmpRx:performTask", "ASMP LENGTH TOO BIG");
             	return;
@@ -231,9 +231,9 @@ public class ThreadAsmpRx extends ThreadContinuous {
 
             Trace.logFine("ThreadAsmpRx:performTask", "Waiting for Terminator");
 
-            byTerminator = (byte) m_disAppliance.readByte();
+            byTerminator = m_disAppliance.readByte();
 
-			if (byTerminator != 0x0D)
+			if (byTerminator != Asmp.TERMINATOR)
             {
             	Trace.logError("ThreadAsmpRx:performTask", "INVALID TERMINATOR=" + byTerminator);
             	return;

@@ -9,9 +9,11 @@ import com.valtarex.lib.net.IpAddress;
 import com.valtarex.lib.util.BlockingQueue;
 import com.valtarex.lib.util.ObserverHint;
 import com.valtarex.lib.util.ThreadContinuous;
+import com.valtarex.protocols.snmp.AsnObject;
 import com.valtarex.protocols.snmp.AsnObjectIdentifier;
 import com.valtarex.protocols.snmp.ExceptionInvalidIndex;
 import com.valtarex.protocols.snmp.GetResponse;
+import com.valtarex.protocols.snmp.SnmpErrorStatus;
 import com.valtarex.protocols.snmp.SnmpRequest;
 import com.valtarex.protocols.snmp.VarBind;
 import com.valtarex.protocols.snmp.VarBindList;
@@ -334,7 +336,7 @@ public class ThreadAsmpSession extends ThreadContinuous
         m_szCertAuthCertificateFile = szCertAuthCertificateFile;
         m_bVerifyServerIpAddress = bVerifyServerIpAddress;
 
-        setName("ASMP Main Thread [" + m_szAddress.toString() + "]");
+        setName("ASMP Main Thread [" + m_szAddress + "]");
     }
 
     /**
@@ -375,7 +377,7 @@ public class ThreadAsmpSession extends ThreadContinuous
         m_bVerifyServerIpAddress = bVerifyServerIpAddress;
 
         m_bIsWindowsOs = System.getProperty("os.name").toLowerCase().indexOf("win") != -1;
-        setName("ASMP Main Thread [" + m_szAddress.toString() + "]");
+        setName("ASMP Main Thread [" + m_szAddress + "]");
     }
 
     /**
@@ -416,7 +418,7 @@ public class ThreadAsmpSession extends ThreadContinuous
         m_bVerifyServerIpAddress = bVerifyServerIpAddress;
 
         m_bIsWindowsOs = System.getProperty("os.name").toLowerCase().indexOf("win") != -1;
-        setName("ASMP Main Thread [" + m_szAddress.toString() + "]");
+        setName("ASMP Main Thread [" + m_szAddress + "]");
     }
 
     /**
@@ -444,18 +446,18 @@ public class ThreadAsmpSession extends ThreadContinuous
              */
 
             Trace.logFine("ThreadAsmpSession:startSession", "Opening TCP socket connection to "
-                + "appliance at " + "Address=" + m_szAddress + " " + "Port=" + 3211
+                + "appliance at " + "Address=" + m_szAddress + " " + "Port=" + Asmp.ASMP_PORT
                 + "connect timeout=" + m_nTcpConnectionTimeout);
             if (!m_bIsWindowsOs)
             {
                 m_socketApplianceTcp = connect(new InetSocketAddress(m_iaAppliance,
-                    3211), m_nTcpConnectionTimeout, m_nTcpConnectionRetries,
+                    Asmp.ASMP_PORT), m_nTcpConnectionTimeout, m_nTcpConnectionRetries,
                     m_nTcpConnectionRetryDelay);
             }
             else
             {
                 m_socketApplianceTcp = connectV6(new InetSocketAddress(m_iaAppliance,
-                    3211), m_nTcpConnectionTimeout, m_nTcpConnectionRetries,
+                    Asmp.ASMP_PORT), m_nTcpConnectionTimeout, m_nTcpConnectionRetries,
                     m_nTcpConnectionRetryDelay);
             }
             Trace.logFine("ThreadAsmpSession:startSession", "TCP Connection Established.");
@@ -478,12 +480,12 @@ public class ThreadAsmpSession extends ThreadContinuous
 
             this.start();
 
-            // Session setup tells the appliance which connection type follows (1 = SSL, 2 = TCP)
+            // Session setup tells the appliance which connection type follows
             int nConnectionType;
             if (m_bSslConnection)
-                nConnectionType = 1;
+                nConnectionType = Asmp.SESSION_SETUP_SSL_CONNECTION;
             else
-                nConnectionType = 2;
+                nConnectionType = Asmp.SESSION_SETUP_TCP_CONNECTION;
 
             int nSetupStatus = sendSessionSetup(m_socketApplianceTcp, nConnectionType,
                 m_nSessionSetupTimeout);
@@ -520,7 +522,7 @@ public class ThreadAsmpSession extends ThreadContinuous
             // 1) Session setup completed successfully and we're not using SSL.
             // or 2) Session setup failed but the user has chosen to continue on
             // to accommodate using older appliances that don't support session setup.
-            if (nSetupStatus != 0)
+            if (nSetupStatus != AsmpErrorStatus.NOERROR)
             {
                 Trace.logError("ThreadAsmpSession:startSession",
                     "Session Setup Request failed with error= " + nSetupStatus);
@@ -542,7 +544,7 @@ public class ThreadAsmpSession extends ThreadContinuous
                 determineApplianceAsmpVersion();
 
                 int nLoginStatus = login("", "");
-                if (nLoginStatus != 0)
+                if (nLoginStatus != AsmpErrorStatus.NOERROR)
                 {
                     Trace.logFine("ThreadAsmpSession:startSession",
                         "TCP Session Login Request failed with error= " + nLoginStatus);
@@ -606,7 +608,7 @@ public class ThreadAsmpSession extends ThreadContinuous
                     {
                         // we're passing the certificate file names
                         m_socketAppliance = SSLHelper.createSSLSocket(m_socketApplianceTcp,
-                            m_szAddress, 3211, m_nSslConnectionTimeout,
+                            m_szAddress, Asmp.ASMP_PORT, m_nSslConnectionTimeout,
                             m_szClientCertificateFile, m_szClientFilePassphrase,
                             m_szCertAuthCertificateFile, m_bVerifyServerIpAddress);
                     }
@@ -614,7 +616,7 @@ public class ThreadAsmpSession extends ThreadContinuous
                     {
                         // we're giving the raw bits
                         m_socketAppliance = SSLHelper.createSSLSocket(m_socketApplianceTcp,
-                            m_szAddress, 3211, m_nSslConnectionTimeout,
+                            m_szAddress, Asmp.ASMP_PORT, m_nSslConnectionTimeout,
                             m_pkClientPrivateKey, m_x509ClientCertificate, m_x509ServerCertificate,
                             m_bVerifyServerIpAddress);
                     }
@@ -623,7 +625,7 @@ public class ThreadAsmpSession extends ThreadContinuous
                 {
                     // we're giving the passphrase and the client certificate in byte form
                     m_socketAppliance = SSLHelper.createSSLSocket(m_socketApplianceTcp,
-                        m_szAddress, 3211, m_nSslConnectionTimeout,
+                        m_szAddress, Asmp.ASMP_PORT, m_nSslConnectionTimeout,
                         m_szClientPassphrase, m_abyClientCertificate, m_x509ServerCertificate,
                         m_bVerifyServerIpAddress);
                 }
@@ -653,7 +655,7 @@ public class ThreadAsmpSession extends ThreadContinuous
                 {
 
                     int nLoginStatus = login("", "");
-                    if (nLoginStatus != 0)
+                    if (nLoginStatus != AsmpErrorStatus.NOERROR)
                     {
                         Trace.logFine("ThreadAsmpSession:startSession",
                             "TCP Session Login Request failed with error= " + nLoginStatus);
@@ -692,14 +694,14 @@ public class ThreadAsmpSession extends ThreadContinuous
             }
             else
             {
-                m_socketAppliance = (IPv6Socket)m_socketApplianceTcp;
+                m_socketAppliance = m_socketApplianceTcp;
             }
         }
 
         Trace.logFine("ThreadAsmpSession:startSession", "Creating and starting ASMP Keep Alive "
             + "Thread");
         m_threadKeepAlive = new ThreadKeepAlive();
-        m_threadKeepAlive.setName("ASMP Keep Alive Thread [" + m_szAddress.toString() + "]");
+        m_threadKeepAlive.setName("ASMP Keep Alive Thread [" + m_szAddress + "]");
         m_threadKeepAlive.start();
 
         setSessionStatus(SESSION_OPERATIONAL);
@@ -721,7 +723,7 @@ public class ThreadAsmpSession extends ThreadContinuous
         StringBuffer sbVersion = new StringBuffer();
         int nRequestError = versionRequest(sbVersion);
 
-        if (nRequestError == 0)
+        if (nRequestError == AsmpErrorStatus.NOERROR)
         {
             Trace.logFine("ThreadAsmpSession:determineApplianceAsmpVersion",
                 "ASMP Version Returned");
@@ -960,22 +962,22 @@ public class ThreadAsmpSession extends ThreadContinuous
             DataOutputStream dos = new DataOutputStream(baos);
 
             // Connection type field
-            dos.writeByte(1);
+            dos.writeByte(Asmp.SESSION_SETUP_REQUEST_FIELD_CONN_TYPE);
             dos.writeShort(2);
             dos.writeShort(nConnectionType);
 
             // Writing end-of-message field
-            dos.writeByte(0xFF);
+            dos.writeByte(Asmp.FIELD_TERM);
 
             byte[] byFieldDataIn = baos.toByteArray();
-            AsmpRequest ar = new AsmpRequest(byFieldDataIn, 48,
+            AsmpRequest ar = new AsmpRequest(byFieldDataIn, Asmp.SESSION_SETUP_REQUEST,
                 getNextSequence());
 
             Trace.logFine("ThreadAsmpSession:sendSessionSetup", "ASMP SESSION SETUP request sent");
             
             int nStatus = request(ar, nTimeout);
 
-            if (nStatus != 0)
+            if (nStatus != AsmpErrorStatus.NOERROR)
                 return nStatus;
 
             byte[] byFieldDataOut = ar.getData();
@@ -983,20 +985,20 @@ public class ThreadAsmpSession extends ThreadContinuous
             {
                 Trace.logFine("ThreadAsmpSession:sendSessionSetup", "ASMP Reply message was"
                     + " empty.");
-                return 4097;
+                return AsmpErrorStatus.BAD_REPLY;
             }
 
             ByteArrayInputStream bais = new ByteArrayInputStream(byFieldDataOut);
             DataInputStream dis = new DataInputStream(bais);
 
-            int nErrorStatus = 4097;
+            int nErrorStatus = AsmpErrorStatus.BAD_REPLY;
             int nFieldID;
 
             while (true)
             {
                 nFieldID = dis.readUnsignedByte();
 
-                if (nFieldID == 0xFF)
+                if (nFieldID == Asmp.FIELD_TERM)
                 {
                     Trace.logFine("ThreadAsmpSession:sendSessionSetup", "ASMP SESSION SETUP "
                         + "request completed. Status=" + nErrorStatus);
@@ -1006,7 +1008,7 @@ public class ThreadAsmpSession extends ThreadContinuous
 
                 switch (nFieldID)
                 {
-                case 1: // Status code
+                case Asmp.SESSION_SETUP_REPLY_FIELD_STATUS:
                 {
                     dis.readUnsignedShort(); // length
                     nErrorStatus = dis.readUnsignedShort(); // status
@@ -1051,7 +1053,7 @@ public class ThreadAsmpSession extends ThreadContinuous
 
             AsmpRequest arRx = m_threadRx.remove();
             Trace.logFine("ThreadAsmpSession:performTask", "Received Reply");
-            if (arRx.getCommandID() == 255)
+            if (arRx.getCommandID() == Asmp.BROADCAST)
             {
                 // Broadcast message from the appliance
                 notifyObserversBroadcast(arRx);
@@ -1149,7 +1151,7 @@ public class ThreadAsmpSession extends ThreadContinuous
      */
     private synchronized int getNextSequence()
     {
-        if (m_nSequence == 65535)
+        if (m_nSequence == Asmp.MAX_SEQUENCE)
             m_nSequence = 0;
 
         return ++m_nSequence;
@@ -1159,18 +1161,18 @@ public class ThreadAsmpSession extends ThreadContinuous
      * Send a request and wait for reply. A request is an AsmpRequest containing a sequence ID, a
      * command ID, and subfields. Parameters: ar - ASMP request message nTimeout - timeout value
      * (ms) Description: Places the request in the outstanding queue, hands it to ThreadAsmpTx for
-     * transmission and waits for the matching reply. Returns 0 when the reply arrived, 4096 on
-     * timeout and 256 for invalid arguments.
+     * transmission and waits for the matching reply. Returns NOERROR when the reply arrived,
+     * REQUEST_TIMEOUT on timeout and INVALID_REQUEST for invalid arguments.
      */
     private int request(AsmpRequest ar, int nTimeout) throws ExceptionRequestFailed
     {
         Assert.isNotEventDispatchThread(); // Do not use comm from a Listener
 
         if (ar == null) // Invalid parameter
-            return 256;
+            return AsmpErrorStatus.INVALID_REQUEST;
 
         if (nTimeout <= 0) // Invalid parameter
-            return 256;
+            return AsmpErrorStatus.INVALID_REQUEST;
 
         // Check if connection is still open
         if (m_threadTx == null)
@@ -1201,10 +1203,10 @@ public class ThreadAsmpSession extends ThreadContinuous
                 
                 // wait until request has been completed or timeout occurs
                 ar.wait(nTimeout);
-                if (ar.getState() == 2)
-                    return 0;
+                if (ar.getState() == AsmpRequest.STATE_DONE)
+                    return AsmpErrorStatus.NOERROR;
                 else
-                    return 4096;
+                    return AsmpErrorStatus.REQUEST_TIMEOUT;
             }
         }
         catch (InterruptedException ex)
@@ -1241,8 +1243,6 @@ public class ThreadAsmpSession extends ThreadContinuous
     {
         Assert.isNotEventDispatchThread();
 
-        byte[] bySendMessge = null;
-
         try
         {
             Trace.logFine("ThreadAsmpSession:login", "ASMP login Username = " + szUsername);
@@ -1253,47 +1253,47 @@ public class ThreadAsmpSession extends ThreadContinuous
             byte[] abyUsername = szUsername.getBytes("UTF-8");
 
             // Username field
-            dos.writeByte(1);
+            dos.writeByte(Asmp.LOGIN_REQUEST_FIELD_USERNAME);
             dos.writeShort(abyUsername.length);
             dos.write(abyUsername);
 
             byte[] abyPassword = szPassword.getBytes("UTF-8");
 
             // Password field
-            dos.writeByte(2);
+            dos.writeByte(Asmp.LOGIN_REQUEST_FIELD_PASSWORD);
             dos.writeShort(abyPassword.length);
             dos.write(abyPassword);
 
             // Writing end-of-message field
-            dos.writeByte(0xFF);
+            dos.writeByte(Asmp.FIELD_TERM);
 
             byte[] byFieldDataIn = baos.toByteArray();
-            AsmpRequest ar = new AsmpRequest(byFieldDataIn, 1,
+            AsmpRequest ar = new AsmpRequest(byFieldDataIn, Asmp.LOGIN_REQUEST,
                 getNextSequence());
             Trace.logFine("ThreadAsmpSession:login", "ASMP login request sent");
             int nStatus = request(ar, getIntProperty(LOGIN_TIMEOUT, "30000"));
 
-            if (nStatus != 0)
+            if (nStatus != AsmpErrorStatus.NOERROR)
                 return nStatus;
 
             byte[] byFieldDataOut = ar.getData();
             if (byFieldDataOut == null)
             {
                 Trace.logError("ThreadAsmpSession:login", "ASMP Reply message was " + "empty.");
-                return 4097;
+                return AsmpErrorStatus.BAD_REPLY;
             }
 
             ByteArrayInputStream bais = new ByteArrayInputStream(byFieldDataOut);
             DataInputStream dis = new DataInputStream(bais);
 
-            int nErrorStatus = 4097;
+            int nErrorStatus = AsmpErrorStatus.BAD_REPLY;
             int nFieldID;
 
             while (true)
             {
                 nFieldID = dis.readUnsignedByte();
 
-                if (nFieldID == 0xFF)
+                if (nFieldID == Asmp.FIELD_TERM)
                 {
                     Trace.logFine("ThreadAsmpSession:login", "ASMP login request "
                         + "completed. Status=" + nErrorStatus);
@@ -1303,7 +1303,7 @@ public class ThreadAsmpSession extends ThreadContinuous
 
                 switch (nFieldID)
                 {
-                case 1: // Status code
+                case Asmp.LOGIN_REPLY_FIELD_STATUS:
                 {
                     dis.readUnsignedShort(); // length
                     nErrorStatus = dis.readUnsignedShort(); // status
@@ -1336,8 +1336,6 @@ public class ThreadAsmpSession extends ThreadContinuous
 
         m_bLogoutInProgress = true;
 
-        byte[] bySendMessge = null;
-
         try
         {
             Trace.logFine("ThreadAsmpSession:logout", "ASMP Logout");
@@ -1346,15 +1344,15 @@ public class ThreadAsmpSession extends ThreadContinuous
             DataOutputStream dos = new DataOutputStream(baos);
 
             // Writing end-of-message field
-            dos.writeByte(0xFF);
+            dos.writeByte(Asmp.FIELD_TERM);
 
             byte[] byFieldDataIn = baos.toByteArray();
-            AsmpRequest ar = new AsmpRequest(byFieldDataIn, 2,
+            AsmpRequest ar = new AsmpRequest(byFieldDataIn, Asmp.LOGOUT_REQUEST,
                 getNextSequence());
             Trace.logFine("ThreadAsmpSession:logout", "ASMP LOGOUT request sent");
             int nStatus = request(ar, getIntProperty(LOGOUT_TIMEOUT, "5000"));
 
-            if (nStatus != 0)
+            if (nStatus != AsmpErrorStatus.NOERROR)
             {
                 Trace.logFine("ThreadAsmpSession:logout", "ASMP LOGOUT didn't get "
                     + "a reply");
@@ -1365,20 +1363,20 @@ public class ThreadAsmpSession extends ThreadContinuous
             if (byFieldDataOut == null)
             {
                 Trace.logError("ThreadAsmpSession:logout", "ASMP Reply message was " + "empty.");
-                return 4097;
+                return AsmpErrorStatus.BAD_REPLY;
             }
 
             ByteArrayInputStream bais = new ByteArrayInputStream(byFieldDataOut);
             DataInputStream dis = new DataInputStream(bais);
 
-            int nErrorStatus = 4097;
+            int nErrorStatus = AsmpErrorStatus.BAD_REPLY;
             int nFieldID;
 
             while (true)
             {
                 nFieldID = dis.readUnsignedByte();
 
-                if (nFieldID == 0xFF)
+                if (nFieldID == Asmp.FIELD_TERM)
                 {
                     Trace.logFine("ThreadAsmpSession:logout", "ASMP LOGOUT request "
                         + "completed. Status=" + nErrorStatus);
@@ -1388,7 +1386,7 @@ public class ThreadAsmpSession extends ThreadContinuous
 
                 switch (nFieldID)
                 {
-                case 1: // Status code
+                case Asmp.LOGOUT_REPLY_FIELD_STATUS:
                 {
                     dis.readUnsignedShort(); // length
                     nErrorStatus = dis.readUnsignedShort(); // status
@@ -1452,13 +1450,13 @@ public class ThreadAsmpSession extends ThreadContinuous
                 VarBind vb = vblistTx.varbindAt(n);
                 byte[] bySubFieldData = encodeAsmpAidpVarBindField(vb);
 
-                dos.writeByte(1);
+                dos.writeByte(Asmp.SNMP_REQUEST_FIELD_VARBIND);
                 dos.writeShort(bySubFieldData.length);
                 dos.write(bySubFieldData);
             }
             
             // SET request on ASMP 3 or later
-            if (snmprqst.getRequestType() == 163 && getMajorVersion() >= 3) 
+            if (snmprqst.getRequestType() == AsnObject.SNMP_PDU_SET && getMajorVersion() >= 3) 
             {
                 
                 // Get the username to be passed for the SNMPv3 Set request
@@ -1474,49 +1472,49 @@ public class ThreadAsmpSession extends ThreadContinuous
                 
                 byte[] byUserName = szUsername.getBytes();
                 
-                dos.writeByte(2);
+                dos.writeByte(Asmp.SNMP_REQUEST_FIELD_USERNAME);
                 dos.writeShort(byUserName.length);
                 dos.write(byUserName);
             }
 
             // Writing end-of-message field
-            dos.writeByte(0xFF);
+            dos.writeByte(Asmp.FIELD_TERM);
 
             byte[] byFieldDataIn = baos.toByteArray();
             AsmpRequest ar;
-            if (snmprqst.getRequestType() == 160)
+            if (snmprqst.getRequestType() == AsnObject.SNMP_PDU_GET)
             {
                 Trace.logFine("ThreadAsmpSession:snmpRequest", "ASMP SNMP GET Request");
-                ar = new AsmpRequest(byFieldDataIn, 16, getNextSequence());
+                ar = new AsmpRequest(byFieldDataIn, Asmp.SNMP_GET_REQUEST, getNextSequence());
             }
-            else if (snmprqst.getRequestType() == 161)
+            else if (snmprqst.getRequestType() == AsnObject.SNMP_PDU_GETNEXT)
             {
                 Trace.logFine("ThreadAsmpSession:snmpRequest", "ASMP SNMP GETNEXT Request");
-                ar = new AsmpRequest(byFieldDataIn, 17, getNextSequence());
+                ar = new AsmpRequest(byFieldDataIn, Asmp.SNMP_GETNEXT_REQUEST, getNextSequence());
             }
-            else if (snmprqst.getRequestType() == 163)
+            else if (snmprqst.getRequestType() == AsnObject.SNMP_PDU_SET)
             {
                 Trace.logFine("ThreadAsmpSession:snmpRequest", "ASMP SNMP SET Request");
-                ar = new AsmpRequest(byFieldDataIn, 18, getNextSequence());
+                ar = new AsmpRequest(byFieldDataIn, Asmp.SNMP_SET_REQUEST, getNextSequence());
             }
             else
             {
                 Trace.logError("ThreadAsmpSession:snmpRequest", "Invalid SNMP Request Type");
-                snmprqst.setErrorStatus(5);
-                return 256;
+                snmprqst.setErrorStatus(SnmpErrorStatus.GENERR);
+                return AsmpErrorStatus.INVALID_REQUEST;
             }
 
             Trace.logFine("ThreadAsmpSession:snmpRequest", "ASMP SNMP request sent");
             int nStatus = request(ar, getIntProperty(SNMP_TIMEOUT, "8000"));
 
-            if (nStatus != 0)
+            if (nStatus != AsmpErrorStatus.NOERROR)
                 return nStatus;
 
             byte[] byFieldDataOut = ar.getData();
             if (byFieldDataOut == null)
             {
                 Trace.logError("ThreadAsmpSession:snmpRequest", "ASMP Reply message was " + "empty.");
-                return 4097;
+                return AsmpErrorStatus.BAD_REPLY;
             }
 
             ByteArrayInputStream bais = new ByteArrayInputStream(byFieldDataOut);
@@ -1524,7 +1522,7 @@ public class ThreadAsmpSession extends ThreadContinuous
 
             int nSnmpErrorStatus = 0;
             int nSnmpErrorIndex = 0;
-            int nErrorStatus = 4097;
+            int nErrorStatus = AsmpErrorStatus.BAD_REPLY;
             int nFieldID;
 
             VarBindList vblistRx = new VarBindList();
@@ -1533,7 +1531,7 @@ public class ThreadAsmpSession extends ThreadContinuous
             {
                 nFieldID = dis.readUnsignedByte();
 
-                if (nFieldID == 0xFF)
+                if (nFieldID == Asmp.FIELD_TERM)
                 {
                     if (Trace.isTraceEnabled())
                     {
@@ -1565,7 +1563,7 @@ public class ThreadAsmpSession extends ThreadContinuous
                      * Status codes outside the SNMP range are reported to the SNMP request as a
                      * general error
                      */
-                    if (nErrorStatus == 0)
+                    if (nErrorStatus == AsmpErrorStatus.NOERROR)
                     {
                         return nErrorStatus;
                     }
@@ -1576,28 +1574,28 @@ public class ThreadAsmpSession extends ThreadContinuous
                     }
                     else
                     {
-                        snmprqst.setErrorStatus(5);
+                        snmprqst.setErrorStatus(SnmpErrorStatus.GENERR);
                         return nErrorStatus;
                     }
                 }
 
                 switch (nFieldID)
                 {
-                case 1: // Status code
+                case Asmp.SNMP_REPLY_FIELD_ERROR_STATUS:
                 {
                     dis.readUnsignedShort(); // length
                     nErrorStatus = dis.readUnsignedShort();
                     break;
                 }
 
-                case 2: // SNMP error index
+                case Asmp.SNMP_REPLY_FIELD_ERROR_INDEX:
                 {
                     dis.readUnsignedShort(); // length
                     nSnmpErrorIndex = dis.readUnsignedShort();
                     break;
                 }
 
-                case 3: // Varbind
+                case Asmp.SNMP_REPLY_FIELD_VARBIND:
                 {
                     int nFieldLength = dis.readUnsignedShort();
 
@@ -1610,8 +1608,8 @@ public class ThreadAsmpSession extends ThreadContinuous
                     }
                     catch (Exception ex)
                     {
-                        snmprqst.setErrorStatus(5);
-                        return 5;
+                        snmprqst.setErrorStatus(SnmpErrorStatus.GENERR);
+                        return AsmpErrorStatus.GENERR;
                     }
                     break;
                 }
@@ -1633,14 +1631,14 @@ public class ThreadAsmpSession extends ThreadContinuous
         catch (ExceptionInvalidIndex ex)
         {
             Trace.logError("ThreadAsmpSession:snmpRequest", "Invalid SNMP Request Type", ex);
-            snmprqst.setErrorStatus(5);
-            return 4096;
+            snmprqst.setErrorStatus(SnmpErrorStatus.GENERR);
+            return AsmpErrorStatus.REQUEST_TIMEOUT;
         }
         catch (ExceptionNoValue ex)
         {
             Trace.logError("ThreadAsmpSession:snmpRequest", "Invalid SNMP Request Type", ex);
-            snmprqst.setErrorStatus(5);
-            return 4096;
+            snmprqst.setErrorStatus(SnmpErrorStatus.GENERR);
+            return AsmpErrorStatus.REQUEST_TIMEOUT;
         }
     }
 
@@ -1662,37 +1660,37 @@ public class ThreadAsmpSession extends ThreadContinuous
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
 
-            byte[] byVersion = "3.0".getBytes();
+            byte[] byVersion = Asmp.ASMP_VERSION.getBytes();
 
-            dos.writeByte(1);
+            dos.writeByte(Asmp.VERSION_REQUEST_FIELD_CLIENT_VERSION);
             dos.writeShort(byVersion.length);
             dos.write(byVersion);
 
             // Writing end-of-message field
-            dos.writeByte(0xFF);
+            dos.writeByte(Asmp.FIELD_TERM);
 
             byte[] byFieldDataIn = baos.toByteArray();
             Trace.logFine("ThreadAsmpSession:versionRequest", "ASMP Version Request");
 
-            AsmpRequest ar = new AsmpRequest(byFieldDataIn, 49,
+            AsmpRequest ar = new AsmpRequest(byFieldDataIn, Asmp.VERSION_REQUEST,
                 getNextSequence());
             Trace.logFine("ThreadAsmpSession:versionRequest", "ASMP version request sent");
             int nStatus = request(ar, getIntProperty(VERSION_TIMEOUT, "8000"));
 
-            if (nStatus != 0)
+            if (nStatus != AsmpErrorStatus.NOERROR)
                 return nStatus;
 
             byte[] byFieldDataOut = ar.getData();
             if (byFieldDataOut == null)
             {
                 Trace.logError("ThreadAsmpSession:versionRequest", "ASMP Reply message " + "was empty.");
-                return 4097;
+                return AsmpErrorStatus.BAD_REPLY;
             }
 
             ByteArrayInputStream bais = new ByteArrayInputStream(byFieldDataOut);
             DataInputStream dis = new DataInputStream(bais);
 
-            int nErrorStatus = 4097;
+            int nErrorStatus = AsmpErrorStatus.BAD_REPLY;
             int nFieldID;
             String szVersion = null;
 
@@ -1700,15 +1698,15 @@ public class ThreadAsmpSession extends ThreadContinuous
             {
                 nFieldID = dis.readUnsignedByte();
 
-                if (nFieldID == 0xFF)
+                if (nFieldID == Asmp.FIELD_TERM)
                 {
-                    if (nErrorStatus == 0)
+                    if (nErrorStatus == AsmpErrorStatus.NOERROR)
                     {
                         if (szVersion == null)
                         {
                             Trace.logError("ThreadAsmpSession:versionRequest", "ASMP Reply "
                                 + "message missing version info.");
-                            nErrorStatus = 4097;
+                            nErrorStatus = AsmpErrorStatus.BAD_REPLY;
                         }
                         else
                         {
@@ -1725,14 +1723,14 @@ public class ThreadAsmpSession extends ThreadContinuous
 
                 switch (nFieldID)
                 {
-                case 1: // Status code
+                case Asmp.VERSION_REPLY_FIELD_STATUS:
                 {
                     dis.readUnsignedShort(); // length
                     nErrorStatus = dis.readUnsignedShort(); // status
                     break;
                 }
 
-                case 2: // Version
+                case Asmp.VERSION_REPLY_FIELD_MA_VERSION:
                 {
                     int nLength = dis.readUnsignedShort(); // length
                     byte[] abyVersion = new byte[nLength];
@@ -1772,7 +1770,7 @@ public class ThreadAsmpSession extends ThreadContinuous
             // Name (must be an object identifier)
             int nNameType = dis.readUnsignedByte();
 
-            if (nNameType != 6)
+            if (nNameType != AsnObject.ASN_OBJECTIDENTIFIER)
             {
                 Trace.logError("ThreadAsmpSession:decodeAsmpAidpVarBindField", "Exception "
                     + "decoding VarBind : OID Type is incorrect");
@@ -1781,7 +1779,6 @@ public class ThreadAsmpSession extends ThreadContinuous
 
             int nNameLen = dis.readUnsignedShort();
             int nNumInts = nNameLen / 4;
-            int oidName[] = new int[nNumInts];
             String szName = "";
             for (int n = 0; n < nNumInts; n++)
             {
@@ -1797,14 +1794,14 @@ public class ThreadAsmpSession extends ThreadContinuous
             int nValueLen = dis.readUnsignedShort();
             switch (nValType)
             {
-            case 2: // Integer
+            case AsnObject.ASN_INTEGER32:
             {
                 int nInteger32 = dis.readInt();
                 vb.setIntegerValue(nInteger32);
                 break;
             }
 
-            case 4: // Octet string
+            case AsnObject.ASN_OCTETSTRING:
             {
                 byte[] byValue = new byte[nValueLen];
                 dis.readFully(byValue);
@@ -1813,7 +1810,7 @@ public class ThreadAsmpSession extends ThreadContinuous
                 break;
             }
 
-            case 64: // IP address
+            case AsnObject.ASN_IPADDRESS:
             {
                 // Note: Should always be the same size for an Ip Addr
                 if (nValueLen != 4)
@@ -1832,28 +1829,28 @@ public class ThreadAsmpSession extends ThreadContinuous
                 break;
             }
 
-            case 65: // Counter32
+            case AsnObject.ASN_COUNTER32:
             {
                 long lCounter32 = dis.readInt();
-                vb.setUnsignedValue(lCounter32, 65);
+                vb.setUnsignedValue(lCounter32, AsnObject.ASN_COUNTER32);
                 break;
             }
 
-            case 66: // Gauge32
+            case AsnObject.ASN_GAUGE32:
             {
                 long lGauge32 = dis.readInt();
-                vb.setUnsignedValue(lGauge32, 66);
+                vb.setUnsignedValue(lGauge32, AsnObject.ASN_GAUGE32);
                 break;
             }
 
-            case 67: // TimeTicks
+            case AsnObject.ASN_TIMETICKS:
             {
                 long lTimeTicks = dis.readInt();
-                vb.setUnsignedValue(lTimeTicks, 67);
+                vb.setUnsignedValue(lTimeTicks, AsnObject.ASN_TIMETICKS);
                 break;
             }
 
-            case 6: // Object identifier
+            case AsnObject.ASN_OBJECTIDENTIFIER:
             {
                 int nNumOidValues = nValueLen / 4;
                 int anOidValue[] = new int[nNumOidValues];
@@ -1892,14 +1889,14 @@ public class ThreadAsmpSession extends ThreadContinuous
             int oidName[] = aoiName.getOidValue();
 
             // Name as an object identifier
-            dos.writeByte(6);
+            dos.writeByte(AsnObject.ASN_OBJECTIDENTIFIER);
             dos.writeShort(oidName.length * 4);
             for (int n = 0; n < oidName.length; n++)
                 dos.writeInt(oidName[n]);
 
             switch (vb.getSyntax())
             {
-            case 2: // Integer
+            case AsnObject.ASN_INTEGER32:
             {
                 dos.writeByte((byte) vb.getSyntax());
                 dos.writeShort(4);
@@ -1907,7 +1904,7 @@ public class ThreadAsmpSession extends ThreadContinuous
                 break;
             }
 
-            case 4: // Octet string
+            case AsnObject.ASN_OCTETSTRING:
             {
                 byte byValue[] = vb.getOctetStringValue();
 
@@ -1925,7 +1922,7 @@ public class ThreadAsmpSession extends ThreadContinuous
                 break;
             }
 
-            case 6: // Object identifier
+            case AsnObject.ASN_OBJECTIDENTIFIER:
             {
                 int nOidValue[] = vb.getOidValue();
 
@@ -1936,7 +1933,7 @@ public class ThreadAsmpSession extends ThreadContinuous
                 break;
             }
 
-            case 64: // IP address
+            case AsnObject.ASN_IPADDRESS:
             {
                 IpAddress ia = vb.getIpAddressValue();
 
@@ -1948,9 +1945,9 @@ public class ThreadAsmpSession extends ThreadContinuous
                 break;
             }
 
-            case 65: // Counter32
-            case 66: // Gauge32
-            case 67: // TimeTicks
+            case AsnObject.ASN_COUNTER32:
+            case AsnObject.ASN_GAUGE32:
+            case AsnObject.ASN_TIMETICKS:
             {
                 dos.writeByte((byte) vb.getSyntax());
                 dos.writeShort(4);
@@ -1967,9 +1964,7 @@ public class ThreadAsmpSession extends ThreadContinuous
             }
             }
 
-            byte byFieldData[] = baos.toByteArray();
-
-            return byFieldData;
+            return baos.toByteArray();
         }
         catch (Exception ex)
         {
@@ -1981,8 +1976,6 @@ public class ThreadAsmpSession extends ThreadContinuous
 
     public int openWrite(AsmpFileInfo afi) throws ExceptionRequestFailed
     {
-        byte[] bySendMessge = null;
-
         try
         {
             Assert.isNotEventDispatchThread();
@@ -2000,50 +1993,50 @@ public class ThreadAsmpSession extends ThreadContinuous
             DataOutputStream dos = new DataOutputStream(baos);
 
             // Filename
-            dos.writeByte(1);
+            dos.writeByte(Asmp.OPEN_WRITE_REQUEST_FIELD_FILENAME);
             dos.writeShort(szFilename.length());
             dos.writeBytes(szFilename);
 
             // Filesize
-            dos.writeByte(2);
+            dos.writeByte(Asmp.OPEN_WRITE_REQUEST_FIELD_FILE_SIZE);
             dos.writeShort(4);
             dos.writeInt((int) lFileSize);
 
             // Filetype
-            dos.writeByte(3);
+            dos.writeByte(Asmp.OPEN_WRITE_REQUEST_FIELD_FILE_TYPE);
             dos.writeShort(2);
             dos.writeShort(nFileType);
 
             // Writing end-of-message field
-            dos.writeByte(0xFF);
+            dos.writeByte(Asmp.FIELD_TERM);
 
             byte[] byFieldDataIn = baos.toByteArray();
-            AsmpRequest ar = new AsmpRequest(byFieldDataIn, 32,
+            AsmpRequest ar = new AsmpRequest(byFieldDataIn, Asmp.OPEN_WRITE_REQUEST,
                 getNextSequence());
             Trace.logFine("ThreadAsmpSession:openWrite", "ASMP OPEN WRITE request sent");
             int nStatus = request(ar, getIntProperty(OPEN_WRITE_TIMEOUT, "30000"));
 
-            if (nStatus != 0)
+            if (nStatus != AsmpErrorStatus.NOERROR)
                 return nStatus;
 
             byte[] byFieldDataOut = ar.getData();
             if (byFieldDataOut == null)
             {
                 Trace.logFine("ThreadAsmpSession:openWrite", "ASMP Reply message was " + "empty.");
-                return 4097;
+                return AsmpErrorStatus.BAD_REPLY;
             }
 
             ByteArrayInputStream bais = new ByteArrayInputStream(byFieldDataOut);
             DataInputStream dis = new DataInputStream(bais);
 
-            int nErrorStatus = 4097;
+            int nErrorStatus = AsmpErrorStatus.BAD_REPLY;
             int nFieldID;
 
             while (true)
             {
                 nFieldID = dis.readUnsignedByte();
 
-                if (nFieldID == 0xFF)
+                if (nFieldID == Asmp.FIELD_TERM)
                 {
                     Trace.logFine("ThreadAsmpSession:openWrite", "ASMP OPEN WRITE request "
                         + "completed. Status=" + nErrorStatus);
@@ -2053,7 +2046,7 @@ public class ThreadAsmpSession extends ThreadContinuous
 
                 switch (nFieldID)
                 {
-                case 1: // Status code
+                case Asmp.OPEN_WRITE_REPLY_FIELD_STATUS:
                 {
                     dis.readUnsignedShort(); // length
                     nErrorStatus = dis.readUnsignedShort(); // status
@@ -2078,8 +2071,6 @@ public class ThreadAsmpSession extends ThreadContinuous
 
     public int write(AsmpFileData afd) throws ExceptionRequestFailed
     {
-        byte[] bySendMessge = null;
-
         try
         {
             Assert.isNotEventDispatchThread();
@@ -2090,47 +2081,47 @@ public class ThreadAsmpSession extends ThreadContinuous
             DataOutputStream dos = new DataOutputStream(baos);
 
             // Block Number
-            dos.writeByte(1);
+            dos.writeByte(Asmp.WRITE_REQUEST_FIELD_BLOCK_NUMBER);
             dos.writeShort(2);
-            dos.writeShort((short) afd.getBlockNumber());
+            dos.writeShort(afd.getBlockNumber());
 
             // Block Data
             byte[] byBlockData = afd.getData();
 
-            dos.writeByte(2);
+            dos.writeByte(Asmp.WRITE_REQUEST_FIELD_BLOCK_DATA);
             dos.writeShort(byBlockData.length);
             dos.write(byBlockData);
 
             // Writing end-of-message field
-            dos.writeByte(0xFF);
+            dos.writeByte(Asmp.FIELD_TERM);
 
             byte[] byFieldDataIn = baos.toByteArray();
             AsmpRequest ar;
-            ar = new AsmpRequest(byFieldDataIn, 33, getNextSequence());
+            ar = new AsmpRequest(byFieldDataIn, Asmp.WRITE_REQUEST, getNextSequence());
             Trace.logFine("ThreadAsmpSession:write", "ASMP WRITE FILE request sent");
             int nStatus = request(ar, getIntProperty(WRITE_TIMEOUT, "30000"));
 
-            if (nStatus != 0)
+            if (nStatus != AsmpErrorStatus.NOERROR)
                 return nStatus;
 
             byte[] byFieldDataOut = ar.getData();
             if (byFieldDataOut == null)
             {
                 Trace.logFine("ThreadAsmpSession:write", "ASMP Reply message was " + "empty.");
-                return 4097;
+                return AsmpErrorStatus.BAD_REPLY;
             }
 
             ByteArrayInputStream bais = new ByteArrayInputStream(byFieldDataOut);
             DataInputStream dis = new DataInputStream(bais);
 
-            int nErrorStatus = 4097;
+            int nErrorStatus = AsmpErrorStatus.BAD_REPLY;
             int nFieldID;
 
             while (true)
             {
                 nFieldID = dis.readUnsignedByte();
 
-                if (nFieldID == 0xFF)
+                if (nFieldID == Asmp.FIELD_TERM)
                 {
                     Trace.logFine("ThreadAsmpSession:write", "ASMP WRITE FILE request completed."
                         + " Status=" + nErrorStatus);
@@ -2140,7 +2131,7 @@ public class ThreadAsmpSession extends ThreadContinuous
 
                 switch (nFieldID)
                 {
-                case 1: // Status code
+                case Asmp.WRITE_REPLY_FIELD_STATUS:
                 {
                     dis.readUnsignedShort(); // length
                     nErrorStatus = dis.readUnsignedShort(); // status
@@ -2165,8 +2156,6 @@ public class ThreadAsmpSession extends ThreadContinuous
 
     public int closeWrite() throws ExceptionRequestFailed
     {
-        byte[] bySendMessge = null;
-
         try
         {
             Assert.isNotEventDispatchThread();
@@ -2177,35 +2166,35 @@ public class ThreadAsmpSession extends ThreadContinuous
             DataOutputStream dos = new DataOutputStream(baos);
 
             // Writing end-of-message field
-            dos.writeByte(0xFF);
+            dos.writeByte(Asmp.FIELD_TERM);
 
             byte[] byFieldDataIn = baos.toByteArray();
-            AsmpRequest ar = new AsmpRequest(byFieldDataIn, 34,
+            AsmpRequest ar = new AsmpRequest(byFieldDataIn, Asmp.CLOSE_WRITE_REQUEST,
                 getNextSequence());
             Trace.logFine("ThreadAsmpSession:closeWrite", "ASMP CLOSE FILE WRITE request sent");
             int nStatus = request(ar, getIntProperty(CLOSE_WRITE_TIMEOUT, "30000"));
 
-            if (nStatus != 0)
+            if (nStatus != AsmpErrorStatus.NOERROR)
                 return nStatus;
 
             byte[] byFieldDataOut = ar.getData();
             if (byFieldDataOut == null)
             {
                 Trace.logFine("ThreadAsmpSession:closeWrite", "ASMP Reply message " + "was empty.");
-                return 4097;
+                return AsmpErrorStatus.BAD_REPLY;
             }
 
             ByteArrayInputStream bais = new ByteArrayInputStream(byFieldDataOut);
             DataInputStream dis = new DataInputStream(bais);
 
-            int nErrorStatus = 4097;
+            int nErrorStatus = AsmpErrorStatus.BAD_REPLY;
             int nFieldID;
 
             while (true)
             {
                 nFieldID = dis.readUnsignedByte();
 
-                if (nFieldID == 0xFF)
+                if (nFieldID == Asmp.FIELD_TERM)
                 {
                     Trace.logFine("ThreadAsmpSession:closeWrite", "ASMP CLOSE FILE WRITE request "
                         + "completed. Status=" + nErrorStatus);
@@ -2215,7 +2204,7 @@ public class ThreadAsmpSession extends ThreadContinuous
 
                 switch (nFieldID)
                 {
-                case 1: // Status code
+                case Asmp.CLOSE_WRITE_REPLY_FIELD_STATUS:
                 {
                     dis.readUnsignedShort(); // length
                     nErrorStatus = dis.readUnsignedShort(); // status
@@ -2242,8 +2231,6 @@ public class ThreadAsmpSession extends ThreadContinuous
     // PUBLIC METHOD: openRead
     public int openRead(AsmpFileInfo afi) throws ExceptionRequestFailed
     {
-        byte[] bySendMessge = null;
-
         try
         {
             Assert.isNotEventDispatchThread();
@@ -2256,40 +2243,40 @@ public class ThreadAsmpSession extends ThreadContinuous
             DataOutputStream dos = new DataOutputStream(baos);
 
             // Filename
-            dos.writeByte(1);
+            dos.writeByte(Asmp.OPEN_READ_REQUEST_FIELD_FILENAME);
             dos.writeShort(szFilename.length());
             dos.writeBytes(szFilename);
 
             // Writing end-of-message field
-            dos.writeByte(0xFF);
+            dos.writeByte(Asmp.FIELD_TERM);
 
             byte[] byFieldDataIn = baos.toByteArray();
-            AsmpRequest ar = new AsmpRequest(byFieldDataIn, 35,
+            AsmpRequest ar = new AsmpRequest(byFieldDataIn, Asmp.OPEN_READ_REQUEST,
                 getNextSequence());
             Trace.logFine("ThreadAsmpSession:openRead", "ASMP OPEN FILE READ request sent");
             int nStatus = request(ar, getIntProperty(OPEN_READ_TIMEOUT, "30000"));
 
-            if (nStatus != 0)
+            if (nStatus != AsmpErrorStatus.NOERROR)
                 return nStatus;
 
             byte[] byFieldDataOut = ar.getData();
             if (byFieldDataOut == null)
             {
                 Trace.logError("ThreadAsmpSession:openRead", "ASMP Reply message was " + "empty.");
-                return 4097;
+                return AsmpErrorStatus.BAD_REPLY;
             }
 
             ByteArrayInputStream bais = new ByteArrayInputStream(byFieldDataOut);
             DataInputStream dis = new DataInputStream(bais);
 
-            int nErrorStatus = 4097;
+            int nErrorStatus = AsmpErrorStatus.BAD_REPLY;
             int nFieldID;
 
             while (true)
             {
                 nFieldID = dis.readUnsignedByte();
 
-                if (nFieldID == 0xFF)
+                if (nFieldID == Asmp.FIELD_TERM)
                 {
                     Trace.logFine("ThreadAsmpSession:openRead", "ASMP OPEN FILE READ request "
                         + "completed. Status=" + nErrorStatus);
@@ -2299,15 +2286,15 @@ public class ThreadAsmpSession extends ThreadContinuous
 
                 switch (nFieldID)
                 {
-                case 1: // Status code
+                case Asmp.OPEN_READ_REPLY_FIELD_STATUS:
                 {
                     dis.readUnsignedShort(); // length
                     nErrorStatus = dis.readUnsignedShort(); // status
                     break;
                 }
 
-                case 2:
-                { // Filesize
+                case Asmp.OPEN_READ_REPLY_FIELD_FILE_SIZE:
+                {
                     dis.readUnsignedShort(); // length
                     long lFileSize = dis.readInt();
                     afi.setFileSize(lFileSize);
@@ -2333,8 +2320,6 @@ public class ThreadAsmpSession extends ThreadContinuous
 
     public int read(AsmpFileData afd) throws ExceptionRequestFailed
     {
-        byte[] bySendMessge = null;
-
         try
         {
             Assert.isNotEventDispatchThread();
@@ -2346,40 +2331,40 @@ public class ThreadAsmpSession extends ThreadContinuous
             DataOutputStream dos = new DataOutputStream(baos);
 
             // Block Number
-            dos.writeByte(1);
+            dos.writeByte(Asmp.READ_REQUEST_FIELD_BLOCK_NUMBER);
             dos.writeShort(2);
             dos.writeShort(afd.getBlockNumber());
 
             // Writing end-of-message field
-            dos.writeByte(0xFF);
+            dos.writeByte(Asmp.FIELD_TERM);
 
             byte[] byFieldDataIn = baos.toByteArray();
-            AsmpRequest ar = new AsmpRequest(byFieldDataIn, 36,
+            AsmpRequest ar = new AsmpRequest(byFieldDataIn, Asmp.READ_REQUEST,
                 getNextSequence());
             Trace.logFine("ThreadAsmpSession:read", "ASMP READ FILE request sent");
             int nStatus = request(ar, getIntProperty(READ_TIMEOUT, "30000"));
 
-            if (nStatus != 0)
+            if (nStatus != AsmpErrorStatus.NOERROR)
                 return nStatus;
 
             byte[] byFieldDataOut = ar.getData();
             if (byFieldDataOut == null)
             {
                 Trace.logError("ThreadAsmpSession:read", "ASMP Reply message was " + "empty.");
-                return 4097;
+                return AsmpErrorStatus.BAD_REPLY;
             }
 
             ByteArrayInputStream bais = new ByteArrayInputStream(byFieldDataOut);
             DataInputStream dis = new DataInputStream(bais);
 
-            int nErrorStatus = 4097;
+            int nErrorStatus = AsmpErrorStatus.BAD_REPLY;
             int nFieldID;
 
             while (true)
             {
                 nFieldID = dis.readUnsignedByte();
 
-                if (nFieldID == 0xFF)
+                if (nFieldID == Asmp.FIELD_TERM)
                 {
                     Trace.logFine("ThreadAsmpSession:read", "ASMP READ FILE request completed. "
                         + "Status=" + nErrorStatus);
@@ -2389,15 +2374,15 @@ public class ThreadAsmpSession extends ThreadContinuous
 
                 switch (nFieldID)
                 {
-                case 1: // Status code
+                case Asmp.READ_REPLY_FIELD_STATUS:
                 {
                     dis.readUnsignedShort(); // length
                     nErrorStatus = dis.readUnsignedShort(); // status
                     break;
                 }
 
-                case 2:
-                { // Block Number
+                case Asmp.READ_REPLY_FIELD_BLOCK_NUMBER:
+                {
                     dis.readUnsignedShort(); // length
                     int nBlockNumber = dis.readUnsignedShort();
 
@@ -2405,7 +2390,7 @@ public class ThreadAsmpSession extends ThreadContinuous
                     break;
                 }
 
-                case 3: // Block Data
+                case Asmp.READ_REPLY_FIELD_BLOCK_DATA:
                 {
                     int nFieldLength = dis.readUnsignedShort();
 
@@ -2434,8 +2419,6 @@ public class ThreadAsmpSession extends ThreadContinuous
 
     public int closeRead() throws ExceptionRequestFailed
     {
-        byte[] bySendMessge = null;
-
         try
         {
             Assert.isNotEventDispatchThread();
@@ -2446,35 +2429,35 @@ public class ThreadAsmpSession extends ThreadContinuous
             DataOutputStream dos = new DataOutputStream(baos);
 
             // Writing end-of-message field
-            dos.writeByte(0xFF);
+            dos.writeByte(Asmp.FIELD_TERM);
 
             byte[] byFieldDataIn = baos.toByteArray();
-            AsmpRequest ar = new AsmpRequest(byFieldDataIn, 37,
+            AsmpRequest ar = new AsmpRequest(byFieldDataIn, Asmp.CLOSE_READ_REQUEST,
                 getNextSequence());
             Trace.logFine("ThreadAsmpSession:closeRead", "ASMP CLOSE FILE READ request sent");
             int nStatus = request(ar, getIntProperty(CLOSE_READ_TIMEOUT, "30000"));
 
-            if (nStatus != 0)
+            if (nStatus != AsmpErrorStatus.NOERROR)
                 return nStatus;
 
             byte[] byFieldDataOut = ar.getData();
             if (byFieldDataOut == null)
             {
                 Trace.logError("ThreadAsmpSession:closeRead", "ASMP Reply message was " + "empty.");
-                return 4097;
+                return AsmpErrorStatus.BAD_REPLY;
             }
 
             ByteArrayInputStream bais = new ByteArrayInputStream(byFieldDataOut);
             DataInputStream dis = new DataInputStream(bais);
 
-            int nErrorStatus = 4097;
+            int nErrorStatus = AsmpErrorStatus.BAD_REPLY;
             int nFieldID;
 
             while (true)
             {
                 nFieldID = dis.readUnsignedByte();
 
-                if (nFieldID == 0xFF)
+                if (nFieldID == Asmp.FIELD_TERM)
                 {
                     Trace.logFine("ThreadAsmpSession:closeRead", "ASMP CLOSE FILE READ request "
                         + "completed. Status=" + nErrorStatus);
@@ -2484,7 +2467,7 @@ public class ThreadAsmpSession extends ThreadContinuous
 
                 switch (nFieldID)
                 {
-                case 1: // Status code
+                case Asmp.CLOSE_READ_REPLY_FIELD_STATUS:
                 {
                     dis.readUnsignedShort(); // length
                     nErrorStatus = dis.readUnsignedShort(); // status
@@ -2564,9 +2547,9 @@ public class ThreadAsmpSession extends ThreadContinuous
                 {
                     nFieldID = dis.readUnsignedByte();
 
-                    if (nFieldID == 0xFF)
+                    if (nFieldID == Asmp.FIELD_TERM)
                     {
-                        if (nFieldType == 1 && nMessageCode > 0)
+                        if (nFieldType == Asmp.BROADCAST_TYPE_CONN_TERMINATED && nMessageCode > 0)
                         {
                             // Valid Message Code received
                             Trace.logFine("ThreadAsmpSession:BCAST", "Valid Broadcast Message. "
@@ -2583,7 +2566,7 @@ public class ThreadAsmpSession extends ThreadContinuous
                             m_bNotifiedConnectionLost = true;
                             return;
                         }
-                        else if (nFieldType == 1 && szMessage.length() > 0)
+                        else if (nFieldType == Asmp.BROADCAST_TYPE_CONN_TERMINATED && szMessage.length() > 0)
                         {
                             // Valid Message String received
                             Trace.logFine("ThreadAsmpSession:BCAST", "Valid Broadcast Message. "
@@ -2609,7 +2592,7 @@ public class ThreadAsmpSession extends ThreadContinuous
 
                     switch (nFieldID)
                     {
-                    case 1: // Type
+                    case Asmp.BROADCAST_FIELD_TYPE:
                     {
                         Trace.logFine("ThreadAsmpSession:BCAST", "Field=TYPE");
                         int nLength = dis.readUnsignedShort();
@@ -2620,7 +2603,7 @@ public class ThreadAsmpSession extends ThreadContinuous
                         break;
                     }
 
-                    case 2: // Message
+                    case Asmp.BROADCAST_FIELD_MESSAGE:
                     {
                         Trace.logFine("ThreadAsmpSession:BCAST", "Field=MESSAGE");
                         int nLength = dis.readUnsignedShort();
@@ -2634,7 +2617,7 @@ public class ThreadAsmpSession extends ThreadContinuous
                         break;
                     }
 
-                    case 3: // Message code
+                    case Asmp.BROADCAST_FIELD_MESSAGE_CODE:
                     {
                         Trace.logFine("ThreadAsmpSession:BCAST", "Field=MSGCODE");
                         int nLength = dis.readUnsignedShort();
@@ -2696,7 +2679,7 @@ public class ThreadAsmpSession extends ThreadContinuous
                         m_socketApplianceTcp = new IPv6Socket();
                     }
                     m_socketApplianceTcp.connect(new InetSocketAddress(m_iaAppliance,
-                        3211), m_nTcpConnectionTimeout);
+                        Asmp.ASMP_PORT), m_nTcpConnectionTimeout);
                     Trace.logFine("ThreadAsmpSession:DISC", "TCP Socket created again.");
 
                     m_threadRx.stopThread();
@@ -2858,8 +2841,7 @@ public class ThreadAsmpSession extends ThreadContinuous
      */
     public int getIntProperty(String szKey, String szDefault)
     {
-        Integer intProperty = new Integer(m_properties.getProperty(szKey, szDefault).trim());
-        return intProperty;
+        return Integer.parseInt(m_properties.getProperty(szKey, szDefault).trim());
     }
 
     class AsmpSessionObservable extends Observable
@@ -2899,25 +2881,25 @@ public class ThreadAsmpSession extends ThreadContinuous
                 DataOutputStream dos = new DataOutputStream(baos);
 
                 // Keep alive interval field
-                dos.writeByte(1);
+                dos.writeByte(Asmp.KEEP_ALIVE_REQUEST_FIELD_INTERVAL);
                 dos.writeShort(2);
                 dos.writeShort(KEEP_ALIVE_INTERVAL);
 
                 // Keep alive timeout field
-                dos.writeByte(2);
+                dos.writeByte(Asmp.KEEP_ALIVE_REQUEST_FIELD_TIMEOUT);
                 dos.writeShort(2);
                 dos.writeShort(KEEP_ALIVE_TIMEOUT);
 
                 // Writing end-of-message field
-                dos.writeByte(0xFF);
+                dos.writeByte(Asmp.FIELD_TERM);
 
                 byte[] byFieldDataIn = baos.toByteArray();
-                AsmpRequest ar = new AsmpRequest(byFieldDataIn, 38,
+                AsmpRequest ar = new AsmpRequest(byFieldDataIn, Asmp.KEEP_ALIVE_REQUEST,
                     getNextSequence());
                 Trace.logFine("ThreadAsmpSession:KeepAlive", "ASMP KeepAlive request sent");
                 int nStatus = request(ar, getIntProperty(KEEP_ALIVE, "30000"));
 
-                if (nStatus != 0)
+                if (nStatus != AsmpErrorStatus.NOERROR)
                 {
                     Trace.logError("ThreadAsmpSession:KeepAlive", "Keep Alive Poll Failed");
                     notifyObserverConnectionLost(res.getString("IDS_Connection_Lost"));
@@ -2936,26 +2918,26 @@ public class ThreadAsmpSession extends ThreadContinuous
                 ByteArrayInputStream bais = new ByteArrayInputStream(byFieldDataOut);
                 DataInputStream dis = new DataInputStream(bais);
 
-                int nErrorStatus = 4097;
+                int nErrorStatus = AsmpErrorStatus.BAD_REPLY;
                 int nFieldID;
 
                 while (true)
                 {
                     nFieldID = dis.readUnsignedByte();
 
-                    if (nFieldID == 0xFF)
+                    if (nFieldID == Asmp.FIELD_TERM)
                     {
                         Trace.logFine("ThreadAsmpSession:KeepAlive", "ASMP Keep ALive completed."
                             + " Status=" + nErrorStatus);
 
                         // In non NULL data status should be no error or wrong
                         // request type
-                        if (nErrorStatus == 0)
+                        if (nErrorStatus == AsmpErrorStatus.NOERROR)
                         {
                             Trace.logFine("ThreadAsmpSession:KeepAlive", "Keep Alive successful");
                             return;
                         }
-                        else if (nErrorStatus == 256)
+                        else if (nErrorStatus == AsmpErrorStatus.INVALID_REQUEST)
                         {
                             // Ignore this error, probably an old appliance.
                             Trace.logFine("ThreadAsmpSession:KeepAlive", "NOTE: OLD APPLIANCE, " +
@@ -2969,7 +2951,7 @@ public class ThreadAsmpSession extends ThreadContinuous
 
                     switch (nFieldID)
                     {
-                    case 1: // Status code
+                    case Asmp.KEEP_ALIVE_REPLY_FIELD_STATUS:
                     {
                         dis.readUnsignedShort(); // length
                         nErrorStatus = dis.readUnsignedShort(); // status

@@ -80,7 +80,7 @@ public class ThreadAsmpTx extends ThreadContinuous
                 final ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 final DataOutputStream dos = new DataOutputStream(baos);
 
-                dos.writeByte(0x01);
+                dos.writeByte(Asmp.SOH);
                 dos.writeBytes("ASMP");
                 dos.writeShort(arTx.getSequence());
                 dos.writeByte(arTx.getCommandID());
@@ -91,7 +91,7 @@ public class ThreadAsmpTx extends ThreadContinuous
 
 				dos.write(abyTxData);
 
-                dos.writeByte(0x0D);
+                dos.writeByte(Asmp.TERMINATOR);
 
                 final byte []byData = baos.toByteArray();
 
