@@ -34,7 +34,6 @@ public class Adsap2AuthorizeReply extends Adsap2StatusReply {
 
 	@Override
 	public boolean isValid() {
-		boolean bValid = true;
 		int nStatus = 0;
 		Trace.logInfo(TRACE_CONTEXT, "isValid()");
 

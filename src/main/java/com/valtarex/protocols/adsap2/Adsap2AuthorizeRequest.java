@@ -470,9 +470,6 @@ public class Adsap2AuthorizeRequest extends Adsap2Message {
 
 	@Override
 	public boolean isValid() {
-		// Declare Variable(s)
-		boolean bValid = true;
-
 		// A session certificate must be specified, an authentication token
 		// or a combination of username, password and/or public key.
 		if (isFieldAvailable(1)) {
@@ -505,9 +502,6 @@ public class Adsap2AuthorizeRequest extends Adsap2Message {
 
 	@Override
 	public boolean isReplyValid(Adsap2Message reply) {
-		// Declare Variable(s)
-		boolean bValidReply = true;
-
 		// Trace Entry
 		Trace.logInfo(TRACE_CONTEXT, "isReplyValid()");
 

@@ -29,9 +29,6 @@ public class Adsap2ClearCertificatesRequest extends Adsap2Message {
 
 	@Override
 	public boolean isReplyValid(Adsap2Message reply) {
-		// Declare Variable(s)
-		boolean bValidReply = true;
-
 		// Trace Entry
 		Trace.logInfo(TRACE_CONTEXT, "isReplyValid()");
 

@@ -105,7 +105,6 @@ public class Adsap2PreauthorizeReply extends Adsap2StatusReply
     {
 
         int nStatus = 0;
-        boolean bValid = true;
 
         Trace.logInfo(TRACE_CONTEXT, "isValid()");
 

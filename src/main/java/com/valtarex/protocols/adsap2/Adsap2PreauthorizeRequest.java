@@ -45,8 +45,6 @@ public class Adsap2PreauthorizeRequest extends Adsap2Message
     @Override
     public boolean isValid()
     {
-        boolean bValid = true;
-
         if ( !isFieldAvailable(1) )
         {
             Trace.logError(TRACE_CONTEXT,"Missing Session Certificate");
@@ -65,8 +63,6 @@ public class Adsap2PreauthorizeRequest extends Adsap2Message
     @Override
     public boolean isReplyValid(Adsap2Message reply)
     {
-        boolean bValidReply = true;
-
         Trace.logInfo(TRACE_CONTEXT,"isReplyValid()");
 
         if ( reply == null )

@@ -29,7 +29,7 @@ import javax.net.ssl.SSLSocketFactory;
 public class Adsap2Server implements InterfaceAdsap2, Runnable{
     private static final String TRACE_CONTEXT = "Adsap2Server";
     
-    private static String SSL = System.getProperty("ENABLESSLV3","0").toString(); // selects which SSL/TLS protocols are enabled, "0" enables only TLSv1.3 and TLSv1.2
+    private static String SSL = System.getProperty("ENABLESSLV3","0"); // selects which SSL/TLS protocols are enabled, "0" enables only TLSv1.3 and TLSv1.2
 
     /**
      * Reference to the request handler for this server.
@@ -563,9 +563,9 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable{
                 }
                 
                 
-                SSL = System.getProperty("ENABLESSLV3","0").toString();
+                SSL = System.getProperty("ENABLESSLV3","0");
                 char ssl = SSL.charAt(0);
-                Trace.logInfo("TRACE_CONTEXT", "ADSAP2 setEnabledCipherSuites SSL=" + SSL);
+                Trace.logInfo(TRACE_CONTEXT, "ADSAP2 setEnabledCipherSuites SSL=" + SSL);
                 
                 while(i<m_alPrivateKeys.size())
                 {

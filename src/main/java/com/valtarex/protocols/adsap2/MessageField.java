@@ -157,10 +157,10 @@ public class MessageField
 
         try
         {            
-            RSAEncodedPublicKeySpec RSAeKeySpec = new RSAEncodedPublicKeySpec(m_abyFieldData);
+            RSAEncodedPublicKeySpec rsaeKeySpec = new RSAEncodedPublicKeySpec(m_abyFieldData);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
  
-            publicKey = keyFactory.generatePublic(RSAeKeySpec.getKeySpec());
+            publicKey = keyFactory.generatePublic(rsaeKeySpec.getKeySpec());
         }
         catch (NoSuchAlgorithmException nsaException)
         {
@@ -178,7 +178,7 @@ public class MessageField
 
     public PrivateKey getPrivateKey()
     {
-        PrivateKey privateKey = null;;
+        PrivateKey privateKey = null;
 
         try
         {            
