@@ -7,8 +7,10 @@ import com.valtarex.lib.exceptions.ExceptionRequestFailed;
 import com.valtarex.lib.net.IpAddress;
 import com.valtarex.lib.net.MacAddress;
 import com.valtarex.protocols.asmp.ThreadAsmpSession;
+import com.valtarex.protocols.snmp.AsnObject;
 import com.valtarex.protocols.snmp.AsnOctetString;
 import com.valtarex.protocols.snmp.ExceptionInvalidIndex;
+import com.valtarex.protocols.snmp.SnmpErrorStatus;
 import com.valtarex.protocols.snmp.SnmpRequest;
 import com.valtarex.protocols.snmp.VarBind;
 import com.valtarex.protocols.snmp.VarBindList;
@@ -126,21 +128,21 @@ public class AidpSession
         // Write the header
 
         int nSequenceTx = getNextSequence();
-        dosMessage.writeByte(1);                    // SOH
+        dosMessage.writeByte(Aidp.SOH);             // SOH
         dosMessage.writeBytes("AIDP");             // Signature
         dosMessage.writeShort(nSequenceTx);         // Sequence
-        dosMessage.writeByte(1);                    // Command ID
+        dosMessage.writeByte(Aidp.DISCOVER_REQUEST); // Command ID
 
         // Write the DiscoverInfo Record
         // This record contains only end of file marker
 
         dosMessage.writeInt(1);                     // Length
-        dosMessage.writeByte(0xFF);                 // End of File
-        dosMessage.writeByte(13);                   // End of PDU
+        dosMessage.writeByte(Aidp.FIELD_TERM);      // End of File
+        dosMessage.writeByte(Aidp.TERMINATOR);      // End of PDU
 
         // Create the UDP packet
         byte abyTxPktData[]     = baosMessage.toByteArray();
-        DatagramPacket pktTx    = new DatagramPacket(abyTxPktData, abyTxPktData.length, m_iaAppliance, 3211);
+        DatagramPacket pktTx    = new DatagramPacket(abyTxPktData, abyTxPktData.length, m_iaAppliance, Aidp.AIDP_PORT);
 
         // Send the discover message
 
@@ -171,7 +173,7 @@ public class AidpSession
         {
             // Wait for the UDP response
 
-            byte abyRxPktData[] = new byte[8192];
+            byte abyRxPktData[] = new byte[Aidp.MAX_SIZE];
 
             DatagramPacket pktRx;
 
@@ -180,7 +182,7 @@ public class AidpSession
                 Trace.logInfo("AIDP:Discover:Rx", "Receive Datagram (wait " + m_nAidpReadTimeout + " sec)");
 
                 // Create the UDP packet
-                pktRx   = new DatagramPacket(abyRxPktData, 8192, m_iaAppliance, 3211);
+                pktRx   = new DatagramPacket(abyRxPktData, Aidp.MAX_SIZE, m_iaAppliance, Aidp.AIDP_PORT);
 
                 // Receive the UDP packet
 
@@ -236,7 +238,7 @@ public class AidpSession
 
                 byte bySoh = disPdu.readByte();
 
-                if ( bySoh != 1 )
+                if ( bySoh != Aidp.SOH )
                 {
                     Trace.logInfo("AIDP:Discover:Rx", "Packet is not AIDP (No SOH)");
 
@@ -245,9 +247,9 @@ public class AidpSession
 
                 // Get the signature
 
-                byte abySignature[] = new byte[4];
+                byte abySignature[] = new byte[Aidp.SIGNATURE_FIELD_LENGTH];
 
-                disPdu.readFully(abySignature, 0, 4);
+                disPdu.readFully(abySignature, 0, Aidp.SIGNATURE_FIELD_LENGTH);
 
                 String szSignature = new String(abySignature);
 
@@ -273,7 +275,7 @@ public class AidpSession
 
                 int nCommandID = disPdu.readUnsignedByte();
 
-                if ( nCommandID != 0x81 )
+                if ( nCommandID != Aidp.DISCOVER_REPLY )
                 {
                     Trace.logInfo("AIDP:Discover:Rx", "Packet is not AIDP (Bad Command ID)");
 
@@ -301,18 +303,18 @@ public class AidpSession
 
                     // End of record, break out of loop
 
-                    if ( nFieldID == 0xFF )
+                    if ( nFieldID == Aidp.FIELD_TERM )
                         break;
 
                     // Model
-                    else if ( nFieldID == 1 )
+                    else if ( nFieldID == Aidp.DISCOVER_REPLY_FIELD_MODEL )
                     {
                         nLength = disPdu.readUnsignedShort();
 
                         nModel = disPdu.readUnsignedShort();
                     }
                     // Client MAC Address
-                    else if ( nFieldID == 2 )
+                    else if ( nFieldID == Aidp.DISCOVER_REPLY_FIELD_MAC_ADDRESS )
                     {
                         nLength = disPdu.readUnsignedShort();
 
@@ -326,7 +328,7 @@ public class AidpSession
                         maAppliance = new MacAddress(abyMac);
                     }
                     // Client IP Address
-                    else if ( nFieldID == 3 )
+                    else if ( nFieldID == Aidp.DISCOVER_REPLY_FIELD_IP_ADDRESS )
                     {
                         nLength = disPdu.readUnsignedShort();
 
@@ -340,7 +342,7 @@ public class AidpSession
                         ipaAppliance = new IpAddress(abyAddr);
                     }
                     // Client Subnet Mask
-                    else if ( nFieldID == 4 )
+                    else if ( nFieldID == Aidp.DISCOVER_REPLY_FIELD_SUBNET_MASK )
                     {
                         nLength = disPdu.readUnsignedShort();
 
@@ -354,7 +356,7 @@ public class AidpSession
                         ipaSubnetMask = new IpAddress(abyAddr);
                     }
                     // Geteway
-                    else if ( nFieldID == 5 )
+                    else if ( nFieldID == Aidp.DISCOVER_REPLY_FIELD_GATEWAY )
                     {
                         nLength = disPdu.readUnsignedShort();
 
@@ -444,7 +446,7 @@ public class AidpSession
     {
         Trace.logInfo("AIDP", "discoverIPV6: Creating the multicast UDP socket for AIDP messages");
 
-        MulticastSocket mSocket = new MulticastSocket(3211);
+        MulticastSocket mSocket = new MulticastSocket(Aidp.AIDP_PORT);
 
         //Set the Time to Live (hops) the packet can travel before being discarded
         mSocket.setTimeToLive(m_nTTL);
@@ -473,14 +475,14 @@ public class AidpSession
             while ( true )
             {
                 // Wait for the UDP response
-                byte abyRxPktData[] = new byte[8192];
+                byte abyRxPktData[] = new byte[Aidp.MAX_SIZE];
 
                 DatagramPacket pktRx;
                 
                 try
                 {
                     // Create the UDP packet
-                    pktRx = new DatagramPacket(abyRxPktData, 8192);
+                    pktRx = new DatagramPacket(abyRxPktData, Aidp.MAX_SIZE);
                     
                     // Receive the UDP packet  
                     mSocket.receive(pktRx);
@@ -541,10 +543,10 @@ public class AidpSession
         DataOutputStream dosMessage  = new DataOutputStream(baosMessage);
 
         // Write the header
-        dosMessage.writeByte(1);                    // SOH
+        dosMessage.writeByte(Aidp.SOH);             // SOH
         dosMessage.writeBytes("AIDP");             // Signature
         dosMessage.writeShort(seqNo);         // Sequence
-        dosMessage.writeByte(1);                    // Command ID
+        dosMessage.writeByte(Aidp.DISCOVER_REQUEST); // Command ID
 
         if (bUseIpv6)
         {
@@ -558,7 +560,7 @@ public class AidpSession
             }
             
             // tag = 1 : KeyCode field
-            dosMessage.writeByte(1);
+            dosMessage.writeByte(Aidp.DISCOVER_REQUEST_FIELD_PROTOCOL);
             dosMessage.writeShort(2); // tag length
             dosMessage.writeByte(1);
             dosMessage.writeByte(8);   // IPv6 Discover
@@ -566,31 +568,31 @@ public class AidpSession
             if ( null != netPrefix )
             {
                 // tag = 2 : DeviceIp field
-                dosMessage.writeByte(2);
+                dosMessage.writeByte(Aidp.DISCOVER_REQUEST_FIELD_NETWORK_PREFIX);
                 dosMessage.writeShort(16); // tag length
                 dosMessage.write(netPrefix.getAddress());
                 
                 // tag = 3 : NetworkPrefixLength field
-                dosMessage.writeByte(3);               
+                dosMessage.writeByte(Aidp.DISCOVER_REQUEST_FIELD_NETWORK_PREFIX_LENGTH);               
                 dosMessage.writeShort(1); // tag length
                 dosMessage.writeByte((byte)netPrefixLen);               
             }
             
-            dosMessage.writeByte(0xFF); // end of file
+            dosMessage.writeByte(Aidp.FIELD_TERM); // end of file
         }
         else
         {
             // Write the DiscoverInfo Record
             // This record contains only end of file marker
             dosMessage.writeInt(1);                     // Length
-            dosMessage.writeByte(0xFF);                 // End of File
+            dosMessage.writeByte(Aidp.FIELD_TERM);      // End of File
         }
 
-        dosMessage.writeByte(13);                   // End of PDU
+        dosMessage.writeByte(Aidp.TERMINATOR);      // End of PDU
 
         // Create the UDP packet
         byte abyTxPktData[]     = baosMessage.toByteArray();
-        DatagramPacket pktTx    = new DatagramPacket(abyTxPktData, abyTxPktData.length, m_iaAppliance, 3211);        
+        DatagramPacket pktTx    = new DatagramPacket(abyTxPktData, abyTxPktData.length, m_iaAppliance, Aidp.AIDP_PORT);        
         return pktTx;
     } // createDiscoverPacket
     
@@ -613,15 +615,15 @@ public class AidpSession
             // Get the SOH
             byte bySoh = disPdu.readByte();
 
-            if ( bySoh != 1 )
+            if ( bySoh != Aidp.SOH )
             {
                 Trace.logInfo("AIDP:Discover:Rx", "Packet is not AIDP (No SOH)");
                 return adi;
             }
 
             // Get the signature
-            byte abySignature[] = new byte[4];
-            disPdu.readFully(abySignature, 0, 4);
+            byte abySignature[] = new byte[Aidp.SIGNATURE_FIELD_LENGTH];
+            disPdu.readFully(abySignature, 0, Aidp.SIGNATURE_FIELD_LENGTH);
 
             String szSignature = new String(abySignature);
             if ( !szSignature.equalsIgnoreCase("AIDP") )
@@ -640,7 +642,7 @@ public class AidpSession
 
             // Get the command
             int nCommandID  = disPdu.readUnsignedByte();
-            if ( nCommandID != 0x81 )
+            if ( nCommandID != Aidp.DISCOVER_REPLY )
             {
                 Trace.logInfo("AIDP:Discover:Rx", "Packet is not AIDP (Bad Command ID)");
                 return adi;
@@ -658,7 +660,7 @@ public class AidpSession
             IpAddress ipaGateway    = null;
 
             String hostName = null;
-            int nSupportedModes = 1;
+            int nSupportedModes = AidpDiscoverInfo.MODE_STATIC_IPV4;
 
             while(true)
             {
@@ -666,13 +668,13 @@ public class AidpSession
                 int nFieldID = disPdu.readUnsignedByte();
 
                 // End of record
-                if ( nFieldID == 0xFF )
+                if ( nFieldID == Aidp.FIELD_TERM )
                 {
                     if ( null != hostName )
                     {
                         adi = new AidpDiscoverInfo(nModel, maAppliance, ipaAppliance, ipaSubnetMask, ipaGateway, hostName, 64, nSupportedModes);
                     }
-                    else if ( nSupportedModes != 1 )
+                    else if ( nSupportedModes != AidpDiscoverInfo.MODE_STATIC_IPV4 )
                     {
                         adi = new AidpDiscoverInfo(nModel, maAppliance, ipaAppliance, ipaSubnetMask, ipaGateway, "", 64, nSupportedModes);                        
                     }
@@ -684,13 +686,13 @@ public class AidpSession
                 }
 
                 // Model
-                if ( nFieldID == 1 )
+                if ( nFieldID == Aidp.DISCOVER_REPLY_FIELD_MODEL )
                 {
                     nLength = disPdu.readUnsignedShort();
                     nModel = disPdu.readUnsignedShort();
                 }
                 // Client MAC Address
-                else if ( nFieldID == 2 )
+                else if ( nFieldID == Aidp.DISCOVER_REPLY_FIELD_MAC_ADDRESS )
                 {
                     nLength = disPdu.readUnsignedShort();
                     if ( nLength != 6 )
@@ -703,7 +705,7 @@ public class AidpSession
                     maAppliance = new MacAddress(abyMac);
                 }
                 // Client IP Address
-                else if ( nFieldID == 3 )
+                else if ( nFieldID == Aidp.DISCOVER_REPLY_FIELD_IP_ADDRESS )
                 {
                     nLength = disPdu.readUnsignedShort();
                     if ( nLength != 4 && nLength != 16 )
@@ -716,7 +718,7 @@ public class AidpSession
                     ipaAppliance = new IpAddress(abyAddr);
                 }
                 // Client Subnet Mask
-                else if ( nFieldID == 4 )
+                else if ( nFieldID == Aidp.DISCOVER_REPLY_FIELD_SUBNET_MASK )
                 {
                     nLength = disPdu.readUnsignedShort();
                     if ( nLength != 4 )
@@ -729,7 +731,7 @@ public class AidpSession
                     ipaSubnetMask = new IpAddress(abyAddr);
                 }
                 // Geteway
-                else if ( nFieldID == 5 )
+                else if ( nFieldID == Aidp.DISCOVER_REPLY_FIELD_GATEWAY )
                 {
                     nLength = disPdu.readUnsignedShort();
                     if ( nLength != 4 )
@@ -742,7 +744,7 @@ public class AidpSession
                     ipaGateway = new IpAddress(abyAddr);
                 }
                 // Host Name
-                else if ( nFieldID == 6 )
+                else if ( nFieldID == Aidp.DISCOVER_REPLY_FIELD_HOSTNAME )
                 {
                     nLength = disPdu.readUnsignedShort();
                     byte[] abyHostName = new byte[nLength];
@@ -750,7 +752,7 @@ public class AidpSession
                     hostName = new String(abyHostName);
                 }
                 // Supported Modes
-                else if ( nFieldID == 7 )
+                else if ( nFieldID == Aidp.DISCOVER_REPLY_FIELD_SUPPORTED_MODES )
                 {
                     nLength = disPdu.readUnsignedShort();
                     nSupportedModes = disPdu.readByte();
@@ -801,31 +803,31 @@ public class AidpSession
             DataOutputStream       dosRecordData    = new DataOutputStream(baosRecordData);
 
             // Write the MAC address field
-            dosRecordData.writeByte(1);                             // Tag
+            dosRecordData.writeByte(Aidp.TEST_IP_REQUEST_FIELD_MAC_ADDRESS); // Tag
             byte abyMacAddress[] = adi.getMacAddress().getBytes();  // MAC ADDRESS Value
             dosRecordData.writeShort(abyMacAddress.length);         // MAC Address Length
             dosRecordData.write(abyMacAddress);                     // MAC Address field
 
             // Write the IP address field
-            dosRecordData.writeByte(2);                             // Tag
+            dosRecordData.writeByte(Aidp.TEST_IP_REQUEST_FIELD_IP_ADDRESS); // Tag
             byte abyIpAddress[] = adi.getIpAddress().getBytes();    // IP ADDRESS Value
             dosRecordData.writeShort(abyIpAddress.length);          // IP Address Length
             dosRecordData.write(abyIpAddress);                      // IP Address field
 
             // Write the subnet mask
-            dosRecordData.writeByte(3);                             // Tag
+            dosRecordData.writeByte(Aidp.TEST_IP_REQUEST_FIELD_SUBNET_MASK); // Tag
             byte abySubnetMask[] = adi.getSubnetMask().getBytes();  // Subnet Mask Value
             dosRecordData.writeShort(abySubnetMask.length);         // Subnet Mask Length
             dosRecordData.write(abySubnetMask);                     // Subnet Mask field
 
             // Write the gateway address
-            dosRecordData.writeByte(4);                             // Tag
+            dosRecordData.writeByte(Aidp.TEST_IP_REQUEST_FIELD_GATEWAY); // Tag
             byte abyGateway[] = adi.getGateway().getBytes();        // Gateway Value
             dosRecordData.writeShort(abyGateway.length);            // Gateway Length
             dosRecordData.write(abyGateway);                        // Gateway field
 
             // Write the end of file marker
-            dosRecordData.writeByte(0xFF);                // End of Record
+            dosRecordData.writeByte(Aidp.FIELD_TERM);     // End of Record
 
 
             // Get the byte array of the record data
@@ -833,7 +835,7 @@ public class AidpSession
 
             // Send the request to the appliance
             Trace.logInfo("AIDP:Test-IP", "Sending AIDP TEST-IP request");
-            byte[] abyRxRecordData = request(2, abyTxRecordData, false);
+            byte[] abyRxRecordData = request(Aidp.TEST_IP_REQUEST, abyTxRecordData, false);
             Trace.logInfo("AIDP:Test-IP", "Received Reply");
 
 
@@ -853,12 +855,12 @@ public class AidpSession
                 int nFieldID = disRecordData.readUnsignedByte();
 
                 // End of record
-                if ( nFieldID == 0xFF )
+                if ( nFieldID == Aidp.FIELD_TERM )
                     break;
 
                 // Status Field
 
-                if ( nFieldID == 1 )
+                if ( nFieldID == Aidp.TEST_IP_REPLY_FIELD_STATUS )
                 {
                     int nLength     = disRecordData.readUnsignedShort();
                     nErrorStatus    = disRecordData.readUnsignedShort();
@@ -917,53 +919,53 @@ public class AidpSession
             DataOutputStream       dosRecordData    = new DataOutputStream(baosRecordData);
 
             // Write the MAC address field
-            dosRecordData.writeByte(1);                             // Tag
+            dosRecordData.writeByte(Aidp.TEST_IP_REQUEST_FIELD_MAC_ADDRESS); // Tag
             byte abyMacAddress[] = adi.getMacAddress().getBytes();  // MAC ADDRESS Value
             dosRecordData.writeShort(abyMacAddress.length);         // MAC Address Length
             dosRecordData.write(abyMacAddress);                     // MAC Address field
 
-            if ( (mode & 1) == 1 || (mode & 4) == 4 )
+            if ( (mode & AidpDiscoverInfo.MODE_STATIC_IPV4) == AidpDiscoverInfo.MODE_STATIC_IPV4 || (mode & AidpDiscoverInfo.MODE_STATIC_IPV6) == AidpDiscoverInfo.MODE_STATIC_IPV6 )
             {
                 // Write the IP address field
-                dosRecordData.writeByte(2);                             // Tag
+                dosRecordData.writeByte(Aidp.TEST_IP_REQUEST_FIELD_IP_ADDRESS); // Tag
                 byte abyIpAddress[] = adi.getIpAddress().getBytes();    // IP ADDRESS Value
                 dosRecordData.writeShort(abyIpAddress.length);          // IP Address Length
                 dosRecordData.write(abyIpAddress);                      // IP Address field
             }
 
-            if ( (mode & 1) == 1 )
+            if ( (mode & AidpDiscoverInfo.MODE_STATIC_IPV4) == AidpDiscoverInfo.MODE_STATIC_IPV4 )
             {
                 // Write the subnet mask
-                dosRecordData.writeByte(3);                             // Tag
+                dosRecordData.writeByte(Aidp.TEST_IP_REQUEST_FIELD_SUBNET_MASK); // Tag
                 byte abySubnetMask[] = adi.getSubnetMask().getBytes();  // Subnet Mask Value
                 dosRecordData.writeShort(abySubnetMask.length);         // Subnet Mask Length
                 dosRecordData.write(abySubnetMask);                     // Subnet Mask field
             }
-            else if ( (mode & 4) == 4 || (mode & 8) == 8 )
+            else if ( (mode & AidpDiscoverInfo.MODE_STATIC_IPV6) == AidpDiscoverInfo.MODE_STATIC_IPV6 || (mode & AidpDiscoverInfo.MODE_DYNAMIC_IPV6) == AidpDiscoverInfo.MODE_DYNAMIC_IPV6 )
             {
-                dosRecordData.writeByte(3);                             // Tag
+                dosRecordData.writeByte(Aidp.TEST_IP_REQUEST_FIELD_SUBNET_MASK); // Tag
                 dosRecordData.writeShort(1);          // Field Length
                 dosRecordData.writeByte((byte)adi.getNetworkPrefixLength());               // Network Prefix Length
             }
 
-            if ( (mode & 1) == 1 || (mode & 4) == 4 )
+            if ( (mode & AidpDiscoverInfo.MODE_STATIC_IPV4) == AidpDiscoverInfo.MODE_STATIC_IPV4 || (mode & AidpDiscoverInfo.MODE_STATIC_IPV6) == AidpDiscoverInfo.MODE_STATIC_IPV6 )
             {
                 // Write the gateway address
-                dosRecordData.writeByte(4);                             // Tag
+                dosRecordData.writeByte(Aidp.TEST_IP_REQUEST_FIELD_GATEWAY); // Tag
                 byte abyGateway[] = adi.getGateway().getBytes();        // Gateway Value
                 dosRecordData.writeShort(abyGateway.length);            // Gateway Length
                 dosRecordData.write(abyGateway);                        // Gateway field
             }
 
-            if ( (mode & 2) == 2 || (mode & 8) == 8 || (mode & 4) == 4 )
+            if ( (mode & AidpDiscoverInfo.MODE_DYNAMIC_IPV4) == AidpDiscoverInfo.MODE_DYNAMIC_IPV4 || (mode & AidpDiscoverInfo.MODE_DYNAMIC_IPV6) == AidpDiscoverInfo.MODE_DYNAMIC_IPV6 || (mode & AidpDiscoverInfo.MODE_STATIC_IPV6) == AidpDiscoverInfo.MODE_STATIC_IPV6 )
             {
-                dosRecordData.writeByte(5);                             // Tag
+                dosRecordData.writeByte(Aidp.TEST_IP_REQUEST_FIELD_ASSIGN_MODES); // Tag
                 dosRecordData.writeShort(1);         // Field Length    
                 dosRecordData.writeByte((byte)mode);                 // Mode
             }
             
             // Write the end of file marker
-            dosRecordData.writeByte(0xFF);                // End of Record
+            dosRecordData.writeByte(Aidp.FIELD_TERM);     // End of Record
 
             // Get the byte array of the record data
             byte[] abyTxRecordData = baosRecordData.toByteArray();
@@ -971,13 +973,13 @@ public class AidpSession
             // Send the request to the appliance
             Trace.logInfo("AIDP:Test-IP", "Sending AIDP TEST-IP request");
             byte[] abyRxRecordData = null;
-            if ( ((mode & 8) == 8) || ((mode & 4) == 4) )
+            if ( ((mode & AidpDiscoverInfo.MODE_DYNAMIC_IPV6) == AidpDiscoverInfo.MODE_DYNAMIC_IPV6) || ((mode & AidpDiscoverInfo.MODE_STATIC_IPV6) == AidpDiscoverInfo.MODE_STATIC_IPV6) )
             {
-                abyRxRecordData = request(2, abyTxRecordData, true);
+                abyRxRecordData = request(Aidp.TEST_IP_REQUEST, abyTxRecordData, true);
             }
             else
             {
-                abyRxRecordData = request(2, abyTxRecordData, false);                
+                abyRxRecordData = request(Aidp.TEST_IP_REQUEST, abyTxRecordData, false);                
             }
             Trace.logInfo("AIDP:Test-IP", "Received Reply");
 
@@ -998,12 +1000,12 @@ public class AidpSession
                 int nFieldID = disRecordData.readUnsignedByte();
 
                 // End of record
-                if ( nFieldID == 0xFF )
+                if ( nFieldID == Aidp.FIELD_TERM )
                 {
                     break;
                 }
                 // Status Field
-                else if ( nFieldID == 1 )
+                else if ( nFieldID == Aidp.TEST_IP_REPLY_FIELD_STATUS )
                 {
                     int nLength     = disRecordData.readUnsignedShort();
                     nErrorStatus    = disRecordData.readUnsignedShort();
@@ -1067,31 +1069,31 @@ public class AidpSession
             DataOutputStream       dosRecordData    = new DataOutputStream(baosRecordData);
 
             // Write the MAC address field
-            dosRecordData.writeByte(1);                             // Tag
+            dosRecordData.writeByte(Aidp.SET_IP_REQUEST_FIELD_MAC_ADDRESS); // Tag
             byte abyMacAddress[] = adi.getMacAddress().getBytes();  // MAC ADDRESS Value
             dosRecordData.writeShort(abyMacAddress.length);         // MAC Address Length
             dosRecordData.write(abyMacAddress);                     // MAC Address field
 
             // Write the IP address field
-            dosRecordData.writeByte(2);                             // Tag
+            dosRecordData.writeByte(Aidp.SET_IP_REQUEST_FIELD_IP_ADDRESS); // Tag
             byte abyIpAddress[] = adi.getIpAddress().getBytes();    // IP ADDRESS Value
             dosRecordData.writeShort(abyIpAddress.length);          // IP Address Length
             dosRecordData.write(abyIpAddress);                      // IP Address field
 
             // Write the subnet mask
-            dosRecordData.writeByte(3);                             // Tag
+            dosRecordData.writeByte(Aidp.SET_IP_REQUEST_FIELD_SUBNET_MASK); // Tag
             byte abySubnetMask[] = adi.getSubnetMask().getBytes();  // Subnet Mask Value
             dosRecordData.writeShort(abySubnetMask.length);         // Subnet Mask Length
             dosRecordData.write(abySubnetMask);                     // Subnet Mask field
 
             // Write the gateway address
-            dosRecordData.writeByte(4);                             // Tag
+            dosRecordData.writeByte(Aidp.SET_IP_REQUEST_FIELD_GATEWAY); // Tag
             byte abyGateway[] = adi.getGateway().getBytes();        // Gateway Value
             dosRecordData.writeShort(abyGateway.length);            // Gateway Length
             dosRecordData.write(abyGateway);                        // Gateway field
 
             // Write the end of file marker
-            dosRecordData.writeByte(0xFF);                          // End of Record
+            dosRecordData.writeByte(Aidp.FIELD_TERM);               // End of Record
 
 
             // Get the byte array of the record data
@@ -1099,7 +1101,7 @@ public class AidpSession
 
             // Send the request to the appliance
             Trace.logInfo("AIDP:Set-IP", "Sending AIDP SET-IP request");
-            byte[] abyRxRecordData = request(3, abyTxRecordData, false);
+            byte[] abyRxRecordData = request(Aidp.SET_IP_REQUEST, abyTxRecordData, false);
             Trace.logInfo("AIDP:Set-IP", "Received Reply");
 
 
@@ -1119,12 +1121,12 @@ public class AidpSession
                 int nFieldID = disRecordData.readUnsignedByte();
 
                 // End of record
-                if ( nFieldID == 0xFF )
+                if ( nFieldID == Aidp.FIELD_TERM )
                     break;
 
                 // Status Field
 
-                if ( nFieldID == 1 )
+                if ( nFieldID == Aidp.SET_IP_REPLY_FIELD_STATUS )
                 {
                     int nLength     = disRecordData.readUnsignedShort();
                     nErrorStatus    = disRecordData.readUnsignedShort();
@@ -1185,53 +1187,53 @@ public class AidpSession
             DataOutputStream       dosRecordData    = new DataOutputStream(baosRecordData);
 
             // Write the MAC address field
-            dosRecordData.writeByte(1);                             // Tag
+            dosRecordData.writeByte(Aidp.SET_IP_REQUEST_FIELD_MAC_ADDRESS); // Tag
             byte abyMacAddress[] = adi.getMacAddress().getBytes();  // MAC ADDRESS Value
             dosRecordData.writeShort(abyMacAddress.length);         // MAC Address Length
             dosRecordData.write(abyMacAddress);                     // MAC Address field
 
-            if ( (mode & 1) == 1 || (mode & 4) == 4 )
+            if ( (mode & AidpDiscoverInfo.MODE_STATIC_IPV4) == AidpDiscoverInfo.MODE_STATIC_IPV4 || (mode & AidpDiscoverInfo.MODE_STATIC_IPV6) == AidpDiscoverInfo.MODE_STATIC_IPV6 )
             {
                 // Write the IP address field
-                dosRecordData.writeByte(2);                             // Tag
+                dosRecordData.writeByte(Aidp.SET_IP_REQUEST_FIELD_IP_ADDRESS); // Tag
                 byte abyIpAddress[] = adi.getIpAddress().getBytes();    // IP ADDRESS Value
                 dosRecordData.writeShort(abyIpAddress.length);          // IP Address Length
                 dosRecordData.write(abyIpAddress);                      // IP Address field
             }
 
-            if ( (mode & 1) == 1 )
+            if ( (mode & AidpDiscoverInfo.MODE_STATIC_IPV4) == AidpDiscoverInfo.MODE_STATIC_IPV4 )
             {
                 // Write the subnet mask
-                dosRecordData.writeByte(3);                             // Tag
+                dosRecordData.writeByte(Aidp.SET_IP_REQUEST_FIELD_SUBNET_MASK); // Tag
                 byte abySubnetMask[] = adi.getSubnetMask().getBytes();  // Subnet Mask Value
                 dosRecordData.writeShort(abySubnetMask.length);         // Subnet Mask Length
                 dosRecordData.write(abySubnetMask);                     // Subnet Mask field
             }
-            else if ( (mode & 4) == 4 || (mode & 8) == 8 )
+            else if ( (mode & AidpDiscoverInfo.MODE_STATIC_IPV6) == AidpDiscoverInfo.MODE_STATIC_IPV6 || (mode & AidpDiscoverInfo.MODE_DYNAMIC_IPV6) == AidpDiscoverInfo.MODE_DYNAMIC_IPV6 )
             {
-                dosRecordData.writeByte(3);                             // Tag
+                dosRecordData.writeByte(Aidp.SET_IP_REQUEST_FIELD_SUBNET_MASK); // Tag
                 dosRecordData.writeShort(1);          // Field Length
                 dosRecordData.writeByte((byte)adi.getNetworkPrefixLength());               // Network Prefix Length
             }
 
-            if ( (mode & 1) == 1 || (mode & 4) == 4 )
+            if ( (mode & AidpDiscoverInfo.MODE_STATIC_IPV4) == AidpDiscoverInfo.MODE_STATIC_IPV4 || (mode & AidpDiscoverInfo.MODE_STATIC_IPV6) == AidpDiscoverInfo.MODE_STATIC_IPV6 )
             {
                 // Write the gateway address
-                dosRecordData.writeByte(4);                             // Tag
+                dosRecordData.writeByte(Aidp.SET_IP_REQUEST_FIELD_GATEWAY); // Tag
                 byte abyGateway[] = adi.getGateway().getBytes();        // Gateway Value
                 dosRecordData.writeShort(abyGateway.length);            // Gateway Length
                 dosRecordData.write(abyGateway);                        // Gateway field
             }
 
-            if ( (mode & 2) == 2 || (mode & 8) == 8 || (mode & 4) == 4 )
+            if ( (mode & AidpDiscoverInfo.MODE_DYNAMIC_IPV4) == AidpDiscoverInfo.MODE_DYNAMIC_IPV4 || (mode & AidpDiscoverInfo.MODE_DYNAMIC_IPV6) == AidpDiscoverInfo.MODE_DYNAMIC_IPV6 || (mode & AidpDiscoverInfo.MODE_STATIC_IPV6) == AidpDiscoverInfo.MODE_STATIC_IPV6 )
             {
-                dosRecordData.writeByte(5);                             // Tag
+                dosRecordData.writeByte(Aidp.SET_IP_REQUEST_FIELD_ASSIGN_MODES); // Tag
                 dosRecordData.writeShort(1);         // Field Length    
                 dosRecordData.writeByte((byte)mode);                 // Mode
             }
             
             // Write the end of file marker
-            dosRecordData.writeByte(0xFF);                          // End of Record
+            dosRecordData.writeByte(Aidp.FIELD_TERM);               // End of Record
 
 
             // Get the byte array of the record data
@@ -1240,13 +1242,13 @@ public class AidpSession
             // Send the request to the appliance
             Trace.logInfo("AIDP:Set-IP", "Sending AIDP SET-IP request");
             byte[] abyRxRecordData = null;
-            if ( (mode & 8) == 8 || (mode & 4) == 4 )
+            if ( (mode & AidpDiscoverInfo.MODE_DYNAMIC_IPV6) == AidpDiscoverInfo.MODE_DYNAMIC_IPV6 || (mode & AidpDiscoverInfo.MODE_STATIC_IPV6) == AidpDiscoverInfo.MODE_STATIC_IPV6 )
             {
-                abyRxRecordData = request(3, abyTxRecordData, true);
+                abyRxRecordData = request(Aidp.SET_IP_REQUEST, abyTxRecordData, true);
             }
             else
             {
-                abyRxRecordData = request(3, abyTxRecordData, false);                
+                abyRxRecordData = request(Aidp.SET_IP_REQUEST, abyTxRecordData, false);                
             }
             Trace.logInfo("AIDP:Set-IP", "Received Reply");
 
@@ -1267,12 +1269,12 @@ public class AidpSession
                 int nFieldID = disRecordData.readUnsignedByte();
 
                 // End of record
-                if ( nFieldID == 0xFF )
+                if ( nFieldID == Aidp.FIELD_TERM )
                 {
                     break;
                 }
                 // Status Field
-                else if ( nFieldID == 1 )
+                else if ( nFieldID == Aidp.SET_IP_REPLY_FIELD_STATUS )
                 {
                     int nLength     = disRecordData.readUnsignedShort();
                     nErrorStatus    = disRecordData.readUnsignedShort();
@@ -1326,7 +1328,7 @@ public class AidpSession
 
     public boolean snmpGet(VarBind vb)
     {
-        return snmpRequest(vb, 160);
+        return snmpRequest(vb, AsnObject.SNMP_PDU_GET);
     }
 
     //------------------------------------------------------------------------------------------
@@ -1342,7 +1344,7 @@ public class AidpSession
 
     public boolean snmpGetNext(VarBind vb)
     {
-        return snmpRequest(vb, 161);
+        return snmpRequest(vb, AsnObject.SNMP_PDU_GETNEXT);
     }
 
     //------------------------------------------------------------------------------------------
@@ -1358,7 +1360,7 @@ public class AidpSession
 
     public boolean snmpGet(VarBind avb[])
     {
-        return(snmpRequest(avb, 160));
+        return(snmpRequest(avb, AsnObject.SNMP_PDU_GET));
     }
 
     //------------------------------------------------------------------------------------------
@@ -1375,7 +1377,7 @@ public class AidpSession
 
     public boolean snmpGetNext(VarBind avb[])
     {
-        return(snmpRequest(avb, 161));
+        return(snmpRequest(avb, AsnObject.SNMP_PDU_GETNEXT));
     }
 
     //------------------------------------------------------------------------------------------
@@ -1406,7 +1408,7 @@ public class AidpSession
             int nRet = snmpRequest(rqstGet);
 
             // Check for good return
-            if ( nRet != 0 || rqstGet.getErrorStatus() != 0)
+            if ( nRet != 0 || rqstGet.getErrorStatus() != SnmpErrorStatus.NOERROR)
             {
                 Trace.logError("AIDP:snmpGet",
                     "AIDP Status=" + (nRet) +
@@ -1472,7 +1474,7 @@ public class AidpSession
             int nRet = snmpRequest(rqstGet);
 
             // Check for good return
-            if ( nRet != 0 || rqstGet.getErrorStatus() != 0)
+            if ( nRet != 0 || rqstGet.getErrorStatus() != SnmpErrorStatus.NOERROR)
             {
                 Trace.logError("AIDP:snmpGet",
                     "AIDP Status=" + (nRet) +
@@ -1548,13 +1550,13 @@ public class AidpSession
                 byte abySubFieldData[] = ThreadAsmpSession.encodeAsmpAidpVarBindField(vb);
 
                 // Write the tag
-                dosRecordData.writeByte(1);
+                dosRecordData.writeByte(Aidp.SNMP_REQUEST_FIELD_VARBIND);
                 dosRecordData.writeShort(abySubFieldData.length);
                 dosRecordData.write(abySubFieldData);
             }
 
             // Write the end of file marker
-            dosRecordData.writeByte(0xFF);                // End of Record
+            dosRecordData.writeByte(Aidp.FIELD_TERM);     // End of Record
 
 
             // Get the byte array of the record data
@@ -1564,15 +1566,15 @@ public class AidpSession
             int nRequestType;
 
             // Make sure the form of the SNMP request is valid
-            if ( snmprqst.getRequestType() == 160 )
-                nRequestType = 16;
-            else if ( snmprqst.getRequestType() == 161 )
-                nRequestType = 17;
+            if ( snmprqst.getRequestType() == AsnObject.SNMP_PDU_GET )
+                nRequestType = Aidp.SNMP_GET_REQUEST;
+            else if ( snmprqst.getRequestType() == AsnObject.SNMP_PDU_GETNEXT )
+                nRequestType = Aidp.SNMP_GETNEXT_REQUEST;
             else
             {
                 Trace.logError("AIDP:SNMP", "Invalid SNMP Request Type=" + (snmprqst.getRequestType()));
 
-                snmprqst.setErrorStatus(5);
+                snmprqst.setErrorStatus(SnmpErrorStatus.GENERR);
 
                 return 5;
             }
@@ -1604,12 +1606,12 @@ public class AidpSession
 
                 // End of record
 
-                if ( nFieldID == 0xFF )
+                if ( nFieldID == Aidp.FIELD_TERM )
                     break;
 
                 // Status Field
 
-                if ( nFieldID == 1 )
+                if ( nFieldID == Aidp.SNMP_REPLY_FIELD_ERROR_STATUS )
                 {
                     int nLength          = disRecordData.readUnsignedShort();
                     nErrorStatus         = disRecordData.readUnsignedShort();
@@ -1619,7 +1621,7 @@ public class AidpSession
 
                 // SNMP Error Index Field
 
-                else if ( nFieldID == 2 )
+                else if ( nFieldID == Aidp.SNMP_REPLY_FIELD_ERROR_INDEX )
                 {
                     int nFieldLength     = disRecordData.readUnsignedShort();
                     int nErrorIndex      = disRecordData.readUnsignedShort();
@@ -1629,7 +1631,7 @@ public class AidpSession
 
                 // SNMP VarBind Field
 
-                else if ( nFieldID == 3 )
+                else if ( nFieldID == Aidp.SNMP_REPLY_FIELD_VARBIND )
                 {
                     // Get the length
                     int nFieldLength = disRecordData.readUnsignedShort();
@@ -1653,7 +1655,7 @@ public class AidpSession
                     }
                     catch(Exception ex)
                     {
-                        snmprqst.setErrorStatus(5);
+                        snmprqst.setErrorStatus(SnmpErrorStatus.GENERR);
 
                         return 5;
                     }
@@ -1680,10 +1682,10 @@ public class AidpSession
             if ( nErrorStatus != 0 )
             {
                 // Check for AIDP SNMP response error
-                if ( nErrorStatus <= 5 )
+                if ( nErrorStatus <= SnmpErrorStatus.GENERR )
                     snmprqst.setErrorStatus(nErrorStatus);
                 else
-                    snmprqst.setErrorStatus(5);
+                    snmprqst.setErrorStatus(SnmpErrorStatus.GENERR);
             }
 
             return nErrorStatus;
@@ -1692,7 +1694,7 @@ public class AidpSession
         {
             Trace.logInfo("AIDP:SNMP", "Returned Status=" + "IO_ERROR");
 
-            snmprqst.setErrorStatus(5);
+            snmprqst.setErrorStatus(SnmpErrorStatus.GENERR);
 
             return 4098;
         }
@@ -1700,7 +1702,7 @@ public class AidpSession
         {
             Trace.logError("AIDP:SNMP", "Returned Status=" + "BAD_REPLY");
 
-            snmprqst.setErrorStatus(5);
+            snmprqst.setErrorStatus(SnmpErrorStatus.GENERR);
 
             return 4097;
         }
@@ -1708,7 +1710,7 @@ public class AidpSession
         {
             Trace.logError("AIDP:SNMP", "Returned Status=" + "REQUEST_TIMEOUT");
 
-            snmprqst.setErrorStatus(5);
+            snmprqst.setErrorStatus(SnmpErrorStatus.GENERR);
 
             return 4096;
         }
@@ -1727,7 +1729,7 @@ public class AidpSession
 
     private static synchronized int getNextSequence()
     {
-        if ( m_nSequence == 0xFFFF )
+        if ( m_nSequence == Aidp.MAX_SEQUENCE )
             m_nSequence = 0;
 
         return ++m_nSequence;
@@ -1760,7 +1762,7 @@ public class AidpSession
         
         if ( bUseMulticast )
         {
-            socketMessage = new MulticastSocket(3211);
+            socketMessage = new MulticastSocket(Aidp.AIDP_PORT);
 
             //Set the Time to Live (hops) the packet can travel before being discarded
             ((MulticastSocket)socketMessage).setTimeToLive(m_nTTL);
@@ -1785,13 +1787,13 @@ public class AidpSession
         // Write the header
         int nSequenceTx = getNextSequence();
 
-        dosMessage.writeByte(1);                        // SOH
+        dosMessage.writeByte(Aidp.SOH);                 // SOH
         dosMessage.writeBytes("AIDP");                  // Signature
         dosMessage.writeShort(nSequenceTx);             // Sequence
         dosMessage.writeByte(nTxCommandID);                  // Command ID
         dosMessage.writeInt(abyTxRecordData.length);    // Length
         dosMessage.write(abyTxRecordData);              // Record Data
-        dosMessage.writeByte(13);                       // End of PDU
+        dosMessage.writeByte(Aidp.TERMINATOR);          // End of PDU
 
         // Create the UDP packet
 
@@ -1801,9 +1803,9 @@ public class AidpSession
 
         DatagramPacket pktTx = new DatagramPacket(abyTxPktData,
                                                   abyTxPktData.length,
-                                                  m_iaAppliance, 3211);
+                                                  m_iaAppliance, Aidp.AIDP_PORT);
 
-        byte abyRxPktData[] = new byte[8192];
+        byte abyRxPktData[] = new byte[Aidp.MAX_SIZE];
 
         // Loop up to three times waiting for the response
         int nRetries = 0;
@@ -1836,7 +1838,7 @@ public class AidpSession
                 Trace.logInfo("AIDP", "Wait " + m_nAidpReadTimeout + " seconds");
 
                 // Create the UDP packet
-                pktRx   = new DatagramPacket(abyRxPktData, 8192, m_iaAppliance, 3211);
+                pktRx   = new DatagramPacket(abyRxPktData, Aidp.MAX_SIZE, m_iaAppliance, Aidp.AIDP_PORT);
 
                 // Receive the UDP packet
 
@@ -1868,7 +1870,7 @@ public class AidpSession
 
             byte bySoh = disRxData.readByte();
 
-            if ( bySoh != 1 )
+            if ( bySoh != Aidp.SOH )
             {
                 Trace.logError("AIDP", "Packet is not AIDP (No SOH)");
 
@@ -1877,9 +1879,9 @@ public class AidpSession
 
             // Get the signature
 
-            byte abySignature[] = new byte[4];
+            byte abySignature[] = new byte[Aidp.SIGNATURE_FIELD_LENGTH];
 
-            disRxData.readFully(abySignature, 0, 4);
+            disRxData.readFully(abySignature, 0, Aidp.SIGNATURE_FIELD_LENGTH);
 
             String szSignature = new String(abySignature);
 
@@ -1919,7 +1921,7 @@ public class AidpSession
 
             // Make sure the length isn't too big, nor negative or past the packet
 
-            if ( nRecordLength > 8192 || nRecordLength < 0 || nRecordLength > in.available() )
+            if ( nRecordLength > Aidp.MAX_SIZE || nRecordLength < 0 || nRecordLength > in.available() )
             {
                 Trace.logError("AIDP", "AIDP packet is TOO BIG");
 
@@ -1967,7 +1969,7 @@ public class AidpSession
         if ( nTimeout >= 4000 && nTimeout <= 40000 )
             m_nAidpReadTimeout = nTimeout;
         else
-            m_nAidpReadTimeout = 10000;
+            m_nAidpReadTimeout = Aidp.READ_TIMEOUT;
     }
 
 
@@ -1975,7 +1977,7 @@ public class AidpSession
     {
         try
         {
-            AidpSession sess = new AidpSession(InetAddress.getByName("ff0E::ffff:3211"));
+            AidpSession sess = new AidpSession(InetAddress.getByName(Aidp.AIDP_MULTICAST_GROUP_GL));
             InetAddress ia = InetAddress.getByName("fd00:0:0:0::0");
             ia.getHostAddress();
             AidpDiscoverInfo[] adi = sess.discoverIPV6( ia, 64 );
@@ -2000,7 +2002,7 @@ public class AidpSession
 
     private static int m_nSequence = 0;
 
-    private int m_nAidpReadTimeout = 10000;
+    private int m_nAidpReadTimeout = Aidp.READ_TIMEOUT;
     
     private int m_nMulticastTimeout = 5000;
     
