@@ -62,8 +62,6 @@ public class ProxyClient implements Runnable
         super();
         m_nTimeout = nTimeout;
 
-        System.getProperty("os.name");
-
             SocketChannel sc = SocketChannel.open();
             sc.socket().setTcpNoDelay(true);
             sc.socket().setKeepAlive(true);
@@ -82,8 +80,8 @@ public class ProxyClient implements Runnable
             }
 
             m_selector = Selector.open();           
-            m_saToServer = new SocketAttachment(sc, m_selector, m_selectionLock, (ByteBuffer)ByteBuffer.allocateDirect(
-                    INITIAL_BUFFER_SIZE).flip(), (ByteBuffer)ByteBuffer.allocateDirect(INITIAL_BUFFER_SIZE).flip());
+            m_saToServer = new SocketAttachment(sc, m_selector, m_selectionLock, ByteBuffer.allocateDirect(
+                    INITIAL_BUFFER_SIZE).flip(), ByteBuffer.allocateDirect(INITIAL_BUFFER_SIZE).flip());
             m_thread = new Thread(this, "Valtarex Proxy Client [" + szHost + ":" + nPort + "]");
             m_thread.start();
     }
@@ -121,8 +119,8 @@ public class ProxyClient implements Runnable
                 throw new IOException("Tunnel Already Opened");
             }
 
-            ProxyPacket pp = new ProxyPacket(1);
-            pp.addField(1, new byte[] { (byte)(lSessionId >> 56), (byte)(lSessionId >> 48), (byte)(lSessionId >> 40),
+            ProxyPacket pp = new ProxyPacket(AppConstants.OPEN_TUNNEL_REQUEST);
+            pp.addField(AppConstants.OPEN_TUNNEL_REQUEST_FIELD_SESSION_ID, new byte[] { (byte)(lSessionId >> 56), (byte)(lSessionId >> 48), (byte)(lSessionId >> 40),
                     (byte)(lSessionId >> 32), (byte)(lSessionId >> 24), (byte)(lSessionId >> 16),
                     (byte)(lSessionId >> 8), (byte)lSessionId });
 
@@ -131,7 +129,7 @@ public class ProxyClient implements Runnable
                 ProxyPacket ppInit = m_ppLast;
                 m_saToServer.write(pp.toByteArray());
                 while (m_thread != null
-                             && (m_ppLast == ppInit || m_ppLast.getCmd() != 129))
+                             && (m_ppLast == ppInit || m_ppLast.getCmd() != AppConstants.OPEN_TUNNEL_REPLY))
                 {
                     try
                     {
@@ -143,13 +141,13 @@ public class ProxyClient implements Runnable
                     }
                 }
 
-                if (m_ppLast == ppInit || m_ppLast.getCmd() != 129)
+                if (m_ppLast == ppInit || m_ppLast.getCmd() != AppConstants.OPEN_TUNNEL_REPLY)
                 {
                     Trace.logError("ProxyClient:openTunnel", "Thread " + m_thread + " stopped");
                     throw new IOException("ProxyClient Stopped");
                 }
 
-                byte[] b = m_ppLast.getField(1);
+                byte[] b = m_ppLast.getField(AppConstants.OPEN_TUNNEL_REPLY_FIELD_STATUS);
                 m_nLastStatus = ((b[0] & 0xFF) << 8) + (b[1] & 0xFF);
             }
         }
@@ -195,7 +193,7 @@ public class ProxyClient implements Runnable
                     iter.remove();
 
                     Object oAttach = sk.attachment();
-                    SelectableChannel sc = (SelectableChannel)sk.channel();
+                    SelectableChannel sc = sk.channel();
                     if (sc instanceof ServerSocketChannel)
                     {
                         SocketChannel sc2 = ((ServerSocketChannel)sc).accept();
@@ -311,9 +309,9 @@ public class ProxyClient implements Runnable
                     m_ppLast = m_ppCurrent;
                     m_ppCurrent = new ProxyPacket();
                     this.notifyAll();
-                    if (m_ppLast.getCmd() == 129)
+                    if (m_ppLast.getCmd() == AppConstants.OPEN_TUNNEL_REPLY)
                     {
-                        if (m_ppLast.getField(1)[0] != 0 || m_ppLast.getField(1)[1] != 0)
+                        if (m_ppLast.getField(AppConstants.OPEN_TUNNEL_REPLY_FIELD_STATUS)[0] != 0 || m_ppLast.getField(AppConstants.OPEN_TUNNEL_REPLY_FIELD_STATUS)[1] != 0)
                             ;// At least for now
                         else
                         {
