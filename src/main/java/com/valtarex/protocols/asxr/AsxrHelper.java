@@ -60,7 +60,7 @@ public class AsxrHelper implements AsxrConstants
             org.apache.axis.configuration.BasicClientConfig bcc = new org.apache.axis.configuration.BasicClientConfig();
             bcc.deployTransport("http", new org.apache.axis.SimpleTargetedChain(new AsxrSender(cred)));
 
-            Service service = new org.apache.axis.client.Service(bcc);
+            Service service = new Service(bcc);
 
             Constructor constructor =
                 stubClass.getConstructor(new Class[] { URL.class,
