@@ -36,7 +36,7 @@ public class IPv6Socket extends Socket
 	InetAddress m_iaSource                = null;
 	int m_nDestinationPort                = 22;
 	boolean m_bIsIPv6Address              = false;
-	int m_bTimeout                        = 0;
+	int m_nTimeout                        = 0;
 	
 	/** 
 	 ** Constructor. Does nothing. It creates a generic, unconnected object.
@@ -61,7 +61,7 @@ public class IPv6Socket extends Socket
 		
 		m_inetDestinationAddress   = inetDestinationAddress;
 		m_nDestinationPort         = nDestinationPort;
-		m_bTimeout                 = nTimeout;
+		m_nTimeout                 = nTimeout;
 		
 		// end point generated from the destination host and port
 		InetSocketAddress isa = new InetSocketAddress(inetDestinationAddress, nDestinationPort);
@@ -131,7 +131,7 @@ public class IPv6Socket extends Socket
 					
 					// now connect to the destination address and port.
 					InetSocketAddress isaDest = new InetSocketAddress (m_inetDestinationAddress, m_nDestinationPort);
-					super.connect(isaDest, m_bTimeout);
+					super.connect(isaDest, m_nTimeout);
 				    Trace.logInfo("IPv6Socket.connectIPv6", "connect to address " + 
 								 m_inetDestinationAddress.getHostAddress());
 					
@@ -196,16 +196,13 @@ public class IPv6Socket extends Socket
     	private void findAddress(NetworkInterface netInt) throws SocketException 
 		{
     		int nGlobalAddresses = 0;
-			InetAddress inetAddress;
 			
 			Trace.logInfo("IPv6Socket.findAddress", "IPv6Socket findAddress method called");
 			Vector vGlobalAddresses = new Vector();
 		        
 			Enumeration<InetAddress> inetAddresses = netInt.getInetAddresses();
-			for (InetAddress inetAddress1 : Collections.list(inetAddresses))
+			for (InetAddress inetAddress : Collections.list(inetAddresses))
 			{
-				inetAddress = inetAddress1;
-				
 
 	            if (  inetAddress instanceof Inet6Address
 	               && !inetAddress.isLoopbackAddress()	// returns true for ::1
