@@ -108,12 +108,11 @@ public class InterfaceViewer3Impl
 		m_szSubToolType = configProperties.getProperty("subToolType");
 
 		synchronized(this) {
-			PeriodicPoller poller =
+			m_poller =
 				new PeriodicPoller(
 					configProperties.getProperty("url"),
 					configProperties.getProperty("sessioncookie"),
 					sslsfPoller);
-			m_poller = poller;
 		}
 
 		m_poller.start();
@@ -182,7 +181,7 @@ if (Trace.isTraceEnabled()) {
 
 // trace every public no-argument getter of the session status
 if (Trace.isTraceEnabled()) {
-	java.lang.reflect.Method[] meths = ss.getClass().getMethods();;
+	java.lang.reflect.Method[] meths = ss.getClass().getMethods();
 	for (int x = 0; x < meths.length; x++) {
 		if (	meths[x].getReturnType().equals(void.class) ||
 				((meths[x].getParameterTypes() != null) && (

@@ -207,8 +207,8 @@ public class PropertyAccessViewer implements InterfaceViewer3
 
     private Settings getSettings() throws SQLException
     {
-        Long OID = new Long(domainOID);
-        return Settings.find("m_lOwnerId = ? AND m_lTargetId = ? AND m_szName = ?", new Object[]{OID, OID, VIEWER_NAME});
+        Long domainId = new Long(domainOID);
+        return Settings.find("m_lOwnerId = ? AND m_lTargetId = ? AND m_szName = ?", new Object[]{domainId, domainId, VIEWER_NAME});
     }
 
     private Settings makeSettings()
