@@ -111,9 +111,6 @@ public abstract class AbstractMibAccess
     private void fillVarBindListForSet(AsnObjectIdentifier baseId, MibNode baseNode, Map map, VarBindList varBindList)
         throws ExceptionUnknownMibName
     {
-        boolean bIsLeaf = baseNode != null;
-        int[] anBaseId = baseId == null ? new int[0] : baseId.getOidValue();
-
         // Now fill up VarBindList with entries of the Map
         Iterator i = map.entrySet().iterator();
         while (i.hasNext())

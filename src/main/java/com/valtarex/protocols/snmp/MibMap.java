@@ -101,7 +101,6 @@ public class MibMap extends LinkedHashMap
 			return super.put(convertToStandardName(szKey, 0), value);
 		}
 
-		String[] aszKeySegments = szKey.split("[\\[\\]\\.]+");
 		MibMap aSubMapContainer	= new MibMap();
 
 		Iterator iter			= ((Map) value).entrySet().iterator();
