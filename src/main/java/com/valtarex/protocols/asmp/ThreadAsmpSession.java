@@ -1520,7 +1520,6 @@ public class ThreadAsmpSession extends ThreadContinuous
             ByteArrayInputStream bais = new ByteArrayInputStream(byFieldDataOut);
             DataInputStream dis = new DataInputStream(bais);
 
-            int nSnmpErrorStatus = 0;
             int nSnmpErrorIndex = 0;
             int nErrorStatus = AsmpErrorStatus.BAD_REPLY;
             int nFieldID;
