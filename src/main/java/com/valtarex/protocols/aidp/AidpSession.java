@@ -424,8 +424,7 @@ public class AidpSession
     public AidpDiscoverInfo[] discoverIPV6() throws IOException
     {
         Trace.logInfo("AIDP", "discoverIPV6: trying to find Unconfigured addresses");
-        AidpDiscoverInfo[] aidpInfo = discoverIPV6(null, 0);
-        return aidpInfo;
+        return discoverIPV6(null, 0);
     } // discoverIPV6
     
     
@@ -592,8 +591,7 @@ public class AidpSession
 
         // Create the UDP packet
         byte abyTxPktData[]     = baosMessage.toByteArray();
-        DatagramPacket pktTx    = new DatagramPacket(abyTxPktData, abyTxPktData.length, m_iaAppliance, Aidp.AIDP_PORT);        
-        return pktTx;
+        return new DatagramPacket(abyTxPktData, abyTxPktData.length, m_iaAppliance, Aidp.AIDP_PORT);
     } // createDiscoverPacket
     
     
@@ -1590,8 +1588,6 @@ public class AidpSession
             ByteArrayInputStream in     = new ByteArrayInputStream(abyRxRecordData);
             DataInputStream disRecordData    = new DataInputStream(in);
 
-            int nSnmpErrorStatus    = 0;
-            int nSnmpErrorIndex     = 0;
             int nErrorStatus        = 4097;
 
             // Create a list for reply bindings
